@@ -1,0 +1,565 @@
+package com.jalreza.de;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.vending.b.b.c;
+import com.jalreza.de.full.R;
+import com.jalreza.de.units.SampleDownloaderService;
+import com.jalreza.de.units.BuildInfo;
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.b;
+import com.google.android.vending.expansion.downloader.d;
+import com.google.android.vending.expansion.downloader.e;
+import com.google.android.vending.expansion.downloader.f;
+import com.google.android.vending.expansion.downloader.g;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.CRC32;
+
+/**
+ * Entry screen for the expansion file. If every file in expansionFiles is already present, it goes
+ * straight to FuhrerscheinActivity. Otherwise it starts the download service and mirrors its state
+ * and progress here.
+ */
+public class SampleDownloaderActivity extends Activity implements
+		e {
+	/**
+	 * Only one entry, the main file. Both the presence check and the CRC verification loop over
+	 * this array, so any file added here is checked by both.
+	 */
+	private static final ExpansionFileSpec[] expansionFiles = new ExpansionFileSpec[] { new ExpansionFileSpec(
+			true, BuildInfo.mainFileVersion, BuildInfo.mainFileSize), };
+
+	private static class ExpansionFileSpec {
+		public final boolean isMainFile;
+		public final int fileVersion;
+		public final long fileSize;
+
+		ExpansionFileSpec(boolean main, int version, long size) {
+			isMainFile = main;
+			fileVersion = version;
+			fileSize = size;
+		}
+	}
+
+	private ProgressBar progressBar;
+	private TextView statusText;
+	private TextView progressFractionText;
+	private TextView progressPercentText;
+	private TextView averageSpeedText;
+	private TextView timeRemainingText;
+	private View dashboardView;
+	private View cellularApprovalView;
+	private Button pauseButton;
+	private Button wifiSettingsButton;
+	private boolean paused;
+	private g downloaderClientStub;
+	private f remoteService;
+	private boolean stopRequested;
+	private int currentState;
+
+	/**
+	 * currentState starts at 0, so a first status of 0 never sets the text. Repeated states are
+	 * ignored so the label is not rewritten.
+	 */
+	private void updateStatus(int newStatus) {
+		if (currentState != newStatus) {
+			currentState = newStatus;
+			statusText.setText(d.a(newStatus));
+		}
+	}
+
+	private void setPaused(boolean pausedState) {
+		paused = pausedState;
+		int stringResourceID = pausedState ? R.string.text_button_resume
+				: R.string.text_button_pause;
+		pauseButton.setText(stringResourceID);
+	}
+
+	/**
+	 * Stops at the first spec that fails the check. An empty array would count as all present.
+	 */
+	boolean allFilesPresent() {
+		for (ExpansionFileSpec spec : expansionFiles) {
+			String fName = d.a(this, spec.isMainFile,
+					spec.fileVersion);
+			if (!d.a(this, fName, spec.fileSize, false)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Verification runs off the UI thread. While it runs, the pause button is reused as a cancel
+	 * button that only sets stopRequested. The loop checks that flag after every chunk.
+	 */
+	void startVerification() {
+		(new AsyncTask() {
+			@Override
+			protected Object doInBackground(Object[] paramsArrayOfParams) {
+				return verifyFiles(paramsArrayOfParams);
+			}
+
+			@Override
+			protected void onPostExecute(Object o) {
+				showVerificationResult((Boolean) o);
+			}
+
+			@Override
+			protected void onProgressUpdate(Object[] arr) {
+				updateProgress((DownloadProgressInfo[]) arr);
+			}
+
+			@Override
+			protected void onPreExecute() {
+				dashboardView.setVisibility(View.VISIBLE);
+				cellularApprovalView.setVisibility(View.GONE);
+				statusText.setText(R.string.text_verifying_download);
+				pauseButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						stopRequested = true;
+					}
+				});
+				pauseButton.setText(R.string.text_button_cancel_verify);
+
+				super.onPreExecute();
+			}
+
+			// Opens each expansion file as a zip and checks the CRC of every
+			// entry; returns false if a file is missing or a CRC does not match.
+			protected Boolean verifyFiles(Object... paramsArrayOfParams) {
+				ExpansionFileSpec[] arrayOfExpansionFileSpec = expansionFiles;
+				int i2 = arrayOfExpansionFileSpec.length;
+				for (int i1 = 0; i1 < i2; i1++) {
+					ExpansionFileSpec localExpansionFileSpec = arrayOfExpansionFileSpec[i1];
+					String str1 = d.a(
+							SampleDownloaderActivity.this,
+							localExpansionFileSpec.isMainFile,
+							localExpansionFileSpec.fileVersion);
+					boolean bool = d.a(
+							SampleDownloaderActivity.this, str1,
+							localExpansionFileSpec.fileSize, false);
+					if (!bool)
+						return Boolean.FALSE;
+
+					String str2 = d.a(
+							SampleDownloaderActivity.this, str1);
+					// A 256 KiB buffer (262144 = 256 * 1024), reused for every entry of the file.
+					byte[] arrayOfByte = new byte[262144];
+					try {
+						c localZipResourceFile = new c(str2);
+						c.a_2[] arrayOfEntry = localZipResourceFile
+								.a();
+						// overall size of all entries, used for the progress display
+						long l2 = 0L;
+						int i3 = arrayOfEntry.length;
+						for (int i5 = 0; i5 < i3; i5++) {
+							c.a_2 localEntry = arrayOfEntry[i5];
+							l2 += localEntry.h;
+						}
+						long l1 = 0;
+						float f1 = 0.0F;
+						int i6 = arrayOfEntry.length;
+						for (int i4 = 0; i4 < i6; i4++) {
+							c.a_2 localEntry = arrayOfEntry[i4];
+							// Entries whose stored value is -1 are skipped without reading. Their
+							// size is still in l2, so l1 never reaches l2 in that case.
+							if (-1L == localEntry.g)
+								continue;
+							long l4 = localEntry.i;
+							CRC32 localCRC32 = new CRC32();
+							DataInputStream inputStream = null;
+							try {
+								InputStream fileStream = localZipResourceFile
+										.b(localEntry.b);
+								inputStream = new DataInputStream(fileStream);
+								// Reads each entry in chunks of at most the buffer length, with l4
+								// holding the bytes still to read. If the stream ends early,
+								// readFully throws EOFException, which the outer catch turns into
+								// FALSE.
+								for (long l3 = SystemClock.uptimeMillis(); l4 > 0L;) {
+									int i7;
+									if (l4 > arrayOfByte.length) {
+										i7 = arrayOfByte.length;
+									} else {
+										// The cast cannot overflow here because l4 is at most
+										// 262144.
+										i7 = (int) l4;
+									}
+									inputStream.readFully(arrayOfByte, 0, i7);
+									localCRC32.update(arrayOfByte, 0, i7);
+									l4 -= i7;
+									long l5 = l3;
+									long time = SystemClock.uptimeMillis();
+									long timeElapsed = time - l5;
+									float f2 = f1;
+									// Progress is published only when at least 1 ms has passed
+									// since the previous chunk. Otherwise the smoothed speed is
+									// carried over unchanged.
+									if (timeElapsed > 0L) {
+										// smoothed speed in bytes per millisecond
+										f2 = (float) i7 / (float) timeElapsed;
+										if (0.0F != f1) {
+											// Exponential smoothing that keeps 99.5% of the old
+											// speed. For example, an old speed of 10 and a new
+											// sample of 20 bytes/ms give 10.05. The very first
+											// sample is taken as is.
+											f2 = 0.995F * f1 + 0.005F * f2;
+										}
+										l1 += i7;
+										// Remaining time in ms is bytes left divided by bytes per
+										// ms. For example, 1,000,000 bytes at 500 bytes/ms gives
+										// 2000 ms. f2 is never 0 here because i7 is positive.
+										long l6 = (long) ((float) (l2 - l1) / f2);
+										publishProgress(new DownloadProgressInfo[] { new DownloadProgressInfo(
+												l2, l1, l6, f2) });
+									}
+									l3 = time;
+									// Checked once per chunk, so a cancel or onDestroy takes
+									// effect within one 256 KiB read.
+									if (SampleDownloaderActivity.this.stopRequested) {
+										return true;
+									}
+									f1 = f2;
+								}
+								if (localCRC32.getValue() != localEntry.g) {
+									Log.e("LVLDL",
+											"CRC does not match for entry: "
+													+ localEntry.b);
+									Log.e("LVLDL", "In file: "
+											+ localEntry.d());
+									return Boolean.FALSE;
+								}
+							} finally {
+								// Closed on every exit from the entry, including the CRC mismatch
+								// and the cancel return.
+								if (null != inputStream) {
+									inputStream.close();
+								}
+							}
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+						return Boolean.FALSE;
+					}
+				}
+				return Boolean.TRUE;
+			}
+
+			protected void updateProgress(DownloadProgressInfo... paramsArrayOfParams) {
+				// Only the first element is shown. Each publishProgress call passes exactly one.
+				a(paramsArrayOfParams[0]);
+				super.onProgressUpdate(paramsArrayOfParams);
+			}
+
+			// On success, the next activity is started at once, and the button is rewired to start
+			// it again. On failure, the button closes this screen.
+			protected void showVerificationResult(Boolean result) {
+				if (result.booleanValue()) {
+					dashboardView.setVisibility(View.VISIBLE);
+					cellularApprovalView.setVisibility(View.GONE);
+					statusText.setText(R.string.text_validation_complete);
+					pauseButton.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+							Intent localIntent = new Intent(
+									SampleDownloaderActivity.this,
+									FuhrerscheinActivity.class);
+							SampleDownloaderActivity.this
+									.startActivity(localIntent);
+						}
+					});
+					pauseButton.setText(android.R.string.ok);
+
+					Intent localIntent = new Intent(
+							SampleDownloaderActivity.this,
+							FuhrerscheinActivity.class);
+					startActivity(localIntent);
+				} else {
+					dashboardView.setVisibility(View.VISIBLE);
+					cellularApprovalView.setVisibility(View.GONE);
+					statusText.setText(R.string.text_validation_failed);
+					pauseButton.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+							finish();
+						}
+					});
+					pauseButton.setText(android.R.string.cancel);
+				}
+				super.onPostExecute(result);
+			}
+		}).execute(new Object());
+	}
+
+	private void setupViews() {
+		// This can run twice from onCreate. Each run replaces the stub, re-inflates the layout and
+		// rebinds every view field and listener.
+		downloaderClientStub = b.a(this,
+				SampleDownloaderService.class);
+		setContentView(R.layout.download_ui);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		statusText = (TextView) findViewById(R.id.statusText);
+		progressFractionText = (TextView) findViewById(R.id.progressAsFraction);
+		progressPercentText = (TextView) findViewById(R.id.progressAsPercentage);
+		averageSpeedText = (TextView) findViewById(R.id.progressAverageSpeed);
+		timeRemainingText = (TextView) findViewById(R.id.progressTimeRemaining);
+		dashboardView = findViewById(R.id.downloaderDashboard);
+		cellularApprovalView = findViewById(R.id.approveCellular);
+		pauseButton = (Button) findViewById(R.id.pauseButton);
+		wifiSettingsButton = (Button) findViewById(R.id.wifiSettingsButton);
+		pauseButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				try {
+					// remoteService is only assigned in a(Messenger). A click before that hits the
+					// NullPointerException catch and leaves paused unchanged.
+					if (paused) {
+						remoteService.c_();
+					} else {
+						remoteService.b_();
+					}
+					setPaused(!paused);
+				} catch (NullPointerException e) {
+				}
+			}
+		});
+		wifiSettingsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(
+						Settings.ACTION_WIFI_SETTINGS));
+			}
+		});
+		Button resumeOnCell = (Button) findViewById(R.id.resumeOverCellular);
+		resumeOnCell.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// flag 1 lets the download continue over the cellular network
+				remoteService.a(1);
+				remoteService.c_();
+				cellularApprovalView.setVisibility(View.GONE);
+			}
+		});
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setupViews();
+
+		if (!allFilesPresent()) {
+			String LOG_TAG = "LVLDownloader";
+			try {
+				Intent launchIntent = SampleDownloaderActivity.this
+						.getIntent();
+				// Copies the launch intent's action and categories, so the PendingIntent reopens
+				// this activity the same way it was launched. CLEAR_TOP reuses an existing
+				// instance instead of stacking a new one.
+				Intent intentToLaunchThisActivityFromNotification = new Intent(
+						SampleDownloaderActivity.this, this.getClass());
+				intentToLaunchThisActivityFromNotification
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								| Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intentToLaunchThisActivityFromNotification
+						.setAction(launchIntent.getAction());
+
+				// getCategories returns null when the intent has no categories.
+				if (launchIntent.getCategories() != null) {
+					for (String category : launchIntent
+							.getCategories()) {
+						intentToLaunchThisActivityFromNotification
+								.addCategory(category);
+					}
+				}
+
+				// With request code 0 and FLAG_UPDATE_CURRENT, an existing matching PendingIntent
+				// has its extras replaced instead of a second one being created.
+				if (b.a(
+						SampleDownloaderActivity.this,
+						PendingIntent.getActivity(
+								SampleDownloaderActivity.this,
+								0,
+								intentToLaunchThisActivityFromNotification,
+								PendingIntent.FLAG_UPDATE_CURRENT),
+						SampleDownloaderService.class) != 0) {
+					setupViews();
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+				Log.e(LOG_TAG, "Cannot find own package! MAYDAY!");
+				e.printStackTrace();
+			}
+		} else {
+			Intent i = new Intent(SampleDownloaderActivity.this,
+					FuhrerscheinActivity.class);
+			startActivity(i);
+		}
+
+	}
+
+	/**
+	 * Connect the stub to our service on start.
+	 */
+	@Override
+	protected void onStart() {
+		if (null != downloaderClientStub) {
+			downloaderClientStub.a(this);
+		}
+		super.onStart();
+	}
+
+	/**
+	 * Disconnect the stub from our service on stop
+	 */
+	@Override
+	protected void onStop() {
+		if (null != downloaderClientStub) {
+			downloaderClientStub.b(this);
+		}
+		super.onStop();
+	}
+
+	/**
+	 * Called when the service is connected: creates the remote service proxy
+	 * and passes the client messenger back to the service so the client is
+	 * notified of changes.
+	 */
+	@Override
+	public void a(final Messenger m) {
+		remoteService = com.google.android.vending.expansion.downloader.c
+				.a(m);
+		remoteService.a(downloaderClientStub.a());
+	}
+
+	/**
+	 * The download state should trigger changes in the UI --- it may be useful
+	 * to show the state as being indeterminate at times.
+	 */
+	@Override
+	public void a(int newState) {
+		// State 5 starts verification and returns before any visibility or pause change. States 8
+		// and 9 swap the dashboard for the cellular approval view. Unlisted states show paused and
+		// indeterminate.
+		updateStatus(newState);
+		boolean showDashboard = true;
+		boolean showCellMessage = false;
+		boolean paused;
+		boolean indeterminate;
+		switch (newState) {
+		case 1:
+			paused = false;
+			indeterminate = true;
+			break;
+		case 2:
+		case 3:
+			paused = false;
+			indeterminate = true;
+			break;
+		case 4:
+			paused = false;
+			indeterminate = false;
+			break;
+
+		case 5:
+			// download finished, check the files
+			startVerification();
+			return;
+
+		case 14:
+		case 12:
+			paused = true;
+			indeterminate = false;
+			break;
+		case 8:
+		case 9:
+			showDashboard = false;
+			paused = true;
+			indeterminate = false;
+			showCellMessage = true;
+			break;
+
+		case 7:
+			paused = true;
+			indeterminate = false;
+			break;
+
+		case 15:
+		case 16:
+		case 18:
+		case 19:
+			showDashboard = false;
+			paused = true;
+			indeterminate = false;
+			break;
+
+		default:
+			paused = true;
+			indeterminate = true;
+		}
+		int newDashboardVisibility = showDashboard ? View.VISIBLE : View.GONE;
+		// Visibility is only touched when it actually changes.
+		if (dashboardView.getVisibility() != newDashboardVisibility) {
+			dashboardView.setVisibility(newDashboardVisibility);
+		}
+		int cellMessageVisibility = showCellMessage ? View.VISIBLE : View.GONE;
+		if (cellularApprovalView.getVisibility() != cellMessageVisibility) {
+			cellularApprovalView.setVisibility(cellMessageVisibility);
+		}
+
+		progressBar.setIndeterminate(indeterminate);
+		setPaused(paused);
+	}
+
+	/**
+	 * Sets the state of the various controls based on the progressinfo object
+	 * sent from the downloader service.
+	 */
+	@Override
+	public void a(DownloadProgressInfo progress) {
+		averageSpeedText
+				.setText(getString(
+						R.string.kilobytes_per_second,
+						d.a(progress.d)));
+		timeRemainingText
+				.setText(getString(
+						R.string.time_remaining,
+						d.a(progress.c)));
+		progress.a = progress.a;
+		// Shifting by 8 divides by 256 so that long byte counts fit the int range of ProgressBar.
+		// For example, 3,000,000,000 >> 8 = 11,718,750. Max and progress use the same scale, so
+		// the ratio is kept.
+		progressBar.setMax((int) (progress.a >> 8));
+		progressBar.setProgress((int) (progress.b >> 8));
+		// Integer percentage that needs progress.a to be non-zero. For example, 512 * 100 / 2048 =
+		// 25.
+		progressPercentText
+				.setText(Long.toString(progress.b * 100 / progress.a)
+						+ "%");
+		progressFractionText.setText(d.a(progress.b, progress.a));
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Lets a running verification loop exit at its next chunk instead of reading to the end.
+		this.stopRequested = true;
+		super.onDestroy();
+	}
+}
