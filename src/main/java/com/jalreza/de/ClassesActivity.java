@@ -135,7 +135,7 @@ public class ClassesActivity extends Activity {
 
 			public void onClick(View v) {
 
-				if (classSelection.getSelectedClasses().size() == 0) {
+				if (classSelection.getSelectedClassNumbers().size() == 0) {
 					AlertDialog dialog = new AlertDialog.Builder(context).create();
 					dialog.setMessage(getResources().getString(R.string.cYOU_MUST_SELECT_CLASSES));
 					dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
@@ -274,7 +274,7 @@ public class ClassesActivity extends Activity {
 		// switches off the video download prompt.
 		if(classSelection.isFullVersion(true))
 		{
-			if(classSelection.getSelectedClasses().size() == 0)
+			if(classSelection.getSelectedClassNumbers().size() == 0)
 			{
 				((Fuhrerschein)getApplication()).getFeatureManager().pushNotification(AppNotification.HQVideosInFullVersion);
 				getSharedPreferences("userDetails", MODE_PRIVATE).edit().putBoolean("showVideoDownloadPrompt",false).apply();
@@ -303,7 +303,7 @@ public class ClassesActivity extends Activity {
 
 		Log.d("ClassesActivity", "onResume");
 		adManager.checkFirstRunExpiry();
-		sessionTracker.resume();
+		sessionTracker.onResume();
 		FacebookAppActivator.activateApp(this);
 
 		// The interstitial checker started in onCreate is stopped each time the screen comes back.
@@ -314,7 +314,7 @@ public class ClassesActivity extends Activity {
 	public void onPause() {
 
 		super.onPause();
-		sessionTracker.pause();
+		sessionTracker.onPause();
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class ClassesActivity extends Activity {
 		
 		// With no class selected, back only shows a hint. Otherwise closing waits for the
 		// interstitial check.
-		if (classSelection.getSelectedClasses().size() == 0) {
+		if (classSelection.getSelectedClassNumbers().size() == 0) {
 			AlertDialog dialog = new AlertDialog.Builder(context).create();
 			dialog.setMessage(getResources().getString(R.string.cYOU_MUST_SELECT_CLASSES));
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
@@ -503,7 +503,7 @@ public class ClassesActivity extends Activity {
 			showMessageResource(R.string.cRUNTIME_ALERT);
 		} catch (SQLiteException e) {
 			// The database error is reported to classSelection before the screen closes.
-			this.classSelection.onDatabaseError();
+			this.classSelection.markDatabaseUninitialized();
 			showMessageResource(R.string.cRUNTIME_ALERT);
 		}
 
@@ -657,7 +657,7 @@ public class ClassesActivity extends Activity {
 				}
 
 				// Check marks
-				if (classSelection.isErsterwerb()) {
+				if (classSelection.isFirstPurchase()) {
 					refreshErsterwerbMenu();
 				} else {
 					refreshErweiterungMenu();
@@ -687,7 +687,7 @@ public class ClassesActivity extends Activity {
 		if (selectedClass.getPath().length() > 2) {
 
 			// Welche der gewählten Klassen enthalten diese Klasse schon?
-			col = intersectClasses(classSelection.getSelectedClassTags(), selectedClass.getPath());
+			col = intersectClasses(classSelection.getSelectedClassCodes(), selectedClass.getPath());
 
 			// Konflikte bestimmen: Ist diese Klasse schon in der gewählten
 			// enthalten?
@@ -702,12 +702,12 @@ public class ClassesActivity extends Activity {
 				String text = "";
 
 				// Sind die Klassen im Plural?
-				if (classSelection.getSelectedClassNames().contains("und")) {
+				if (intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()).contains("und")) {
 					conflictText = getResources().getString(R.string.cFOR_CHOSEN_PLURAL) + " "
-							+ classSelection.getSelectedClassNames() + " enthalten bereits ";
+							+ intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()) + " enthalten bereits ";
 				} else {
 					conflictText = getResources().getString(R.string.cFOR_CHOSEN) + " "
-							+ classSelection.getSelectedClassNames() + " enthält bereits ";
+							+ intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()) + " enthält bereits ";
 				}
 
 				text = "die Klasse " + classLetter + ". Sie müssen die Klasse " + classLetter
@@ -726,7 +726,7 @@ public class ClassesActivity extends Activity {
 
 			// Category check: selected classes that are contained in this class are deselected and
 			// listed in the hint.
-			col = intersectClasses(selectedClass.getCategoryTags(), classSelection.getSelectedClassTags());
+			col = intersectClasses(selectedClass.getCategoryTags(), classSelection.getSelectedClassCodes());
 
 			if (col.length() > 0) {
 
@@ -736,12 +736,12 @@ public class ClassesActivity extends Activity {
 				String conflictText, text;
 
 				// Sind die Klassen im Plural?
-				if (classSelection.getSelectedClassNames().contains("und")) {
+				if (intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()).contains("und")) {
 					conflictText = getResources().getString(R.string.cFOR_CHOSEN_PLURAL) + " "
-							+ classSelection.getSelectedClassNames() + " enthalten bereits ";
+							+ intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()) + " enthalten bereits ";
 				} else {
 					conflictText = getResources().getString(R.string.cFOR_CHOSEN) + " "
-							+ classSelection.getSelectedClassNames() + " enthält bereits ";
+							+ intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()) + " enthält bereits ";
 				}
 
 				// Muss eine oder müssen mehrere Klassen deselektiert werden?
@@ -769,52 +769,52 @@ public class ClassesActivity extends Activity {
 		// gegebenenfalls erklärt werden muss.
 
 		// Ersterwerb: Welche Klassen müssen ausgewählt werden?
-		if (classSelection.isErsterwerb()) {
+		if (classSelection.isFirstPurchase()) {
 
 			// In Ersterwerb, CE requires both B and C, and C, C1, D and D1 require B.
-			if (classSelection.getSelectedClassTags().contains(",CE,")) {
+			if (classSelection.getSelectedClassCodes().contains(",CE,")) {
 
 				// Hinweise geben, wenn CE ausgewählt ist
 				String conflictText, text;
 				text = "";
 
 				// The hint and the auto-select happen only when B or C is missing.
-				if (intersectClasses(classSelection.getSelectedClassTags(), ",B,").length() <= 0
-						|| intersectClasses(classSelection.getSelectedClassTags(), ",C,").length() <= 0) {
+				if (intersectClasses(classSelection.getSelectedClassCodes(), ",B,").length() <= 0
+						|| intersectClasses(classSelection.getSelectedClassCodes(), ",C,").length() <= 0) {
 
 					// Sind die Klassen im Plural?
-					if (classSelection.getSelectedClassNames().contains("und")) {
+					if (intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()).contains("und")) {
 						conflictText = getResources().getString(R.string.cFOR_CHOSEN_PLURAL) + " "
-								+ classSelection.getSelectedClassNames() + " ";
+								+ intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()) + " ";
 						text += "können ";
 					} else {
 						conflictText = getResources().getString(R.string.cFOR_CHOSEN) + " "
-								+ classSelection.getSelectedClassNames() + " ";
+								+ intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()) + " ";
 						text += "kann ";
 					}
 
 					// The first three cases cover B itself being toggled. The later ones name
 					// whichever of B and C is missing.
 					if (classLetter.equals("B") && aktion == 0
-							&& classSelection.getSelectedClassTags().contains(",C,")) {
+							&& classSelection.getSelectedClassCodes().contains(",C,")) {
 						text += "im Ersterwerb nur zusammen mit der Klasse B gemacht werden.";
 
 					} else if (classLetter.equals("B") && aktion == 0
-							&& !classSelection.getSelectedClassTags().contains(",C,")) {
+							&& !classSelection.getSelectedClassCodes().contains(",C,")) {
 						text += "im Ersterwerb nur zusammen mit den Klassen B und C gemacht werden.";
 
 					} else if (classLetter.equals("B") && aktion == 1
-							&& !classSelection.getSelectedClassTags().contains(",C,")) {
+							&& !classSelection.getSelectedClassCodes().contains(",C,")) {
 						text += "im Ersterwerb nur zusammen mit der Klasse C gemacht werden.";
 
-					} else if (!classSelection.getSelectedClassTags().contains(",C,")
-							&& !classSelection.getSelectedClassTags().contains(",B,")) {
+					} else if (!classSelection.getSelectedClassCodes().contains(",C,")
+							&& !classSelection.getSelectedClassCodes().contains(",B,")) {
 						text += "im Ersterwerb nur zusammen mit den Klassen B und C gemacht werden.";
 
-					} else if (!classSelection.getSelectedClassTags().contains(",B,")) {
+					} else if (!classSelection.getSelectedClassCodes().contains(",B,")) {
 						text += "im Ersterwerb nur zusammen mit der Klasse B gemacht werden.";
 
-					} else if (!classSelection.getSelectedClassTags().contains(",C,")) {
+					} else if (!classSelection.getSelectedClassCodes().contains(",C,")) {
 						text += "im Ersterwerb nur zusammen mit der Klasse C gemacht werden.";
 
 					}
@@ -822,7 +822,7 @@ public class ClassesActivity extends Activity {
 					if (classLetter.equals("B") && aktion == 0) {
 
 						// Deselecting B here clears the whole listed set of classes, not just CE.
-						deselectClasses(",A,A1,B,C,C1,D,D1,CE,S,M,L,Mofa,T,");
+						deselectClasses(",A,A1,A2,AM,B,C,C1,D,D1,CE,L,Mofa,T,");
 
 					} else {
 
@@ -839,22 +839,22 @@ public class ClassesActivity extends Activity {
 			} else {
 
 				// contains(",D") matches any tag that starts with D, so D1 also matches.
-				if (classSelection.getSelectedClassTags().contains(",C,") || classSelection.getSelectedClassTags().contains(",C1,")
-						|| classSelection.getSelectedClassTags().contains(",D1,") || classSelection.getSelectedClassTags().contains(",D")) {
+				if (classSelection.getSelectedClassCodes().contains(",C,") || classSelection.getSelectedClassCodes().contains(",C1,")
+						|| classSelection.getSelectedClassCodes().contains(",D1,") || classSelection.getSelectedClassCodes().contains(",D")) {
 
 					String conflictText, text;
 					text = "";
 
-					if (intersectClasses(classSelection.getSelectedClassTags(), ",B,").length() <= 0) {
+					if (intersectClasses(classSelection.getSelectedClassCodes(), ",B,").length() <= 0) {
 
 						// Sind die Klassen im Plural?
-						if (classSelection.getSelectedClassNames().contains("und")) {
+						if (intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()).contains("und")) {
 							conflictText = getResources().getString(R.string.cFOR_CHOSEN_PLURAL)
-									+ " " + classSelection.getSelectedClassNames() + " ";
+									+ " " + intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()) + " ";
 							text += "können im Ersterwerb nur zusammen mit Klasse B gemacht werden.";
 						} else {
 							conflictText = getResources().getString(R.string.cFOR_CHOSEN) + " "
-									+ classSelection.getSelectedClassNames() + " ";
+									+ intersectClasses(classSelection.getSelectedClassCodes(), classSelection.getSelectedClassCodes()) + " ";
 							text += "kann im Ersterwerb nur zusammen mit Klasse B gemacht werden.";
 						}
 
@@ -862,7 +862,7 @@ public class ClassesActivity extends Activity {
 						// everything is cleared or B is added back.
 						if (classLetter.equals("B") && aktion == 0) {
 
-							deselectClasses(",A,A1,B,C,C1,D,D1,CE,S,M,L,Mofa,T,");
+							deselectClasses(",A,A1,A2,AM,B,C,C1,D,D1,CE,L,Mofa,T,");
 
 						} else {
 

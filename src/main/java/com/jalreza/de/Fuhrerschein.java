@@ -15,7 +15,7 @@ import org.acra.annotation.ReportsCrashes;
  * Crash reports include SHARED_PREFERENCES, so stored class selections travel with each report.
  * DIALOG mode asks the user before sending.
  */
-@ReportsCrashes(formKey="", mailTo="crash-reports@vendor.example", b = "ACRA",
+@ReportsCrashes(formKey="", mailTo="crash-reports@vendor.example", additionalSharedPreferences = {"ACRA"},
         customReportContent = { ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME,
     	ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.SHARED_PREFERENCES,
     	ReportField.STACK_TRACE, ReportField.CUSTOM_DATA},

@@ -29,7 +29,7 @@ public class FuhrerscheinActivity extends MainActivity{
 		super.onResume();
 
 		// The expiry check runs only once the user has at least one progress entry.
-		if(userProgress.getEntries().size()>0)
+		if(userProgress.getSelectedClassNumbers().size()>0)
 		{
 			Log.e("LICENCE","on resume");
 			licence.checkFirstRunExpiry();
@@ -54,7 +54,7 @@ public class FuhrerscheinActivity extends MainActivity{
 		mainLayout = (LinearLayout) findViewById(R.id.mainMenuLearnItem);
 		mainLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (userProgress.getSelectedClasses().size() > 0) {
+				if (userProgress.getSelectedClassNumbers().size() > 0) {
 					Intent jump = new Intent(FuhrerscheinActivity.this, LearnActivity.class);
 					startActivity(jump);
 				} else {

@@ -124,7 +124,7 @@ public class LearnActivity extends Activity {
     	lifecycleHandler = new CheckerWithCallback(this, settings);
     	// catalogId is still 0 here because the extras are read further down. These stored scores
     	// fill the menu until onStart reloads them.
-    	scores = settings.loadScores(Integer.valueOf(this.catalogId));
+    	scores = settings.getStatsForQuestion(Integer.valueOf(this.catalogId));
 
     	// get global database questionRepository object
         questionRepository = TestDatabaseHelper.getInstance(this);
@@ -146,7 +146,7 @@ public class LearnActivity extends Activity {
     	contentLayout = (LinearLayout) rootLayout.findViewById(R.id.learnContainer);	
         headerLayout = (LinearLayout) inflater.inflate(R.layout.text_header, null);
         headerTitle1 = (TextView) headerLayout.findViewById(R.id.textHeader);
-        headerTitle1.setText(settings.getHeaderPrefix() + " " + settings.getHeaderSuffix());
+        headerTitle1.setText(settings.getLicenceLabel() + " " + settings.getClassesText());
 
         //Init catalog title layouts
         catalog1Header = (LinearLayout) inflater.inflate(R.layout.text_header, null);	
@@ -268,7 +268,7 @@ public class LearnActivity extends Activity {
     public void onResume() {
     	sessionTracker.checkFirstRunExpiry();
     	super.onResume();
-        lifecycleHandler.resume();
+        lifecycleHandler.onResume();
         
         FacebookAppActivator.activateApp(this);
     
@@ -281,7 +281,7 @@ public class LearnActivity extends Activity {
     @Override
     public void onPause() {
     	super.onPause();
-        lifecycleHandler.pause();
+        lifecycleHandler.onPause();
     }
     
     @Override public void onStop()
@@ -317,8 +317,8 @@ public class LearnActivity extends Activity {
 		new AsyncTask<String, String, String>(){
 
 			 protected void onPreExecute() {
-			    	selectedItems = settings.getSelectedItems();
-			    	userIdentifier = settings.getUserIdentifier();
+			    	selectedItems = settings.getSelectedClassNames();
+			    	userIdentifier = settings.getTestSet();
 			    }
 			 
 			 protected void showMenuData(String result) {
@@ -359,25 +359,25 @@ public class LearnActivity extends Activity {
 				// 0
 				int all = questionRepository.countQuestions(catalogId, selectedItems, userIdentifier, theorieMode);
 				// Index order matches the learn menu rows: 0 total, 1 answered, 2 right, 3 wrong,
-				// 4 unanswered, 5 total minus answered, 6 starred, 7 flagged, 8 most wrong, 9
+				// 4 difficult, 5 total minus answered, 6 input, 7 variations, 8 video, 9
 				// fixed 0. Percentages divide by index 0.
 				scores.add(all);
-				RateReminder.recordTotalCount(context, all);
+				RateReminder.setQuestionsAll(context, all);
 				// 1
-				int done = questionRepository.countAnswered(catalogId, selectedItems, userIdentifier, theorieMode);
+				int done = questionRepository.countStartedQuestions(catalogId, selectedItems, userIdentifier, theorieMode);
 				scores.add(done);
-				RateReminder.recordAnsweredCount(context, done);
+				RateReminder.setQuestionsDone(context, done);
 				// 2 - 9
-				int right = questionRepository.countRight(catalogId, selectedItems, userIdentifier, theorieMode); //right
+				int right = questionRepository.countCorrectLast(catalogId, selectedItems, userIdentifier, theorieMode); //right
 				scores.add(right);
-				RateReminder.recordRightCount(context, right);
-				scores.add(questionRepository.countWrong(catalogId, selectedItems, userIdentifier, theorieMode)); //wrong
-				scores.add(questionRepository.countUnanswered(catalogId, selectedItems, userIdentifier, theorieMode)); //unanswered
+				RateReminder.setQuestionsRight(context, right);
+				scores.add(questionRepository.countWrongLast(catalogId, selectedItems, userIdentifier, theorieMode)); //wrong
+				scores.add(questionRepository.countDifficultQuestions(catalogId, selectedItems, userIdentifier, theorieMode)); //difficult
 				// Clamped so the remaining count is never negative when answered exceeds total.
 				scores.add(all - done < 0 ? 0 : all - done);
-				scores.add(questionRepository.countStarred(catalogId, selectedItems, userIdentifier, theorieMode)); //starred
-				scores.add(questionRepository.countFlagged(catalogId, selectedItems, userIdentifier, theorieMode)); //flagged
-				scores.add(questionRepository.countMostWrong(catalogId, selectedItems, userIdentifier, theorieMode)); //mostwrong
+				scores.add(questionRepository.countInputQuestions(catalogId, selectedItems, userIdentifier, theorieMode)); //input
+				scores.add(questionRepository.countVariations(catalogId, selectedItems, userIdentifier, theorieMode)); //variations
+				scores.add(questionRepository.countVideoQuestions(catalogId, selectedItems, userIdentifier, theorieMode)); //video
 				// A tenth entry gives index 9 (LEISURE_TIME_ID) a value. That row opens
 				// MostWrongActivity whatever its count.
 				scores.add(0);
@@ -655,7 +655,7 @@ private void buildMenu() {
 				default:
 			    	if (scores == null || scores.isEmpty()) {
 			    		// Falls back to stored scores if none are loaded yet.
-			    		scores = settings.loadScores(Integer.valueOf(id));
+			    		scores = settings.getStatsForQuestion(Integer.valueOf(id));
 			    	}
 					menuItem.setOnClickListener(menuItemClickListener(menuItem, id, i, scores.get(i)));
 					break;
@@ -698,7 +698,7 @@ private void buildMenu() {
 			
 			if (i == 0) {
 				menuItem.setBackgroundResource(R.drawable.list_item_background_first);
-			} else if (i == learnMenuTexts.length - 1) {				
+			} else if (i == catalogTexts.length - 1) {				
 				menuItem.setBackgroundResource(R.drawable.list_item_background_last);
 			} else {
 				menuItem.setBackgroundResource(R.drawable.list_item_background);
@@ -740,14 +740,14 @@ private void buildMenu() {
 		if(group == 1) {
 			for (ContentItem item : allThemes) {
 				// Group 1 takes every theme visible to any selected class.
-				if (item.isVisibleToAny(settings.getClassIds())) {
+				if (item.isVisibleToAny(settings.getSelectedClassNumbers())) {
 					themes.add(item);
 				}
 			}
 		} else if(group == 2) {	
 			// Walks the class ids in order and adds only themes not meant for all classes,
 			// skipping any already added for an earlier class.
-			for(int id : settings.getClassIds()) {				
+			for(int id : settings.getSelectedClassNumbers()) {				
 				for (ContentItem item : allThemes) {
 					if (!themes.contains(item) && item.containsClass(id) && !item.isForAll()) {
 						themes.add(item);
@@ -769,7 +769,7 @@ private void buildMenu() {
 					LinearLayout titleHeader = (LinearLayout) inflater.inflate(R.layout.text_header, null);
 					TextView theorie2Title = (TextView) titleHeader.findViewById(R.id.textHeader);
 					
-					int themeId = settings.getClassIds().get(z);								
+					int themeId = settings.getSelectedClassNumbers().get(z);								
 					String theorie2TitleText = getResources().getString(R.string.theorie2Title, InfoDialogHelper.getClassName(this, themeId));
 					theorie2Title.setText(theorie2TitleText);
 					menuOuterContainer.addView(titleHeader);
@@ -825,7 +825,7 @@ private void buildMenu() {
 			public void onClick(View v) {
 				// Counted on the UI thread at click time. With no questions the dialog's OK still
 				// opens the catalog, so the dialog only informs.
-				int amont = TestDatabaseHelper.getInstance(context).countQuestions(catalog, settings.getSelectedItems(), settings.getUserIdentifier(), theorieMode);
+				int amont = TestDatabaseHelper.getInstance(context).countQuestions(catalog, settings.getSelectedClassNames(), settings.getTestSet(), theorieMode);
 				if (amont <= 0) {
 					AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 					alertDialog.setMessage(getResources().getString(R.string.cNO_QUESTION_FOUND));
@@ -861,7 +861,7 @@ private void buildMenu() {
 			public void onClick(View v) {
 				// Same as for catalogs: with no questions, OK on the dialog still opens the theory
 				// view.
-				int amont = TestDatabaseHelper.getInstance(context).countQuestions(theorieId, settings.getSelectedItems(), settings.getUserIdentifier(), theorieMode);
+				int amont = TestDatabaseHelper.getInstance(context).countQuestions(theorieId, settings.getSelectedClassNames(), settings.getTestSet(), theorieMode);
 				if (amont <= 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setMessage(getResources().getString(R.string.cNO_QUESTION_FOUND))

@@ -106,8 +106,8 @@ public class MainActivity extends Activity {
 					"setAcraAdditionalVariables has thrown RuntimeException!");
 		}
 		setContentView(R.layout.main);
-		if (BannerAdHelper.shouldHideAds(context)) {
-			BannerAdHelper.hideBanner(this, (LinearLayout) findViewById(R.id.adContainer));
+		if (!BannerAdHelper.shouldShowBanner(context)) {
+			BannerAdHelper.clearViewGroup(this, (LinearLayout) findViewById(R.id.adContainer));
 		}
 
 		Calendar cal = Calendar.getInstance();
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
 		});
 
 		classText = (TextView) findViewById(R.id.mainMenuClassItemText);
-		classText.setText(userProgress.getClassesLabel() + " " + userProgress.getSelectedClassesText());
+		classText.setText(userProgress.getClassesText());
 
 		LinearLayout statsItem = (LinearLayout) findViewById(R.id.mainMenuStatsItem);
 		statsItem.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 				// Stats, search and settings from the menu need at least one selected class.
 				// Otherwise the user is sent to class selection. The toolbar buttons and the
 				// theory item skip this check.
-				if (userProgress.getSelectedClasses().size() > 0) {
+				if (userProgress.getSelectedClassNumbers().size() > 0) {
 					Intent intent = new Intent(MainActivity.this,
 							StatsActivity.class);
 					startActivity(intent);
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 		LinearLayout searchItem = (LinearLayout) findViewById(R.id.mainMenuSearchItem);
 		searchItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (userProgress.getSelectedClasses().size() > 0) {
+				if (userProgress.getSelectedClassNumbers().size() > 0) {
 					Intent intent = new Intent(MainActivity.this,
 							SearchActivity.class);
 					intent.putExtra("is_from_main_menu", true);
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 		LinearLayout settingsItem = (LinearLayout) findViewById(R.id.mainMenuSettingsItem);
 		settingsItem.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (userProgress.getSelectedClasses().size() > 0) {
+				if (userProgress.getSelectedClassNumbers().size() > 0) {
 					Intent intent = new Intent(MainActivity.this,
 							SettingsActivity.class);
 					startActivity(intent);
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 
 		SharedPreferences acraPreferences = context.getSharedPreferences("ACRA", MODE_PRIVATE);
 		// Stores the current test set name for ACRA. commit() writes synchronously.
-		acraPreferences.edit().putString("TestSet", userProgress.getTestSetName()).commit();
+		acraPreferences.edit().putString("TestSet", userProgress.getTestSet()).commit();
 
 		LinearLayout theorieItem = (LinearLayout) findViewById(R.id.mainMenuTheorieItem);
 		theorieItem.setOnClickListener(new View.OnClickListener() {
@@ -319,11 +319,11 @@ public class MainActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		Log.d("FuhrerscheinBA", "onResume");
-		sessionTracker.start();
-		if (userProgress.getUserClasses().size() > 0 &&
-				userProgress.isFullVersion() &&
-				videoManager.isVideoDownloadComplete() &&
-				userProgress.getTestSetNumber() >= 8) {
+		sessionTracker.onResume();
+		if (userProgress.getSelectedClassNumbers().size() > 0 &&
+				userProgress.hasFullVersion() &&
+				VideoManager2.areAllVideosDownloaded(this) &&
+				userProgress.getTestSetNo() >= 8) {
 		}
 
 		FacebookAppActivator.activateApp(this);
@@ -343,8 +343,8 @@ public class MainActivity extends Activity {
 		// until onDestroy clears it.
 		if (oldTestSetInUseDate != null &&
 				oldTestSetInUseDate.getTime() <= System.currentTimeMillis()
-				&& userProgress.getUserClasses().size() > 0 &&
-				userProgress.getTestSetNumber() == 14 &&
+				&& userProgress.getSelectedClassNumbers().size() > 0 &&
+				userProgress.getTestSetNo() == 14 &&
 				!sp.getBoolean("oldTestSetDialogShown", false)) {
 			sp.edit().putBoolean("oldTestSetDialogShown", true).apply();
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
 		if (preferences.getInt("userCurrentTestSetNo", 0) != 14 &&
 				oldTestSetInUseDate != null &&
 				oldTestSetInUseDate.getTime() > System.currentTimeMillis()
-				&& userProgress.getUserClasses().size() > 0) {
+				&& userProgress.getSelectedClassNumbers().size() > 0) {
 
 			SimpleDateFormat format1 = new SimpleDateFormat("dd.MM.yyyy");
 			String date = format1.format(oldTestSetInUseDate);
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
 		if (BuildInfo.market != 4) {
 			userProgress.setDemoMode(true);
 		}
-		if (!BannerAdHelper.shouldHideAds(context)) {
+		if (BannerAdHelper.shouldShowBanner(context)) {
 			BannerAdHelper.showBanner(this, (LinearLayout) findViewById(R.id.adContainer));
 		}
 
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
 		// The theory item shows from test set 12 upward, unless class 13 is the only selected
 		// class. Example: {13} hides it; {13, 2} or {2} shows it. refreshMenu repeats the same
 		// rule.
-		if(userProgress.getTestSetNumber() >= 12 && !( userProgress.getSelectedClasses().size() == 1 && userProgress.getSelectedClasses().contains(13))) {
+		if(userProgress.getTestSetNo() >= 12 && !( userProgress.getSelectedClassNumbers().size() == 1 && userProgress.getSelectedClassNumbers().contains(13))) {
 			findViewById(R.id.mainMenuTheorieItem).setVisibility(View.VISIBLE);
 			findViewById(R.id.mainMenuAfterTheorieSeparator).setVisibility(View.VISIBLE);
 		} else {
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		Log.d("FuhrerscheinBA", "onPause");
-		sessionTracker.stop();
+		sessionTracker.onPause();
 		Log.d("FuhrerscheinBA", "onPause done");
 	}
 
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
 			((TextView) findViewById(R.id.appTitle)).setText(R.string.cAPP_TITLE_FULL);
 
 		TextView homeTestSetTitle = (TextView) findViewById(R.id.homeTestSetTitle);
-		String testSetTitle = userProgress.getTestSetTitle();
+		String testSetTitle = userProgress.getTestSetLabel();
 		// An empty title hides the view instead of showing a blank line.
 		if (testSetTitle.equals("")) {
 			homeTestSetTitle.setVisibility(View.GONE);
@@ -538,10 +538,10 @@ public class MainActivity extends Activity {
 
                 // In demo mode with no tests left, onCreated is called instead of starting a test.
                 // Otherwise one test is deducted on click, before TestActivity starts.
-                if (!userProgress.isFullVersion() && userProgress.getTestsLeft() <= 0) {
+                if (!userProgress.hasFullVersion() && userProgress.getAvailableTestsCount() <= 0) {
                     userProgress.onCreated(context);
-                } else if (userProgress.getSelectedClasses().size() > 0) {
-                    if(!userProgress.isFullVersion()) userProgress.setTestsLeft(userProgress.getTestsLeft() - 1);
+                } else if (userProgress.getSelectedClassNumbers().size() > 0) {
+                    if(!userProgress.hasFullVersion()) userProgress.setAvailableTestsCount(userProgress.getAvailableTestsCount() - 1);
                     Intent intent = new Intent(MainActivity.this, TestActivity.class);
                     startActivity(intent);
                 } else {
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
 
         // The lock icon appears only when exactly zero tests remain. The text branch below needs a
         // positive count.
-        if (!userProgress.isFullVersion() && userProgress.getTestsLeft() == 0) {
+        if (!userProgress.hasFullVersion() && userProgress.getAvailableTestsCount() == 0) {
             // Reached test limit in test mode.. can not take any more tests
 			ImageView indicator = (ImageView) test.findViewById(R.id.mainMenuTestRightIcon);
 			indicator.setImageResource(R.drawable.lock);
@@ -562,15 +562,15 @@ public class MainActivity extends Activity {
 			TextView testsLeft = (TextView) test.findViewById(R.id.testsLeft);
 			testsLeft.setVisibility(View.INVISIBLE);
 
-        } else if (!userProgress.isFullVersion() && userProgress.getTestsLeft() > 0) {
+        } else if (!userProgress.hasFullVersion() && userProgress.getAvailableTestsCount() > 0) {
             // Are in test mode, and have tests left. Thus showing motivational message
 			TextView testsLeft = (TextView) test.findViewById(R.id.testsLeft);
 			// The singular string is used only for exactly 1 test left; 0 never reaches this
 			// branch.
-			if(userProgress.getTestsLeft() != 1) {
-				testsLeft.setText(getString(R.string.cTESTS_LEFT, userProgress.getTestsLeft()));
+			if(userProgress.getAvailableTestsCount() != 1) {
+				testsLeft.setText(getString(R.string.cTESTS_LEFT, userProgress.getAvailableTestsCount()));
 			} else {
-				testsLeft.setText(getString(R.string.cTEST_LEFT, userProgress.getTestsLeft()));
+				testsLeft.setText(getString(R.string.cTEST_LEFT, userProgress.getAvailableTestsCount()));
 			}
 			testsLeft.setVisibility(View.VISIBLE);
 
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
 		}
 
         LinearLayout theory = (LinearLayout) findViewById(R.id.mainMenuLearnItem);
-        if (!userProgress.isFullVersion() && userProgress.getQuestionsLeft() == 0) {
+        if (!userProgress.hasFullVersion() && userProgress.getAvailableEvaluationsCount() == 0) {
             // Reached question limit in test mode.. can not evaluate any more questions
 			ImageView indicator = (ImageView) theory.findViewById(R.id.mainMenuLearnRightIcon);
 			indicator.setImageResource(R.drawable.lock);
@@ -593,15 +593,15 @@ public class MainActivity extends Activity {
 			TextView evaluationsLeft = (TextView) theory.findViewById(R.id.evaluationsLeft);
 			evaluationsLeft.setVisibility(View.INVISIBLE);
 
-        } else if (!userProgress.isFullVersion() && userProgress.getQuestionsLeft() > 0) {
+        } else if (!userProgress.hasFullVersion() && userProgress.getAvailableEvaluationsCount() > 0) {
             // Are in test mode, and have questions left. Thus showing motivational message
 			TextView evaluationsLeft = (TextView) theory.findViewById(R.id.evaluationsLeft);
 
 			// The plural string is used above 1, and the singular string for exactly 1.
-			if (userProgress.getQuestionsLeft() > 1) {
-				evaluationsLeft.setText(getString(R.string.cQUESTIONS_LEFT, userProgress.getQuestionsLeft()));
+			if (userProgress.getAvailableEvaluationsCount() > 1) {
+				evaluationsLeft.setText(getString(R.string.cQUESTIONS_LEFT, userProgress.getAvailableEvaluationsCount()));
 			} else {
-				evaluationsLeft.setText(getString(R.string.cQUESTION_LEFT, userProgress.getQuestionsLeft()));
+				evaluationsLeft.setText(getString(R.string.cQUESTION_LEFT, userProgress.getAvailableEvaluationsCount()));
 			}
 
 			evaluationsLeft.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
 			evaluationsLeft.setVisibility(View.INVISIBLE);
 		}
 
-		if(userProgress.getTestSetNumber() >= 12 && !( userProgress.getSelectedClasses().size() == 1 && userProgress.getSelectedClasses().contains(13))) {
+		if(userProgress.getTestSetNo() >= 12 && !( userProgress.getSelectedClassNumbers().size() == 1 && userProgress.getSelectedClassNumbers().contains(13))) {
 			findViewById(R.id.mainMenuTheorieItem).setVisibility(View.VISIBLE);
 			findViewById(R.id.mainMenuAfterTheorieSeparator).setVisibility(View.VISIBLE);
 		} else {
@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
 			findViewById(R.id.mainMenuAfterTheorieSeparator).setVisibility(View.GONE);
 		}
 		// Update class in upper part
-		classText.setText(userProgress.getClassesLabel() + " " + userProgress.getSelectedClassesText());
+		classText.setText(userProgress.getClassesText());
 	}
 
 	@Override
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 
 		String productType = "free";
 
-		if (userProgress.isFullVersion()) {
+		if (userProgress.hasFullVersion()) {
 			productType = "full";
 		}
 
@@ -729,13 +729,13 @@ public class MainActivity extends Activity {
 		Log.d("FuhrerscheinBA", "going to start screen");
 		// Opens class selection when no class is selected. Otherwise a last screen of 2 reopens
 		// learning and 3 reopens the test; any other value stays on the menu.
-		if (userProgress.getSelectedClasses().size() <= 0) {
+		if (userProgress.getSelectedClassNumbers().size() <= 0) {
 			Intent intent2 = new Intent(this, ClassesActivity.class);
 			startActivity(intent2);
-		} else if (userProgress.getLastScreen() == 2) {
+		} else if (userProgress.getStartScreen() == 2) {
 			Intent intent2 = new Intent(this, LearnActivity.class);
 			startActivity(intent2);
-		} else if (userProgress.getLastScreen() == 3) {
+		} else if (userProgress.getStartScreen() == 3) {
 			Intent intent2 = new Intent(this, TestActivity.class);
 			startActivity(intent2);
 		}

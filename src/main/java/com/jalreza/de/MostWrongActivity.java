@@ -94,7 +94,7 @@ public class MostWrongActivity extends Activity {
 	 */
 	public void onResume() {
 		lifecycle.checkFirstRunExpiry();
-		statsHelper.resume();
+		statsHelper.onResume();
 		// Any extras bundle means list mode. If "mode" is missing, getInt yields 0, which matches
 		// no bucket and falls through to the "most right" title.
 		if (extras == null) {
@@ -258,7 +258,7 @@ public class MostWrongActivity extends Activity {
 	
 	public void onPause() {
 		super.onPause();
-		statsHelper.pause();
+		statsHelper.onPause();
 		
 	}
 	

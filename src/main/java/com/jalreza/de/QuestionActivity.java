@@ -153,7 +153,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	answerHandler = new QuestionSpeaker(this);
 	videoWarningShown = true;
 	exitHelper = new NoOpChecker(this);
-	exitHelper.init();
+	exitHelper.start();
 	prefs = this.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
 
 	if (savedInstanceState != null) {
@@ -200,12 +200,12 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  @Override
 	  public void onDismiss(DialogInterface dialog) {
 		Log.d(TAG, "VideoDialog dismissed");
-		boolean isWvga = VideoManager2.getVideoQuality(
+		boolean isWvga = VideoManager2.loadVideoQuality(
 			QuestionActivity.this).equals("WVGA");
-		boolean isHqAvailable = videoDialog.wasPlayed()
+		boolean isHqAvailable = videoDialog.isFallbackPlayback()
 			&& !(VideoManager2
-			.isHqDownloaded(QuestionActivity.this)) && VideoManager2
-			.isHqOffered(QuestionActivity.this);
+			.areAllVideosDownloaded(QuestionActivity.this)) && VideoManager2
+			.isDatabaseUpdated(QuestionActivity.this);
 		if (account.hasFullVersion()
 			&& (isWvga || isHqAvailable)) {
 		  // Full version: after a play, if the quality is WVGA or HQ is offered but not
@@ -219,7 +219,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		} else if (!account.hasFullVersion() && videoWarningShown) {
 		  String msg = context
 			  .getString(R.string.cHQ_VIDEOS_AVAIL_IN_FULL_VERSION);
-		  dialogHelper.showMessageWithAction(msg,
+		  dialogHelper.showActionDialog(msg,
 			  R.string.cLATER, DialogHelper.DialogAction.INAPP);
 		  // The flag starts true and is cleared here, so the full-version video message appears at
 		  // most once per activity instance.
@@ -282,14 +282,14 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		questionIds = getIntent().getExtras().getIntegerArrayList("qids");
 		this.currentIndex = extras.getInt("qIndex", 0);
 	  } else if (extras.getInt("mode") == 1) {
-		questionIds = questionRepo.getMostWrongQuestionIds(
+		questionIds = questionRepo.getMostWrongIds(
 			extras.getInt("mostWrongMode"));
 		this.currentIndex = extras.getInt("qIndex", 0);
 	  } else {
 		questionIds = questionRepo.getQuestionIds(
 			extras.getInt("catalog", 0),
 			extras.getInt("type", 0), theorieMode);
-		if (account.isShuffleQuestions()) {
+		if (account.isRandomQuestions()) {
 		  // Seeding with the saved seed repeats the same order after recreation, so the restored
 		  // currentQuestionNo points at the same question as long as getQuestionIds returns the
 		  // same list.
@@ -297,8 +297,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		}
 	  }
 	} else {
-	  questionIds = questionRepo.loadQuestionIds(0, 0);
-	  if (account.isShuffleQuestions()) {
+	  questionIds = questionRepo.getQuestionIds(0, 0);
+	  if (account.isRandomQuestions()) {
 		Collections.shuffle(questionIds, new Random(seed));
 	  }
 	}
@@ -365,10 +365,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  cancelButton.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-		  account.setActiveTest(0);
+		  account.setCurrentQuestionNo(0);
 		  // Disabled so repeated taps cannot start a second finish.
 		  v.setEnabled(false);
-		  exitHelper.finishWith(new Runnable() {
+		  exitHelper.runChecked(new Runnable() {
 			@Override
 			public void run() {
 			  finish();
@@ -383,7 +383,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		@Override
 		public void onClick(View v) {
 		  Log.d(TAG, "TTS debug: next button clicked");
-		  if (!answered && currentQuestion.hasAnswerInput()) {
+		  if (!answered && currentQuestion.hasUserInput()) {
 			Log.d(TAG, "TTS debug: option 1");
 			nextAfterAnswer = true;
 			answerButton.performClick();
@@ -417,13 +417,13 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			// dialog, without speaking it.
 			if (account.hasFullVersion()
 				|| account.getAvailableTestsCount() > 0) {
-			  InfoDialogHelper.show(QuestionActivity.this, currentQuestion, answerHandler);
-			  answerHandler.speakExplanation(currentQuestion);
+			  InfoDialogHelper.showInfoDialog(QuestionActivity.this, currentQuestion, answerHandler);
+			  answerHandler.readText(currentQuestion);
 			} else {
-			  account.showBuyDialog(QuestionActivity.this);
+			  account.showDemoDialog(QuestionActivity.this);
 			}
 		  } catch (Exception ex) {
-			InfoDialogHelper.show(QuestionActivity.this, currentQuestion, answerHandler);
+			InfoDialogHelper.showInfoDialog(QuestionActivity.this, currentQuestion, answerHandler);
 		  }
 
 		}
@@ -432,8 +432,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  starButton.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-		  // One permit, returned only when ThumbnailTask shows a thumbnail. Taps on the star
-		  // button before then are ignored.
+		  // One permit, returned when ThumbnailTask shows a thumbnail (or at once for a variation
+		  // without picture). Taps on the star button before then are ignored.
 		  if (thumbLock.tryAcquire()) {
 			Log.e("VAR", "try acquire");
 
@@ -451,6 +451,9 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			((LinearLayout) slides.get(currentSlide)).removeAllViews();
 			((LinearLayout) slides.get(currentSlide)).addView(buildQuestionView(q));
 			showQuestion(q, q.getAnswerSeed());
+			if (!q.hasImage()) {
+			  thumbLock.release();
+			}
 			variationId = q.getNumber();
 			answerButton.setVisibility(View.VISIBLE);
 		  }
@@ -471,7 +474,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  questionAnimator.setOnTouchListener(touchListener);
 
 
-	  if (BannerAdHelper.isAdsEnabled(context)) {
+	  if (BannerAdHelper.shouldShowBanner(context)) {
 		adView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
@@ -626,13 +629,13 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	LinearLayout view = null;
 
-	if (!question.isImageQuestion()) {
-	  if (!question.isNumberQuestion()) {
+	if (!question.hasImage()) {
+	  if (!question.isInput()) {
 		view = (LinearLayout) inflater.inflate(
 			R.layout.question_without_image,
 			this.slides.get(0), false);
 
-		if (account.isShuffleAnswers()) {
+		if (account.isRandomAnswers()) {
 		  LinearLayout answersLayout = (LinearLayout) view.findViewById(R.id.answersContainer);
 		  ArrayList<View> initialOrder = new ArrayList<View>();
 		  ArrayList<View> shuffledOrder = new ArrayList<View>();
@@ -691,7 +694,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		view = (LinearLayout) inflater.inflate(
 			R.layout.question_with_numbers,
 			this.slides.get(0), false);
-		if (question.getInputCount() == 1) {
+		if (question.getInputType() == 1) {
 		  this.inputEdit = (EditText) view.findViewById(R.id.input2);
 		  this.inputEdit.setVisibility(View.GONE);
 		}
@@ -706,7 +709,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		answerTextView.setText(question.getInputLabel3());
 	  }
 	} else {
-	  if (!question.isNumberQuestion()) {
+	  if (!question.isInput()) {
 		view = (LinearLayout) inflater.inflate(
 			R.layout.question_with_image,
 			this.slides.get(0), false);
@@ -715,13 +718,13 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		ImageView imgView = (ImageView) view.findViewById(R.id.qImage);
 		imgView.setVisibility(View.INVISIBLE);
 		this.context.getAssets();
-		if (account.isShuffleAnswers()) {
+		if (account.isRandomAnswers()) {
 		  LinearLayout answersLayout = (LinearLayout) view.findViewById(R.id.answersContainer);
 		  ArrayList<View> initialOrder = new ArrayList<View>();
 		  ArrayList<View> shuffledOrder = new ArrayList<View>();
 
 		  if (question.getAnswer3() != null
-			  && question.getAnswer3() != "") {
+			  && !question.getAnswer3().equals("")) {
 			// this is a default 3-answer question
 
 			initialOrder.add(answersLayout.getChildAt(1));
@@ -791,7 +794,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		  ex.printStackTrace();
 		}
 
-		if (question.getInputCount() == 1) {
+		if (question.getInputType() == 1) {
 		  this.inputEdit = (EditText) view.findViewById(R.id.input2);
 		  this.inputEdit.setVisibility(View.GONE);
 		}
@@ -812,10 +815,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		.findViewById(R.id.qQuestion);
 	ImageView imageView = (ImageView) view.findViewById(R.id.qQuestionImage);
 
-	qTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, question.getQuestionTextSize());
+	qTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, question.getQuestionFontSize());
 
 	if (question.hasQuestionImage()) {
-	  if (question.useQuestionImage()) {
+	  if (question.hasQuestionImage()) {
 		String resourceName = question.getQuestionImage();
 		int imageResourceId = getResources().getIdentifier(resourceName, "drawable", getPackageName());
 		qTextView.setBackgroundResource(imageResourceId);
@@ -839,7 +842,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  } else {
 		qTextView.setVisibility(View.VISIBLE);
 		imageView.setVisibility(View.GONE);
-		qTextView.setText(Html.fromHtml(Question.formatHtml(Question.normalizeText(question.getText()))));
+		qTextView.setText(Html.fromHtml(Question.bracketsToHtml(Question.stripBraces(question.getQuestionText()))));
 	  }
 	} else {
 	  qTextView.setVisibility(View.VISIBLE);
@@ -848,32 +851,32 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  } catch (Exception ex) {
 		ex.printStackTrace();
 	  }
-	  qTextView.setText(Html.fromHtml(Question.formatHtml(Question.normalizeText(question.getText()))));
+	  qTextView.setText(Html.fromHtml(Question.bracketsToHtml(Question.stripBraces(question.getQuestionText()))));
 	}
 
 	TextView questionPretext = (TextView) view
 		.findViewById(R.id.preText);
 	if (question.getPreText() != null) {
-	  questionPretext.setTextSize(TypedValue.COMPLEX_UNIT_DIP, question.getPreTextSize());
+	  questionPretext.setTextSize(TypedValue.COMPLEX_UNIT_DIP, question.getPreTextFontSize());
 	}
 
 	try {
-	  questionPretext.setText(Html.fromHtml(Question.formatHtml(Question
-		  .normalizeText(question.getPreText()))));
+	  questionPretext.setText(Html.fromHtml(Question.bracketsToHtml(Question
+		  .stripBraces(question.getPreText()))));
 	} catch (Exception ex) {
 	  ex.printStackTrace();
 	}
 
-	boolean isImage = question.isImageQuestion();
-	if (!question.isNumberQuestion()
+	boolean isImage = question.hasImage();
+	if (!question.isInput()
 		& isImage) {
 	  TextView commentTextView = (TextView) view
 		  .findViewById(R.id.comment);
-	  commentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, question.getCommentTextSize());
+	  commentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, question.getTitleFontSize());
 	  commentTextView.setText(question.getComment());
 	}
 
-	if (!question.isNumberQuestion()) {
+	if (!question.isInput()) {
 	  CheckBox box;
 	  CheckBox box2;
 	  CheckBox box3;
@@ -883,14 +886,14 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  box3 = (CheckBox) view.findViewById(R.id.checkBox3);
 
 	  if (question.getAnswer1() != null) {
-		if (question.isAnswer1Image()) {
+		if (question.hasAnswer1Image()) {
 		  String resourceName = question.getAnswer1Image();
 		  int imageResourceId = getResources().getIdentifier(resourceName, "drawable", getPackageName());
 		  box.setBackgroundResource(imageResourceId);
 		  box.setText("");
 		} else {
-		  box.setText(Html.fromHtml(Question.formatHtml(Question
-			  .normalizeText(question.getAnswer1()))));
+		  box.setText(Html.fromHtml(Question.bracketsToHtml(Question
+			  .stripBraces(question.getAnswer1()))));
 		}
 
 	  } else {
@@ -898,29 +901,29 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  }
 
 	  if (question.getAnswer2() != null) {
-		if (question.isAnswer2Image()) {
+		if (question.hasAnswer2Image()) {
 		  String resourceName = question.getAnswer2Image();
 		  int imageResourceId = getResources().getIdentifier(resourceName, "drawable", getPackageName());
 		  box2.setBackgroundResource(imageResourceId);
 		  box2.setText("");
 		} else {
-		  box2.setText(Html.fromHtml(Question.formatHtml(Question
-			  .normalizeText(question.getAnswer2()))));
+		  box2.setText(Html.fromHtml(Question.bracketsToHtml(Question
+			  .stripBraces(question.getAnswer2()))));
 		}
 
 	  } else {
 		view.removeView(box2);
 	  }
 	  if (question.getAnswer3() != null
-		  && question.getAnswer3() != "") {
-		if (question.isAnswer3Image()) {
+		  && !question.getAnswer3().equals("")) {
+		if (question.hasAnswer3Image()) {
 		  String resourceName = question.getAnswer3Image();
 		  int imageResourceId = getResources().getIdentifier(resourceName, "drawable", getPackageName());
 		  box3.setBackgroundResource(imageResourceId);
 		  box3.setText("");
 		} else {
-		  box3.setText(Html.fromHtml(Question.formatHtml(Question
-			  .normalizeText(question.getAnswer3()))));
+		  box3.setText(Html.fromHtml(Question.bracketsToHtml(Question
+			  .stripBraces(question.getAnswer3()))));
 		}
 	  } else {
 
@@ -950,7 +953,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			&& Math.abs(x) > 200) {
 		  // An unevaluated input question is evaluated first. nextAfterAnswer lets the answer
 		  // handler advance only if the answer is right.
-		  if (!answered && currentQuestion.hasAnswerInput()) {
+		  if (!answered && currentQuestion.hasUserInput()) {
 			nextAfterAnswer = true;
 			answerButton.performClick();
 		  } else {
@@ -968,7 +971,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		else if (e2.getX() - e1.getX() > MIN_DISTANCE
 			&& Math.abs(x) > 200) {
 		  // Going back only evaluates and never sets nextAfterAnswer, so it stays on the question.
-		  if (!answered & currentQuestion.hasAnswerInput()) {
+		  if (!answered & currentQuestion.hasUserInput()) {
 			answerButton.performClick();
 		  } else {
 			resetAnswerState();
@@ -1028,7 +1031,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
   private void showVideoDialog() {
 	// <editor-fold defaultstate="collapsed" desc="showVideoDialog">
 	videoDialog.show();
-	videoDialog.startVideo();
+	videoDialog.checkPending();
   }				// </editor-fold>
 
   private void showNextQuestion() {
@@ -1041,11 +1044,11 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  }
 
 	  // set stop speaking
-	  this.answerHandler.stopSpeaking();
-	  this.answerHandler.setActive(true);
+	  this.answerHandler.flushSpeech();
+	  this.answerHandler.setSpeechEnabled(true);
 	  this.videoViewsLeft = 5;
 	  this.answersVisible = false;
-	  this.timerHelper.registerAction();
+	  this.timerHelper.checkRatingQuestions();
 
 	  if (questionIds.size() > 1) {
 		if (!skipQuestion) {
@@ -1093,7 +1096,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		}
 	  } else if (questionIds.size() == 1
 		  & !skipQuestion) {
-		currentQuestion.resetAnswers();
+		currentQuestion.resetChoices();
 		showQuestion(currentQuestion, previousAnswerSeed);
 		answerButton.setVisibility(View.VISIBLE);
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -1148,9 +1151,9 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		infoTask.cancel(true);
 	  }
 
-	  this.answerHandler.stopSpeaking();
-	  this.answerHandler.setActive(true);
-	  this.timerHelper.registerAction();
+	  this.answerHandler.flushSpeech();
+	  this.answerHandler.setSpeechEnabled(true);
+	  this.timerHelper.checkRatingQuestions();
 	  this.videoViewsLeft = 5;
 	  this.answersVisible = false;
 	  if (questionIds.size() > 1) {
@@ -1239,7 +1242,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	EditText answerEdit;
 
 	// The right-answer panel and its labels stay hidden until evaluation shows them.
-	if (question.isNumberQuestion()) {
+	if (question.isInput()) {
 	  View don = ((this.slides.get(currentSlide)).findViewById(R.id.ll2));
 	  don.setVisibility(View.GONE);
 	  View yourAnswerText = ((this.slides.get(currentSlide)).findViewById(R.id.yourAnswerText));
@@ -1256,10 +1259,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	pointsText.setText("" + question.getPoints());
 	counterAllText.setText("" + questionIds.size());
 
-	if (question.isBasicQuestion()) {
+	if (question.hasNoQzg()) {
 	  classesText.setText("Grundfrage");
 	} else {
-	  classesText.setText("Zusatzfrage " + account.getClassText(question.getClasses()));
+	  classesText.setText("Zusatzfrage " + account.formatClassList(question.getTypeTokens()));
 	}
 
 	answerButton.setClickable(true);
@@ -1271,11 +1274,11 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  // the ad heights, and the taller one when the pretext exceeds 50 characters.
 	  if (BannerAdHelper.adLoaded && prefs.getInt("widthDp", 800) < 800) {
 
-		if (question.getText().length() > 200
+		if (question.getQuestionText().length() > 200
 			&& question.getPreText() == null
 			&& question.getComment() == null
 			&& question.getAnswer3() != null) {
-		} else if (question.getText().length() > 100
+		} else if (question.getQuestionText().length() > 100
 			&& question.getPreText() == null
 			&& question.getComment() == null
 			&& question.getAnswer3() != null) {
@@ -1303,8 +1306,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  ex.printStackTrace();
 	}
 
-	if (question.isImageQuestion()
-    && question.isVideoQuestion() && !question.isWasShown()) {
+	if (question.hasImage()
+    && question.isVideo() && !question.isWasShown()) {
 	  answerButton.setVisibility(View.INVISIBLE);
 
 	  ((CheckBox) this.slides.get(currentSlide)
@@ -1328,7 +1331,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 	  showQuestionButton.setVisibility(View.GONE);
 	  final TextView questionTextView = ((TextView) (this.slides.get(currentSlide)).findViewById(R.id.qQuestion));
-	  questionTextView.setText(question.getText());
+	  questionTextView.setText(question.getQuestionText());
 
 	  // 5 is the starting count (videoViewsLeft is reset to 5 on each navigation), meaning the
 	  // film is unplayed. In that state no "show question" button is offered.
@@ -1351,7 +1354,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		playVideoButton.setTextColor(Color.parseColor("#aab3b3"));
 	  }
 
-	  if (!question.isVideoStarted()) {
+	  if (!(question.getVideoCounter() < 5)) {
 		((TextView) (this.slides.get(currentSlide)).findViewById(R.id.qQuestion))
 			.setText("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
 	  }
@@ -1365,13 +1368,13 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		  if (!DefaultLicenceChecker.isMobileConnection(context)
 			  || !VideoDialog.enabled
 			  || videoDialog
-			  .isVideoLocal(question.getVideoName())
+			  .hasCachedVideo(question.getVideoFileName())
 			  || !VideoManager2
-			  .getVideoQuality(context).equals(
+			  .loadVideoQuality(context).equals(
 				  "HD")) {
-			Log.d(TAG, "showing video '" + question.getVideoName() + "'");
-			if (videoDialog.loadVideo(question
-				.getVideoName())) {
+			Log.d(TAG, "showing video '" + question.getVideoFileName() + "'");
+			if (videoDialog.playVideo(question
+				.getVideoFileName())) {
 			  showVideoDialog();
 			  showQuestionButton.setVisibility(View.VISIBLE);
 			  // The question's counter and videoViewsLeft drop together. At 0 the play button is
@@ -1417,7 +1420,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		  ((CheckBox) (QuestionActivity.this.slides
 			  .get(currentSlide)).findViewById(R.id.checkBox2))
 			  .setVisibility(View.VISIBLE);
-		  if (question.getAnswer3() != null) {
+		  if (question.getAnswer3() != null && !question.getAnswer3().equals("")) {
 			((CheckBox) (QuestionActivity.this.slides
 				.get(currentSlide)).findViewById(R.id.checkBox3))
 				.setVisibility(View.VISIBLE);
@@ -1427,24 +1430,25 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			  .setVisibility(View.VISIBLE);
 		  ((TextView) (QuestionActivity.this.slides
 			  .get(currentSlide)).findViewById(R.id.qQuestion))
-			  .setText(Html.fromHtml(Question.formatHtml(Question.normalizeText(question.getText()))));
+			  .setText(Html.fromHtml(Question.bracketsToHtml(Question.stripBraces(question.getQuestionText()))));
 		  question.setWasShown(true);
 		  answersVisible = true;
 		  answerButton.setVisibility(View.VISIBLE);
 		  // Counter 0 and wasShown go into instance state, so a rebuilt slide keeps the answers
 		  // visible and playing disabled.
 		  question.setVideoCounter(0);
-		  answerHandler.speakQuestion(currentQuestion, answerSeed);
+		  videoViewsLeft = 0;
+		  answerHandler.readQuestion(currentQuestion, answerSeed);
 		}
 	  });
 	}
 
 	CheckBox checkBox;
-	if (!question.isNumberQuestion()) {
+	if (!question.isInput()) {
 	  // Listeners go on before setChecked, so restoring a checked box also refreshes
 	  // checkedOne..checkedThree, the copies kept in instance state.
 	  setupCheckBoxListeners();
-	  int textsize = question.getAnswerTextSize();
+	  int textsize = question.getMinAnswerFontSize();
 	  checkBox = (CheckBox) this.slides
 		  .get(currentSlide).findViewById(R.id.checkBox1);
 	  CheckBox box2 = (CheckBox) this.slides
@@ -1452,12 +1456,12 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  checkBox.setEnabled(true);
 	  checkBox
 		  .setButtonDrawable(R.drawable.custom_checkbox);
-	  checkBox.setChecked(question.isChecked1());
+	  checkBox.setChecked(question.getChosen1Flag());
 	  checkBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textsize);
 	  box2.setEnabled(true);
 	  box2
 		  .setButtonDrawable(R.drawable.custom_checkbox);
-	  box2.setChecked(question.isChecked2());
+	  box2.setChecked(question.getChosen2Flag());
 	  box2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textsize);
 
 	  if (currentQuestion.getAnswer3() != null) {
@@ -1465,7 +1469,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			.get(currentSlide).findViewById(R.id.checkBox3);
 		box3.setEnabled(true);
 		box3.setButtonDrawable(R.drawable.custom_checkbox);
-		box3.setChecked(question.isChecked3());
+		box3.setChecked(question.getChosen3Flag());
 		box3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textsize);
 
 	  }
@@ -1478,7 +1482,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  answerEdit.setClickable(true);
 	  answerEdit.setText(inputAnswer1);
 
-	  if (question.getInputCount() == 2) {
+	  if (question.getInputType() == 2) {
 		answerEdit = (EditText) this.slides
 			.get(currentSlide).findViewById(R.id.input2);
 		answerEdit.setEnabled(true);
@@ -1488,7 +1492,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  }
 	}
 
-	if (question.isImageQuestion()) {
+	if (question.hasImage()) {
 	  Log.d(TAG, "question is image");
 	  setupImageClickAsync();
 	  setupImageClick();
@@ -1526,17 +1530,17 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 	// A video question whose answers are not yet revealed speaks the start prompt instead of the
 	// question.
-	if (currentQuestion.isVideoQuestion() && !question.isWasShown()) {
+	if (currentQuestion.isVideo() && !question.isWasShown()) {
 	  this.answerHandler.speak("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
 	} else {
-	  answerHandler.speakQuestion(currentQuestion, answerSeed);
+	  answerHandler.readQuestion(currentQuestion, answerSeed);
 	}
 
   }	// </editor-fold>
 
   private void setupCheckBoxListeners() {
 	// <editor-fold defaultstate="collapsed" desc="setupCheckBoxListeners">
-	if (!currentQuestion.isNumberQuestion()) {
+	if (!currentQuestion.isInput()) {
 	  CheckBox checkBox1 = (CheckBox) this.slides
 		  .get(currentSlide).findViewById(R.id.checkBox1);
 	  CheckBox checkBox2 = (CheckBox) this.slides
@@ -1547,10 +1551,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			  if (isChecked) {
-				currentQuestion.setChecked1(Boolean.valueOf(true));
+				currentQuestion.setChosen1(Boolean.valueOf(true));
 				checkedOne = true;
 			  } else {
-				currentQuestion.setChecked1(Boolean.valueOf(false));
+				currentQuestion.setChosen1(Boolean.valueOf(false));
 				checkedOne = false;
 			  }
 			}
@@ -1561,10 +1565,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			  if (isChecked) {
-				currentQuestion.setChecked2(Boolean.valueOf(true));
+				currentQuestion.setChosen2(Boolean.valueOf(true));
 				checkedTwo = true;
 			  } else {
-				currentQuestion.setChecked2(Boolean.valueOf(false));
+				currentQuestion.setChosen2(Boolean.valueOf(false));
 				checkedTwo = false;
 			  }
 			}
@@ -1578,10 +1582,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			  public void onCheckedChanged(CompoundButton buttonView,
 				  boolean isChecked) {
 				if (isChecked) {
-				  currentQuestion.setChecked3(Boolean.valueOf(true));
+				  currentQuestion.setChosen3(Boolean.valueOf(true));
 				  checkedThree = true;
 				} else {
-				  currentQuestion.setChecked3(Boolean.valueOf(false));
+				  currentQuestion.setChosen3(Boolean.valueOf(false));
 				  checkedThree = false;
 				}
 			  }
@@ -1644,7 +1648,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		public void onClick(View v) {
 		  // Tapping replays the film while plays remain. Otherwise it shows currentBitmap full
 		  // screen, the last decoded thumbnail.
-		  if (currentQuestion.isVideoQuestion() &&
+		  if (currentQuestion.isVideo() &&
 			  currentQuestion.getVideoCounter() > 0) {
 			LinearLayout layout = slides.get(currentSlide);
 			Button button = (Button) layout.findViewById(R.id.playVideoButton);
@@ -1692,7 +1696,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			skipQuestion = true;
 		  }
 		} else {
-		  account.showBuyDialog(QuestionActivity.this);
+		  account.showDemoDialog(QuestionActivity.this);
 		  return;
 		}
 
@@ -1704,7 +1708,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			.get(currentSlide)).findViewById(R.id.checkBox3);
 
 		try {
-		  if (currentQuestion.isAnsweredCorrectly()) {
+		  if (currentQuestion.isCorrect()) {
 			// stopped is set by onStop and by a state restore, and is cleared only by
 			// resetAnswerState on navigation. While it is set, an evaluation such as the replay
 			// from onResume redraws the marking but stores no answer, plays no sound, shows no
@@ -1830,8 +1834,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
               toast.setText(R.string.wrongAnswer);
               toast.show();
 
-              if (currentQuestion.isNumberQuestion()) {
-                answerHandler.speakInputAnswer(currentQuestion,
+              if (currentQuestion.isInput()) {
+                answerHandler.readResult(currentQuestion,
                   iEdit == null ? "" : iEdit
                     .getText().toString(),
                   iEdit2 == null ? ""
@@ -1840,7 +1844,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
               }
             }
 
-			if (!currentQuestion.isNumberQuestion()) {
+			if (!currentQuestion.isInput()) {
 			  checkBox1.setEnabled(false);
 			  checkBox2.setEnabled(false);
 			  if (currentQuestion.getAnswer3() != null) {
@@ -1865,10 +1869,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			}
 		  }
 
-		  if (!currentQuestion.isNumberQuestion()) {
+		  if (!currentQuestion.isInput()) {
 			checkBox1.setEnabled(false);
 			checkBox2.setEnabled(false);
-			if (currentQuestion.isAnswer1Right()) {
+			if (currentQuestion.isAnswer1Valid()) {
 			  checkBox1
 				  .setButtonDrawable(R.drawable.custom_checkbox_right);
 			} else {
@@ -1876,7 +1880,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 				  .setButtonDrawable(R.drawable.custom_checkbox_wrong);
 			}
 
-			if (currentQuestion.isAnswer2Right()) {
+			if (currentQuestion.isAnswer2Valid()) {
 			  checkBox2
 				  .setButtonDrawable(R.drawable.custom_checkbox_right);
 			} else {
@@ -1890,7 +1894,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			  Log.d(TAG,
 				  "Answer 3 = " + currentQuestion.getAnswer3());
 			  checkBox3.setEnabled(false);
-			  if (currentQuestion.isAnswer3Right()) {
+			  if (currentQuestion.isAnswer3Valid()) {
 				checkBox3
 					.setButtonDrawable(R.drawable.custom_checkbox_right);
 			  } else {
@@ -1920,11 +1924,11 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 			answerEdit = (EditText) rightAnswerLayout
 				.findViewById(R.id.input1_right);
-			answerEdit.setText(currentQuestion.getRightInput1());
+			answerEdit.setText(currentQuestion.getInputUnit1());
 			answerEdit.setFocusable(false);
 			answerEdit.setClickable(false);
 
-			if (currentQuestion.getInputCount() == 2) {
+			if (currentQuestion.getInputType() == 2) {
 			  answerEdit = (EditText) (QuestionActivity.this.slides
 				  .get(currentSlide)).findViewById(R.id.input2);
 			  answerEdit.setFocusable(false);
@@ -1932,7 +1936,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 			  answerEdit = (EditText) rightAnswerLayout
 				  .findViewById(R.id.input2_right);
-			  answerEdit.setText(currentQuestion.getRightInput2());
+			  answerEdit.setText(currentQuestion.getInputUnit2());
 			  answerEdit.setFocusable(false);
 			  answerEdit.setClickable(false);
 			  answerEdit.setVisibility(View.VISIBLE);
@@ -1950,7 +1954,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 		  // Automatic advance happens only for a correct, recorded answer that was triggered
 		  // through next or a left swipe.
-		  if (currentQuestion.isAnsweredCorrectly()
+		  if (currentQuestion.isCorrect()
 			  && nextAfterAnswer && !stopped) {
 			nextAfterAnswer = false;
 
@@ -1978,7 +1982,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		+ currentQuestion.getVideoCounter());
 	try {
 	  InputStream bm;
-	  String imgSrc = currentQuestion.getImageSrc(currentQuestion.getVideoCounter());
+	  String imgSrc = currentQuestion.getImagePath(currentQuestion.getVideoCounter());
 	  Log.d(TAG, "imageSrc = " + imgSrc);
 
 	  Log.d(TAG, "setting thumb from uri");
@@ -2088,7 +2092,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 	  @Override
 	  public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-		QuestionActivity.this.currentQuestion.setInput1(arg0.toString().trim());
+		QuestionActivity.this.currentQuestion.setUserAnswer1(arg0.toString().trim());
 		inputAnswer1 = arg0.toString().trim();
 	  }
 
@@ -2099,7 +2103,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 	  @Override
 	  public void afterTextChanged(Editable arg0) {
-		QuestionActivity.this.currentQuestion.setInput2(arg0.toString().trim());
+		QuestionActivity.this.currentQuestion.setUserAnswer2(arg0.toString().trim());
 		inputAnswer2 = arg0.toString().trim();
 	  }
 
@@ -2123,8 +2127,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	if (webView != null) {
 	  viewSwitcher.showNext();
 	} else {
-	  account.setActiveTest(0);
-	  exitHelper.finishWith(new Runnable() {
+	  account.setCurrentQuestionNo(0);
+	  exitHelper.runChecked(new Runnable() {
 		@Override
 		public void run() {
 		  finish();
@@ -2137,7 +2141,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
   @SuppressLint("NewApi")
   @Override
   public void onResume() {
-	if (!BannerAdHelper.isAdsEnabled(this.context)) {
+	if (!BannerAdHelper.shouldShowBanner(this.context)) {
 	  LinearLayout container = (LinearLayout) findViewById(R.id.adContainer);
 	  // With ads disabled, the first child of the ad container is removed on every resume.
 	  if (container.getChildCount() > 0) {
@@ -2158,17 +2162,17 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  gotoQuestion(Integer.valueOf(currentIndex), true);
 	}
 
-	adHelper.resume();
+	adHelper.checkFirstRunExpiry();
 	// Replays the evaluation so the restored question shows its right/wrong marking again. stopped
 	// is still set after onStop or a restore, so the replay is not recorded a second time.
 	if (evaluated) {
 	  answerButton.performClick();
 	}
 
-	FacebookAppActivator.activate(this);
+	FacebookAppActivator.activateApp(this);
 	super.onResume();
-	sessionTracker.start();
-	exitHelper.resume();
+	sessionTracker.onResume();
+	exitHelper.stop();
 	if (adView != null) {
 	  adView.resume();
 	}
@@ -2191,10 +2195,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
   @Override
   public void onPause() {
 	super.onPause();
-	this.answerHandler.pause();
-	this.answerHandler.setActive(false);
-	videoDialog.pauseVideo();
-	sessionTracker.stop();
+	this.answerHandler.stop();
+	this.answerHandler.setSpeechEnabled(false);
+	videoDialog.stopAndDismiss();
+	sessionTracker.onPause();
 	if (infoTask != null) {
 	  infoTask.cancel(true);
 	}
@@ -2210,18 +2214,18 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	// From here on an evaluation replay is not recorded until navigation calls resetAnswerState.
 	stopped = true;
 	try {
-	  AnalyticsHelper.activityStop(this);
+	  AnalyticsHelper.stopTracking(this);
 	} catch (Exception ex) {
 	  ex.printStackTrace();
 	}
 
-	adHelper.stop();
+	adHelper.onFailure();
   }
 
   @Override
   public void onDestroy() {
-	account.setActiveTest(0);
-	adHelper.destroy();
+	account.setCurrentQuestionNo(0);
+	adHelper.destroyLicenceChecker();
 	// adLoaded is static and shared, so it is reset before the next instance starts.
 	BannerAdHelper.adLoaded = false;
 	answerHandler.shutdown();
@@ -2236,7 +2240,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	super.onStart();
 
 	try {
-	  AnalyticsHelper.activityStart(this);
+	  AnalyticsHelper.startTracking(this);
 	} catch (Exception ex) {
 	  ex.printStackTrace();
 	}
@@ -2470,8 +2474,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
   }
 
   public void gotoQuestionById(Integer index, boolean updateFlags, Integer questionId) {
-	answerHandler.stopSpeaking();
-	this.answerHandler.setActive(true);
+	answerHandler.flushSpeech();
+	this.answerHandler.setSpeechEnabled(true);
 
 	// Clamps an index past the end to the last entry; the list can shrink through skips.
 	if (index.intValue() > (questionIds.size() - 1)) {
@@ -2524,11 +2528,11 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	// Copies the activity's saved checks, inputs, video counter and shown flag onto the question
 	// just loaded.
 	if (updateFlags) {
-	  currentQuestion.setChecked1(Boolean.valueOf(this.checkedOne));
-	  currentQuestion.setChecked2(Boolean.valueOf(this.checkedTwo));
-	  currentQuestion.setChecked3(Boolean.valueOf(this.checkedThree));
-	  currentQuestion.setInput1(this.inputAnswer1);
-	  currentQuestion.setInput2(this.inputAnswer2);
+	  currentQuestion.setChosen1(Boolean.valueOf(this.checkedOne));
+	  currentQuestion.setChosen2(Boolean.valueOf(this.checkedTwo));
+	  currentQuestion.setChosen3(Boolean.valueOf(this.checkedThree));
+	  currentQuestion.setUserAnswer1(this.inputAnswer1);
+	  currentQuestion.setUserAnswer2(this.inputAnswer2);
 	  currentQuestion.setVideoCounter(this.videoViewsLeft);
 	  currentQuestion.setWasShown(this.answersVisible);
 	}
@@ -2755,12 +2759,12 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	if (BannerAdHelper.adLoaded) {
 	  if (prefs.getInt("widthDp", 800) < 800) {
 		try {
-		  if (this.currentQuestion.getText().length() > 200
+		  if (this.currentQuestion.getQuestionText().length() > 200
 			  && this.currentQuestion.getPreText() == null
 			  && this.currentQuestion.getComment() == null
 			  && this.currentQuestion.getAnswer3() != null) {
 			slides.get(currentSlide).findViewById(R.id.preText).setVisibility(View.GONE);
-		  } else if (this.currentQuestion.getText().length() > 100
+		  } else if (this.currentQuestion.getQuestionText().length() > 100
 			  && this.currentQuestion.getPreText() == null
 			  && this.currentQuestion.getComment() == null
 			  && this.currentQuestion.getAnswer3() != null) {
@@ -2790,18 +2794,18 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  }
 	}
 
-	((TextView) (this.slides.get(currentSlide)).findViewById(R.id.qQuestion)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.currentQuestion.getQuestionTextSize());
+	((TextView) (this.slides.get(currentSlide)).findViewById(R.id.qQuestion)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.currentQuestion.getQuestionFontSize());
 	try {
-	  ((CheckBox) (this.slides.get(currentSlide)).findViewById(R.id.checkBox1)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.currentQuestion.getAnswerTextSize());
-	  ((CheckBox) (this.slides.get(currentSlide)).findViewById(R.id.checkBox2)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.currentQuestion.getAnswerTextSize());
-	  ((CheckBox) (this.slides.get(currentSlide)).findViewById(R.id.checkBox3)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.currentQuestion.getAnswerTextSize());
+	  ((CheckBox) (this.slides.get(currentSlide)).findViewById(R.id.checkBox1)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.currentQuestion.getMinAnswerFontSize());
+	  ((CheckBox) (this.slides.get(currentSlide)).findViewById(R.id.checkBox2)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.currentQuestion.getMinAnswerFontSize());
+	  ((CheckBox) (this.slides.get(currentSlide)).findViewById(R.id.checkBox3)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.currentQuestion.getMinAnswerFontSize());
 	} catch (Exception ex) {
 	  ex.printStackTrace();
 	}
 
 	/* make image a little bit smaller */
 	try {
-	  if (BannerAdHelper.adLoaded && this.currentQuestion.useQuestionImage()) {
+	  if (BannerAdHelper.adLoaded && this.currentQuestion.hasQuestionImage()) {
 		if (prefs.getInt("widthDp", 800) < 800) {
 		  ((ImageView) (this.slides.get(currentSlide)).findViewById(R.id.qQuestionImage)).setMaxHeight(80);
 		}

@@ -399,7 +399,7 @@ public class SampleDownloaderActivity extends Activity implements
 								SampleDownloaderActivity.this,
 								0,
 								intentToLaunchThisActivityFromNotification,
-								PendingIntent.FLAG_UPDATE_CURRENT),
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
 						SampleDownloaderService.class) != 0) {
 					setupViews();
 				}

@@ -58,7 +58,7 @@ public class SearchActivity extends Activity {
 
 		this.setContentView(R.layout.search_results);
 
-		if (BannerAdHelper.shouldShow(context)) {
+		if (BannerAdHelper.shouldShowBanner(context)) {
 			BannerAdHelper.showBanner(this,
 					(LinearLayout) findViewById(R.id.adContainer));
 		}
@@ -194,7 +194,7 @@ public class SearchActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		tracker.checkFirstRunExpiry();
-		resumeHandler.start();
+		resumeHandler.onResume();
 		// Every resume overwrites the input with the last searched or restored query.
 		// onRestoreInstanceState runs before this, so a restored query is shown.
 		searchInput.setText(this.query);
@@ -207,7 +207,7 @@ public class SearchActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		resumeHandler.stop();
+		resumeHandler.onPause();
 	}
 
 	@Override
@@ -251,12 +251,12 @@ public class SearchActivity extends Activity {
 
 			protected SearchResultAdapter search(String... s) {
 				ArrayList<Integer> chosenClasses = userStore
-						.getSelectedClassIds();
+						.getSelectedClassNumbers();
 
 				// Reads the query field, not the task argument. The " " passed to execute is not
 				// used.
 				results = searchEngine.searchQuestions(query, chosenClasses,
-						userStore.getClassFilter());
+						userStore.getTestSet());
 
 				// create a list with the results.ids which is having a link to
 				// startquestion

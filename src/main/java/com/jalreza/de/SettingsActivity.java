@@ -286,7 +286,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
             ratingDialog = new RatingDialog(this);
             
 			
-			if ( BannerAdHelper.isAdEnabled(context) ) {
+			if ( BannerAdHelper.shouldShowBanner(context) ) {
 				
 				LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.adContainer);
 				BannerAdHelper.showBanner(this, adViewContainer);
@@ -1158,7 +1158,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 	public void onResume() {
 		super.onResume();
 
-		lifecycleHelper.resume();
+		lifecycleHelper.onResume();
 		
 		
 		// Downloads are resumed only when the service was already active.
@@ -1204,7 +1204,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 			}
 		}
 
-		((Fuhrerschein) getApplicationContext()).getFeatureManager().register(new DialogHelper(this));
+		((Fuhrerschein) getApplicationContext()).getFeatureManager().setDialogHelper(new DialogHelper(this));
 		// refreshUi reads views from the main layout, so it runs only for the main settings view.
 		if (isMainSettings) {
 			refreshUi();
@@ -1234,7 +1234,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 	public void onPause() {
 		super.onPause();
 		
-		lifecycleHelper.pause();
+		lifecycleHelper.onPause();
 	}
 	
 	
@@ -1367,7 +1367,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 		
 		// The check is started before the task runs, on every download, including the retry from
 		// the over-300 dialog.
-		syncManager.startCheck();
+		syncManager.checkFirstRunExpiry();
 		
 		class DownloadTask extends AsyncTask<String, Void, String> {
 		    

@@ -55,7 +55,7 @@ public class SplashActivity extends Activity implements
 		IndexLookup.indexOfName("SplashActivity", "after creating User");
 
 		// check for refund! Not needed for full version
-		if ("full".equals("full") || !userStore.isDemoAllowed(true)) {
+		if ("full".equals("full") || !userStore.isFullVersion(true)) {
 			refundCheckPending = false;
 			IndexLookup.indexOfName("SplashActivity",
 					"\"full version\" check succeeded, skipping refund check");
@@ -172,7 +172,7 @@ public class SplashActivity extends Activity implements
 							IndexLookup
 									.indexOfName("SplashActivity",
 											"found purchase status: " + status);
-							userStore.markRefunded(false);
+							userStore.setFullVersion(false);
 						}
 					}
 				}

@@ -97,7 +97,7 @@ public class StatsActivity extends Activity {
 			}
 		}
 
-		if (BannerAdHelper.isAdEnabled(context)) {
+		if (BannerAdHelper.shouldShowBanner(context)) {
             BannerAdHelper.showBanner(this, (LinearLayout)findViewById(R.id.adContainer));
 		}
 
@@ -204,7 +204,7 @@ public class StatsActivity extends Activity {
     {
         super.onResume();
         sessionTracker.checkFirstRunExpiry();
-        sessionTimer.resume();
+        sessionTimer.onResume();
         // Logs 'app activate' App Event.
         FacebookAppActivator.activateApp(this);
         // adGate is stopped on every resume, after the session checks.
@@ -214,7 +214,7 @@ public class StatsActivity extends Activity {
     public void onPause()
     {
         super.onPause();
-        sessionTimer.pause();
+        sessionTimer.onPause();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class StatsActivity extends Activity {
 	private void showTestsStats() {
 		Log.d("StatsActivity", "showTestsStats");
 		
-		ArrayList<Integer> classes = demoLicense.getClassIds();
+		ArrayList<Integer> classes = demoLicense.getSelectedClassNumbers();
 		TestDatabaseHelper databaseHelper = TestDatabaseHelper.getInstance(context);
 		Map<Integer, String> classNames = databaseHelper.getClassNames();
 		LayoutInflater inflater = getLayoutInflater();
@@ -459,7 +459,7 @@ public class StatsActivity extends Activity {
 		View question = inflater.inflate(R.layout.stats_question_item, null);
 		
         LinearLayout questionsList = (LinearLayout) statsLayout.findViewById(R.id.statsQuestionContainer);
-        String collection = demoLicense.getCollectionPrefix() + " " + demoLicense.getCollectionSuffix();
+        String collection = demoLicense.getLicenceLabel() + " " + demoLicense.getClassesText();
         ((TextView) question.findViewById(R.id.statsQuestionTitle)).setText(collection);
         
         pieChart = new PieChartView(this);
@@ -468,7 +468,7 @@ public class StatsActivity extends Activity {
 		
 		// The stats list is read by position: 0 right, 1 wrong, 2 not done, 3 hard; it must hold
 		// at least four values.
-		ArrayList<Integer> questionsStats = demoLicense.getQuestionStats();
+		ArrayList<Integer> questionsStats = demoLicense.getStatistics();
 		// Colours and values are added in the same order, so green is right, red is wrong and blue
 		// is not done; hard is not part of the pie.
 		colors.add(Color.GREEN);

@@ -147,7 +147,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Maps question id to an answer-order value in 0..5. It is 0 for every question when shuffling
 	 * is off. It is saved with the instance state, so answer order stays the same across
-	 * recreation. speakQuestion receives the same value.
+	 * recreation. readQuestion receives the same value.
 	 */
 	private HashMap<Integer, Integer> randomOrders = new HashMap<Integer, Integer>();
 	private Random random = new Random();
@@ -199,18 +199,19 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					.getSerializable("randoms");
 			mode = savedInstanceState.getInt("mode", 1);
 			screenState = savedInstanceState.getInt("screen", SCREEN_QUESTION);
+			markedCount = savedInstanceState.getInt("markedCount", 0);
 			restored = true;
 		}
 
 		testRepository = TestDatabaseHelper.getInstance(this);
 		testSettings = new DemoLicense(this);
 		lifecycleTracker = new CheckerWithCallback(this, testSettings);
-		classNames = testSettings.getClasses();
+		classNames = testSettings.getSelectedClassNames();
 		finishHandler = new NoOpChecker(this);
-		finishHandler.init();
+		finishHandler.start();
 		countDownTimer = null;
 
-		if (testSettings.isDefaultTestType()) {
+		if (testSettings.isFirstPurchase()) {
 			testType = 1;
 		} else {
 			testType = 2;
@@ -331,7 +332,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			AnalyticsHelper.stopTracking(this);
 		} catch (Exception e) {
 		}
-		adManager.stop();
+		adManager.onFailure();
 	}
 	
 	@Override
@@ -382,7 +383,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 										// Question numbers containing "-M" get a frame 5 px
 										// narrower than the scaled bitmap. Other numbers get the
 										// exact scaled size.
-										if (currentQuestion.getNumber().contains("-M")) {
+										if (currentQuestion.getCatalog().contains("-M")) {
 											questionImage
 													.setLayoutParams(new LinearLayout.LayoutParams(
 															(int) Math.round(thumbnail
@@ -448,7 +449,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Saves exactly what onCreate reads back: test number, remaining time, position, the questions
-	 * with their answers, answer orders, mode and visible screen.
+	 * with their answers, answer orders, mode, visible screen and marked count.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -460,6 +461,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		outState.putSerializable("randoms", this.randomOrders);
 		outState.putInt("mode", mode);
 		outState.putInt("screen", screenState);
+		outState.putInt("markedCount", markedCount);
 	}
 
 	/**
@@ -491,10 +493,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			public void onFinish() {
-				// The time-over dialog appears only when less than 2 s remained and pausedTimeLeft
-				// is non-zero. pausedTimeLeft is set only by onPause while a timer runs, and it is
-				// reset to 0 by a voluntary submit.
-				if (remainingTime < 2 * 1000 && pausedTimeLeft != 0) {
+				// The time-over dialog appears only when less than 2 s remained and the test is
+				// still running. A voluntary submit switches to results mode first.
+				if (remainingTime < 2 * 1000 && mode == 1) {
 					counterButton.setText("00:00 Abgabe");
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							context);
@@ -680,9 +681,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 							public void onClick(
 									@SuppressWarnings("unused") final DialogInterface dialog,
 									@SuppressWarnings("unused") final int id) {
-								// Zeroing pausedTimeLeft makes a later onFinish of the
-								// still-running timer skip the time-over dialog. It also stops
-								// onResume from restarting the countdown.
+								// A later onFinish of the still-running timer skips the time-over
+								// dialog, since the results mode is on by then. Zeroing
+								// pausedTimeLeft stops onResume from restarting the countdown.
 								countDownTimer = null;
 								pausedTimeLeft = 0;
 								finishTest();
@@ -705,7 +706,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		LinearLayout questionLayout;
 
 		if (!nextQuestion.hasImage()) {
-			if (!nextQuestion.isNumberQuestion()) {
+			if (!nextQuestion.isInput()) {
 				questionLayout = (LinearLayout) inflater.inflate(
 						R.layout.question_without_image, slides.get(0), false);
 
@@ -723,7 +724,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					View emptyView = answersContainer.getChildAt(3);
 
 					answers = shuffleAnswerViews(answers, randomOrders
-							.get(nextQuestion.getId()));
+							.get(nextQuestion.getNumber()));
 
 					// Each removeViewAt(1) shifts the later children down, so three calls remove
 					// children 1 to 3. Child 0 stays in front of the answers.
@@ -744,7 +745,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					answersContainer.removeViewAt(1);
 
 					answers = shuffleAnswerViews(answers, randomOrders
-							.get(nextQuestion.getId()));
+							.get(nextQuestion.getNumber()));
 
 					answersContainer.addView(answers.get(0));
 					answersContainer.addView(answers.get(1));
@@ -753,7 +754,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			} else {
 				questionLayout = (LinearLayout) inflater.inflate(
 						R.layout.question_with_numbers, slides.get(0), false);
-				if (nextQuestion.getInputCount() == 1) {
+				if (nextQuestion.getInputType() == 1) {
 					inputField = (EditText) questionLayout
 							.findViewById(R.id.input2);
 					inputField.setVisibility(View.GONE);
@@ -761,24 +762,24 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 				infoText = (TextView) questionLayout
 						.findViewById(R.id.inputText1);
-				infoText.setText(nextQuestion.getInputText1());
+				infoText.setText(nextQuestion.getInputLabel1());
 
 				infoText = (TextView) questionLayout
 						.findViewById(R.id.inputText2);
-				infoText.setText(nextQuestion.getInputText2());
+				infoText.setText(nextQuestion.getInputLabel2());
 
 				infoText = (TextView) questionLayout
 						.findViewById(R.id.inputText3);
-				infoText.setText(nextQuestion.getInputText3());
+				infoText.setText(nextQuestion.getInputLabel3());
 			}
 		} else {
-			if (!nextQuestion.isNumberQuestion()) {
+			if (!nextQuestion.isInput()) {
 				questionLayout = (LinearLayout) inflater.inflate(
 						R.layout.question_with_image, slides.get(0), false);
 				// This layout is shuffled only when shuffling is enabled. The layout without an
 				// image always goes through shuffleAnswerViews, but with shuffling off every
 				// stored value is 0, which keeps the original order.
-				if (testSettings.isShuffleAnswers() && !nextQuestion.isNumberQuestion()) {
+				if (testSettings.isRandomAnswers() && !nextQuestion.isInput()) {
 
 					LinearLayout answersContainer = (LinearLayout) questionLayout
 							.findViewById(R.id.answersContainer);
@@ -790,7 +791,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 						View emptyView = answersContainer.getChildAt(3);
 
 						answers = shuffleAnswerViews(answers, randomOrders
-								.get(nextQuestion.getId()));
+								.get(nextQuestion.getNumber()));
 
 						answersContainer.removeViewAt(1);
 						answersContainer.removeViewAt(1);
@@ -809,7 +810,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 						answersContainer.removeViewAt(1);
 
 						answers = shuffleAnswerViews(answers, randomOrders
-								.get(nextQuestion.getId()));
+								.get(nextQuestion.getNumber()));
 
 						answersContainer.addView(answers.get(0));
 						answersContainer.addView(answers.get(1));
@@ -821,7 +822,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 						R.layout.question_with_numbers_and_image,
 						slides.get(0), false);
 
-				if (nextQuestion.getInputCount() == 1) {
+				if (nextQuestion.getInputType() == 1) {
 					inputField = (EditText) questionLayout
 							.findViewById(R.id.input2);
 					inputField.setVisibility(View.GONE);
@@ -829,15 +830,15 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 				infoText = (TextView) questionLayout
 						.findViewById(R.id.inputText1);
-				infoText.setText(nextQuestion.getInputText1());
+				infoText.setText(nextQuestion.getInputLabel1());
 
 				infoText = (TextView) questionLayout
 						.findViewById(R.id.inputText2);
-				infoText.setText(nextQuestion.getInputText2());
+				infoText.setText(nextQuestion.getInputLabel2());
 
 				infoText = (TextView) questionLayout
 						.findViewById(R.id.inputText3);
-				infoText.setText(nextQuestion.getInputText3());
+				infoText.setText(nextQuestion.getInputLabel3());
 			}
 
 		}
@@ -847,10 +848,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				nextQuestion.computeQuestionFontBase().intValue());
 
-		if (nextQuestion.hasImageContent()) {
+		if (nextQuestion.hasImage()) {
 			if (nextQuestion.hasQuestionImage()) {
 				int imageId = getResources().getIdentifier(
-						nextQuestion.getQuestionImageName(), "drawable",
+						nextQuestion.getQuestionImage(), "drawable",
 						getPackageName());
 				questionText.setBackgroundResource(imageId);
 				questionText.setText("");
@@ -867,27 +868,27 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			} else {
-				questionText.setText(Html.fromHtml(Question.formatText(Question
-						.prepareText(nextQuestion.getQuestionText()))));
+				questionText.setText(Html.fromHtml(Question.bracketsToHtml(Question
+						.stripBraces(nextQuestion.getQuestionText()))));
 			}
 
 		} else {
-			questionText.setText(Html.fromHtml(Question.formatText(Question
-					.prepareText(nextQuestion.getQuestionText()))));
+			questionText.setText(Html.fromHtml(Question.bracketsToHtml(Question
+					.stripBraces(nextQuestion.getQuestionText()))));
 		}
 
 		TextView preText = (TextView) questionLayout.findViewById(R.id.preText);
 
 		try {
 			preText.setTextSize(nextQuestion.computePreTextSize());
-			preText.setText(Html.fromHtml(Question.prepareText(Question
-					.formatText(nextQuestion.getPreText()))));
+			preText.setText(Html.fromHtml(Question.stripBraces(Question
+					.bracketsToHtml(nextQuestion.getPreText()))));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		boolean isAnimation = nextQuestion.hasImage();
-		if (!nextQuestion.isNumberQuestion() & isAnimation) {
+		if (!nextQuestion.isInput() & isAnimation) {
 
 			TextView comment = (TextView) questionLayout
 					.findViewById(R.id.comment);
@@ -895,7 +896,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			comment.setText(nextQuestion.getComment());
 		}
 
-		if (!nextQuestion.isNumberQuestion()) {
+		if (!nextQuestion.isInput()) {
 
 			CheckBox answer1 = (CheckBox) questionLayout
 					.findViewById(R.id.checkBox1);
@@ -905,16 +906,16 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					.findViewById(R.id.checkBox3);
 
 			if (nextQuestion.getAnswer1() != null) {
-				if (nextQuestion.isAnswer1Image()) {
+				if (nextQuestion.hasAnswer1Image()) {
 					int imageId = getResources().getIdentifier(
-							nextQuestion.getAnswer1ImageName(),
+							nextQuestion.getAnswer1Image(),
 							"drawable", getPackageName());
 					answer1.setBackgroundResource(imageId);
 					answer1.setText("");
 				} else {
 					String answerText = nextQuestion.getAnswer1();
-					answerText = Question.prepareText(answerText);
-					answerText = Question.formatText(answerText);
+					answerText = Question.stripBraces(answerText);
+					answerText = Question.bracketsToHtml(answerText);
 					answer1.setText(Html.fromHtml(answerText));
 				}
 
@@ -923,16 +924,16 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			}
 
 			if (nextQuestion.getAnswer2() != null) {
-				if (nextQuestion.isAnswer2Image()) {
+				if (nextQuestion.hasAnswer2Image()) {
 					int imageId = getResources().getIdentifier(
-							nextQuestion.getAnswer2ImageName(),
+							nextQuestion.getAnswer2Image(),
 							"drawable", getPackageName());
 					answer2.setBackgroundResource(imageId);
 					answer2.setText("");
 				} else {
 					String answerText = nextQuestion.getAnswer2();
-					answerText = Question.prepareText(answerText);
-					answerText = Question.formatText(answerText);
+					answerText = Question.stripBraces(answerText);
+					answerText = Question.bracketsToHtml(answerText);
 					answer2.setText(Html.fromHtml(answerText));
 				}
 
@@ -941,16 +942,16 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			}
 
 			if (nextQuestion.getAnswer3() != null) {
-				if (nextQuestion.isAnswer3Image()) {
+				if (nextQuestion.hasAnswer3Image()) {
 					int imageId = getResources().getIdentifier(
-							nextQuestion.getAnswer3ImageName(),
+							nextQuestion.getAnswer3Image(),
 							"drawable", getPackageName());
 					answer3.setBackgroundResource(imageId);
 					answer3.setText("");
 				} else {
 					String answerText = nextQuestion.getAnswer3();
-					answerText = Question.prepareText(answerText);
-					answerText = Question.formatText(answerText);
+					answerText = Question.stripBraces(answerText);
+					answerText = Question.bracketsToHtml(answerText);
 					answer3.setText(Html.fromHtml(answerText));
 				}
 
@@ -1109,7 +1110,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		// down.
 		questionContainer.setBackgroundColor(getResources().getColor(
 				R.color.lightGreen));
-		if (currentQuestion.isNumberQuestion()) {
+		if (currentQuestion.isInput()) {
 			if (mode == 2) {
 				inputField = (EditText) slides.get(slideIndex).findViewById(
 						R.id.input1);
@@ -1120,23 +1121,23 @@ public class TestActivity extends Activity implements View.OnClickListener,
 						.findViewById(R.id.ll2);
 				infoText = (TextView) resultRow
 						.findViewById(R.id.inputText1_right);
-				infoText.setText(this.currentQuestion.getInputText1());
+				infoText.setText(this.currentQuestion.getInputLabel1());
 
 				infoText = (TextView) resultRow
 						.findViewById(R.id.inputText2_right);
-				infoText.setText(this.currentQuestion.getInputText2());
+				infoText.setText(this.currentQuestion.getInputLabel2());
 
 				infoText = (TextView) resultRow
 						.findViewById(R.id.inputText3_right);
-				infoText.setText(this.currentQuestion.getInputText3());
+				infoText.setText(this.currentQuestion.getInputLabel3());
 
 				inputField = (EditText) resultRow
 						.findViewById(R.id.input1_right);
-				inputField.setText(this.currentQuestion.getCorrectInput1());
+				inputField.setText(this.currentQuestion.getInputUnit1());
 				inputField.setClickable(false);
 				inputField.setFocusable(false);
 
-				if (this.currentQuestion.getInputCount() == 2) {
+				if (this.currentQuestion.getInputType() == 2) {
 					inputField = (EditText) slides.get(slideIndex).findViewById(
 							R.id.input2);
 					inputField.setClickable(false);
@@ -1144,7 +1145,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 					inputField = (EditText) resultRow
 							.findViewById(R.id.input2_right);
-					inputField.setText(this.currentQuestion.getCorrectInput2());
+					inputField.setText(this.currentQuestion.getInputUnit2());
 					inputField.setClickable(false);
 					inputField.setFocusable(false);
 					inputField.setVisibility(View.VISIBLE);
@@ -1174,13 +1175,13 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					R.id.checkBox1);
 			CheckBox checkBox2 = (CheckBox) slides.get(slideIndex).findViewById(
 					R.id.checkBox2);
-			checkBox1.setTextSize(currentQuestion.getAnswerTextSize(1));
-			checkBox2.setTextSize(currentQuestion.getAnswerTextSize(2));
+			checkBox1.setTextSize(currentQuestion.getAnswerFontSize(1));
+			checkBox2.setTextSize(currentQuestion.getAnswerFontSize(2));
 
 			if (currentQuestion.getAnswer3() != null) {
 				CheckBox checkBox3 = (CheckBox) slides.get(slideIndex).findViewById(
 						R.id.checkBox3);
-				checkBox3.setTextSize(currentQuestion.getAnswerTextSize(3));
+				checkBox3.setTextSize(currentQuestion.getAnswerFontSize(3));
 			}
 
 		}
@@ -1188,7 +1189,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		pointsText.setText((String.valueOf(currentQuestion.getPoints())));
 		counterAllText.setText(String.valueOf(questions.size()));
 		counterText.setText(String.valueOf(currentIndex + 1));
-		numberText.setText(questions.get(currentIndex).getNumber());
+		numberText.setText(questions.get(currentIndex).getCatalog());
 
 		if (currentQuestion.isMarked()) {
 			markButton.setText(getResources().getString(R.string.unMark));
@@ -1259,8 +1260,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		// A video question hides its answers until it is revealed. videoViewsLeft == 5 is treated
 		// as the untouched state and shows the first-time prompt. Values above 0 also offer the
 		// show-question button. At 0 the play button is disabled and greyed.
-		if (currentQuestion.hasImage() && currentQuestion.hasVideo()
-				&& !currentQuestion.isQuestionRevealed()) {
+		if (currentQuestion.hasImage() && currentQuestion.isVideo()
+				&& !currentQuestion.isWasShown()) {
 			slides.get(slideIndex).findViewById(R.id.checkBox1)
 					.setVisibility(View.GONE);
 			slides.get(slideIndex).findViewById(R.id.checkBox3)
@@ -1293,15 +1294,15 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			((TextView) slides.get(slideIndex).findViewById(R.id.qQuestion))
 					.setText(currentQuestion.getQuestionText());
 
-			if (currentQuestion.getVideoViewsLeft() == 5) {
+			if (currentQuestion.getVideoCounter() == 5) {
 				videoCounterPre.setText("Sie k\u00f6nnen sich den Film insgesamt ");
-				videoCounter.setText(currentQuestion.getVideoViewsLeft() + "");
+				videoCounter.setText(currentQuestion.getVideoCounter() + "");
 				videoCounterPost.setText(" mal ansehen");
 				((TextView) slides.get(slideIndex).findViewById(R.id.qQuestion))
 						.setText("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
-			} else if (currentQuestion.getVideoViewsLeft() > 0) {
+			} else if (currentQuestion.getVideoCounter() > 0) {
 				videoCounterPre.setText("Sie k\u00f6nnen sich den Film noch ");
-				videoCounter.setText(currentQuestion.getVideoViewsLeft() + "");
+				videoCounter.setText(currentQuestion.getVideoCounter() + "");
 				videoCounterPost.setText(" mal ansehen");
 				showQuestionButton.setVisibility(View.VISIBLE);
 			} else {
@@ -1321,23 +1322,23 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					// while VideoDialog.enabled is true. confirmVideoDataTransfer clears the flag,
 					// so the programmatic click after "Yes" skips this branch and plays. The flag
 					// stays cleared after that, so later plays do not ask again.
-					if (DefaultLicenceChecker.isMobileNetwork(context)
+					if (DefaultLicenceChecker.isMobileConnection(context)
 							&& VideoDialog.enabled && VideoManager2
-								.getVideoQuality(context).equals("HD")) {
+								.loadVideoQuality(context).equals("HD")) {
 
 						confirmVideoDataTransfer();
 					} else {
-						if (videoDialog.playVideo(currentQuestion.getVideoPath())) {
+						if (videoDialog.playVideo(currentQuestion.getVideoFileName())) {
 							showVideoDialog();
 							showQuestionButton.setVisibility(View.VISIBLE);
 							// A view is used up only when playVideo reports success.
-							currentQuestion.decrementVideoViews();
+							currentQuestion.decrementVideoCounter();
 
-							if (currentQuestion.getVideoViewsLeft() > 0) {
+							if (currentQuestion.getVideoCounter() > 0) {
 								videoCounterPre
 										.setText("Sie k\u00f6nnen sich den Film noch ");
 								videoCounter.setText(String
-										.valueOf(currentQuestion.getVideoViewsLeft()));
+										.valueOf(currentQuestion.getVideoCounter()));
 								videoCounterPost.setText(" mal ansehen");
 							} else {
 								videoCounterPre
@@ -1367,7 +1368,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 							// With views still left, revealing needs confirmation, because
 							// revealing sets the remaining views to 0. With no views left it
 							// reveals at once.
-							if (currentQuestion.getVideoViewsLeft() <= 0) {
+							if (currentQuestion.getVideoCounter() <= 0) {
 								playVideoButton.setVisibility(View.GONE);
 								showQuestionButton.setVisibility(View.GONE);
 								videoCounterText.setVisibility(View.GONE);
@@ -1389,12 +1390,12 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								((TextView) slides.get(slideIndex).findViewById(
 										R.id.qQuestion)).setText(currentQuestion
 										.getQuestionText());
-								currentQuestion.setQuestionRevealed(true);
-								currentQuestion.setVideoViewsLeft(0);
+								currentQuestion.setWasShown(true);
+								currentQuestion.setVideoCounter(0);
 
-								testTracker.speakQuestion(TestActivity.this.currentQuestion,
+								testTracker.readQuestion(TestActivity.this.currentQuestion,
 										randomOrders.get(currentQuestion
-												.getId()));
+												.getNumber()));
 							} else {
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										context);
@@ -1443,13 +1444,13 @@ public class TestActivity extends Activity implements View.OnClickListener,
 														.setText(currentQuestion
 																.getQuestionText());
 												currentQuestion
-														.setQuestionRevealed(true);
-												currentQuestion.setVideoViewsLeft(0);
+														.setWasShown(true);
+												currentQuestion.setVideoCounter(0);
 												testTracker
-														.speakQuestion(TestActivity.this.currentQuestion,
+														.readQuestion(TestActivity.this.currentQuestion,
 																randomOrders
 																		.get(currentQuestion
-																				.getId()));
+																				.getNumber()));
 											}
 										});
 
@@ -1471,7 +1472,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 		EditText answerInput1;
 		EditText answerInput2;
-		if (!currentQuestion.isNumberQuestion()) {
+		if (!currentQuestion.isInput()) {
 			bindCheckBoxListeners();
 
 			CheckBox checkBox1 = (CheckBox) slides.get(slideIndex).findViewById(
@@ -1480,27 +1481,30 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					R.id.checkBox2);
 			checkBox1.setEnabled(true);
 			checkBox1.setButtonDrawable(R.drawable.custom_checkbox);
-			checkBox1.setChecked(currentQuestion.isAnswer1Checked());
-			checkBox1.setTextSize(currentQuestion.computeAnswerFontSize(1));
+			checkBox1.setChecked(currentQuestion.getChosen1Flag());
+			checkBox1.setTextSize(currentQuestion.fontSizeForAnswer(1));
 			checkBox2.setEnabled(true);
 			checkBox2.setButtonDrawable(R.drawable.custom_checkbox);
-			checkBox2.setChecked(currentQuestion.isAnswer2Checked());
-			checkBox2.setTextSize(currentQuestion.computeAnswerFontSize(2));
+			checkBox2.setChecked(currentQuestion.getChosen2Flag());
+			checkBox2.setTextSize(currentQuestion.fontSizeForAnswer(2));
 
 			if (this.currentQuestion.getAnswer3() != null) {
 				CheckBox checkBox3 = (CheckBox) slides.get(slideIndex).findViewById(
 						R.id.checkBox3);
 				checkBox3.setEnabled(true);
 				checkBox3.setButtonDrawable(R.drawable.custom_checkbox);
-				checkBox3.setChecked(currentQuestion.isAnswer3Checked());
-				checkBox3.setTextSize(currentQuestion.computeAnswerFontSize(3));
+				checkBox3.setChecked(currentQuestion.getChosen3Flag());
+				checkBox3.setTextSize(currentQuestion.fontSizeForAnswer(3));
 			}
 
 			answerInput2 = null;
 			answerInput1 = null;
 
 		} else {
-			watchInputFields();
+			// In results mode the answers are scored already, so no watcher may write them.
+			if (mode != 2) {
+				watchInputFields();
+			}
 
 			answerInput1 = (EditText) slides.get(slideIndex).findViewById(
 					R.id.input1);
@@ -1508,7 +1512,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			answerInput1.setFocusable(true);
 			answerInput1.setClickable(true);
 
-			if (currentQuestion.getInputCount() == 2) {
+			if (currentQuestion.getInputType() == 2) {
 				answerInput2 = (EditText) slides.get(slideIndex).findViewById(
 						R.id.input2);
 				answerInput2.setEnabled(true);
@@ -1533,7 +1537,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			questionContainer = (FrameLayout) mainSwitcher
 					.findViewById(R.id.qContainer);
 
-			if (!this.currentQuestion.isAnsweredCorrectly()) {
+			if (!this.currentQuestion.isCorrect()) {
 				questionContainer.setBackgroundColor(getResources().getColor(
 						R.color.lightRed));
 			} else {
@@ -1566,7 +1570,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			}
 
 			try {
-				if (currentQuestion.hasVideo()) {
+				if (currentQuestion.isVideo()) {
 					mainSwitcher.findViewById(R.id.startVideo).setVisibility(
 							View.VISIBLE);
 				} else {
@@ -1577,18 +1581,18 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 			}
 
-			if (!this.currentQuestion.isNumberQuestion()) {
+			if (!this.currentQuestion.isInput()) {
 				CheckBox checkBox1 = (CheckBox) slides.get(slideIndex).findViewById(
 						R.id.checkBox1);
 				CheckBox checkBox2 = (CheckBox) slides.get(slideIndex).findViewById(
 						R.id.checkBox2);
 
-				checkBox1.setChecked(currentQuestion.isAnswer1Checked());
+				checkBox1.setChecked(currentQuestion.getChosen1Flag());
 				checkBox1.setEnabled(false);
-				checkBox2.setChecked(currentQuestion.isAnswer2Checked());
+				checkBox2.setChecked(currentQuestion.getChosen2Flag());
 				checkBox2.setEnabled(false);
 
-				if (this.currentQuestion.isAnswer1Correct()) {
+				if (this.currentQuestion.isAnswer1Valid()) {
 					checkBox1
 							.setButtonDrawable(R.drawable.custom_checkbox_right);
 				} else {
@@ -1596,7 +1600,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 							.setButtonDrawable(R.drawable.custom_checkbox_wrong);
 				}
 
-				if (this.currentQuestion.isAnswer2Correct()) {
+				if (this.currentQuestion.isAnswer2Valid()) {
 					checkBox2
 							.setButtonDrawable(R.drawable.custom_checkbox_right);
 				} else {
@@ -1608,10 +1612,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 					CheckBox checkBox3 = (CheckBox) slides.get(slideIndex).findViewById(
 							R.id.checkBox3);
-					checkBox3.setChecked(this.currentQuestion.isAnswer3Checked());
+					checkBox3.setChecked(this.currentQuestion.getChosen3Flag());
 					checkBox3.setEnabled(false);
 
-					if (currentQuestion.isAnswer3Correct()) {
+					if (currentQuestion.isAnswer3Valid()) {
 						checkBox3
 								.setButtonDrawable(R.drawable.custom_checkbox_right);
 					} else {
@@ -1630,27 +1634,27 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 		// A video question is not read aloud until it is revealed; the start-the-film prompt is
 		// spoken instead. In results mode, number questions also have the entered values read out.
-		if (!this.currentQuestion.hasVideo() || currentQuestion.isQuestionRevealed()) {
+		if (!this.currentQuestion.isVideo() || currentQuestion.isWasShown()) {
 
 			// intValue() needs an entry for this id. loadQuestions fills one for every question on
 			// a fresh start, and on restore the map comes from the saved state.
-			testTracker.speakQuestion(this.currentQuestion,
-					(randomOrders.get(currentQuestion.getId())).intValue());
-			if (this.currentQuestion.isNumberQuestion() && this.mode == 2) {
+			testTracker.readQuestion(this.currentQuestion,
+					(randomOrders.get(currentQuestion.getNumber())).intValue());
+			if (this.currentQuestion.isInput() && this.mode == 2) {
 				String textInput = answerInput1 != null ? answerInput1.getText()
 						.toString() : "";
 				String textInput2 = answerInput2 != null ? answerInput2.getText()
 						.toString() : "";
-				testTracker.speakAnswers(this.currentQuestion, textInput, textInput2,
+				testTracker.readResult(this.currentQuestion, textInput, textInput2,
 						true);
 			}
 		} else {
-			testTracker.speakText("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
+			testTracker.speak("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
 		}
 	}
 
 	private void bindCheckBoxListeners() {
-		if (!currentQuestion.isNumberQuestion()) {
+		if (!currentQuestion.isInput()) {
 			final CheckBox firstCheck = (CheckBox) slides.get(slideIndex)
 					.findViewById(R.id.checkBox1);
 			final CheckBox secondCheck = (CheckBox) slides.get(slideIndex)
@@ -1662,9 +1666,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 						public void onCheckedChanged(
 								CompoundButton someCheckBox, boolean isChecked) {
 							if (isChecked) {
-								currentQuestion.setAnswer1Checked(Boolean.valueOf(true));
+								currentQuestion.setChosen1(Boolean.valueOf(true));
 							} else {
-								currentQuestion.setAnswer1Checked(Boolean.valueOf(false));
+								currentQuestion.setChosen1(Boolean.valueOf(false));
 							}
 							refreshQuestionButtons();
 							updateQuestionsLeft();
@@ -1677,9 +1681,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 						public void onCheckedChanged(
 								CompoundButton someCheckBox, boolean isChecked) {
 							if (isChecked) {
-								currentQuestion.setAnswer2Checked(Boolean.valueOf(true));
+								currentQuestion.setChosen2(Boolean.valueOf(true));
 							} else {
-								currentQuestion.setAnswer2Checked(Boolean.valueOf(false));
+								currentQuestion.setChosen2(Boolean.valueOf(false));
 							}
 							refreshQuestionButtons();
 							updateQuestionsLeft();
@@ -1695,9 +1699,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 									CompoundButton someCheckBox,
 									boolean isChecked) {
 								if (isChecked) {
-									currentQuestion.setAnswer3Checked(Boolean.valueOf(true));
+									currentQuestion.setChosen3(Boolean.valueOf(true));
 								} else {
-									currentQuestion.setAnswer3Checked(Boolean.valueOf(false));
+									currentQuestion.setChosen3(Boolean.valueOf(false));
 								}
 								refreshQuestionButtons();
 								updateQuestionsLeft();
@@ -1708,24 +1712,24 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void restoreCheckBoxStates() {
-		if (!currentQuestion.isNumberQuestion()) {
+		if (!currentQuestion.isInput()) {
 			CheckBox checkBox1 = (CheckBox) slides.get(slideIndex).findViewById(
 					R.id.checkBox1);
 			CheckBox checkBox2 = (CheckBox) slides.get(slideIndex).findViewById(
 					R.id.checkBox2);
 
-			if (currentQuestion.isAnswer1Checked()) {
+			if (currentQuestion.getChosen1Flag()) {
 				checkBox1.setChecked(true);
 			}
 
-			if (currentQuestion.isAnswer2Checked()) {
+			if (currentQuestion.getChosen2Flag()) {
 				checkBox2.setChecked(true);
 			}
 
 			if (currentQuestion.getAnswer3() != null) {
 				CheckBox checkBox3 = (CheckBox) slides.get(slideIndex).findViewById(
 						R.id.checkBox3);
-				if (currentQuestion.isAnswer3Checked()) {
+				if (currentQuestion.getChosen3Flag()) {
 					checkBox3.setChecked(true);
 				}
 			}
@@ -1837,8 +1841,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 			if (thisQuestion.isMarked()) {
 
-				if (thisQuestion.hasCheckedAnswer() || thisQuestion.hasInputAnswer()) {
-					if (thisQuestion.hasVideo()) {
+				if (thisQuestion.hasChosen() || thisQuestion.hasUserAnswer()) {
+					if (thisQuestion.isVideo()) {
 						thisButton
 								.setBackgroundResource(R.drawable.question_done_marked_video);
 					} else {
@@ -1846,7 +1850,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								.setBackgroundResource(R.drawable.question_done_marked);
 					}
 				} else {
-					if (thisQuestion.hasVideo()) {
+					if (thisQuestion.isVideo()) {
 						thisButton
 								.setBackgroundResource(R.drawable.question_not_done_marked_video);
 					} else {
@@ -1856,8 +1860,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 				}
 			} else {
 
-				if (thisQuestion.hasCheckedAnswer() || thisQuestion.hasInputAnswer()) {
-					if (thisQuestion.hasVideo()) {
+				if (thisQuestion.hasChosen() || thisQuestion.hasUserAnswer()) {
+					if (thisQuestion.isVideo()) {
 						thisButton
 								.setBackgroundResource(R.drawable.question_done_video);
 					} else {
@@ -1865,7 +1869,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								.setBackgroundResource(R.drawable.question_done);
 					}
 				} else {
-					if (thisQuestion.hasVideo()) {
+					if (thisQuestion.isVideo()) {
 						thisButton
 								.setBackgroundResource(R.drawable.question_not_done_video);
 					} else {
@@ -1909,8 +1913,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 				public void onClick(View v) {
 					// For a video question that still has views left, tapping the image plays the
 					// video instead of opening the zoom view.
-					if (currentQuestion.hasVideo()
-							&& currentQuestion.getVideoViewsLeft() > 0) {
+					if (currentQuestion.isVideo()
+							&& currentQuestion.getVideoCounter() > 0) {
 						final Button videoButton = (Button) slides
 								.get(slideIndex)
 								.findViewById(R.id.playVideoButton);
@@ -1944,20 +1948,20 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	private void fillAnswerFields() {
 		EditText answer1 = (EditText) slides.get(slideIndex).findViewById(
 				R.id.input1);
-		answer1.setText(currentQuestion.getInput1());
+		answer1.setText(currentQuestion.getUserAnswer1());
 
 		EditText answer2 = (EditText) slides.get(slideIndex).findViewById(
 				R.id.input2);
-		answer2.setText(currentQuestion.getInput2());
+		answer2.setText(currentQuestion.getUserAnswer2());
 
 		if (mode == 2) {
 			EditText answerRight1 = (EditText) slides.get(slideIndex)
 					.findViewById(R.id.input1_right);
-			answerRight1.setText(currentQuestion.getCorrectInput1());
+			answerRight1.setText(currentQuestion.getInputUnit1());
 
 			EditText answerRight2 = (EditText) slides.get(slideIndex)
 					.findViewById(R.id.input2_right);
-			answerRight2.setText(currentQuestion.getCorrectInput2());
+			answerRight2.setText(currentQuestion.getInputUnit2());
 		}
 	}
 
@@ -1968,7 +1972,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		mainSwitcher.removeViewAt(1);
 		bottomSwitcher.removeAllViews();
 		mode = 2;
-		ArrayList<String> classes = testSettings.getClasses();
+		ArrayList<String> classes = testSettings.getSelectedClassNames();
 		HashMap<String, ArrayList<Question>> questionsByClass = new HashMap<String, ArrayList<Question>>();
 		HashMap<Integer, ArrayList<Question>> questionsByCatalog = new HashMap<Integer, ArrayList<Question>>();
 		HashMap<Integer, Integer> reverseIndexMap = new HashMap<Integer, Integer>();
@@ -1979,7 +1983,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 				.findViewById(R.id.resultsContainer);
 		DefaultLicenceChecker catalogProvider = new DefaultLicenceChecker(
 				this);
-		HashMap<String, Integer> points = testRepository.getMaxErrorPoints();
+		HashMap<String, Integer> points = testRepository.getErrorPointsAllowed();
 
 		Integer totalPointsTotal = 0;
 		Integer errorPointsTotal = 0;
@@ -1995,22 +1999,22 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		}
 
 		for (int j = 0; j < questions.size(); j++) {
-			reverseIndexMap.put(questions.get(j).getId(), j);
+			reverseIndexMap.put(questions.get(j).getNumber(), j);
 			ArrayList<Question> questionArray = questionsByClass
 					.get(questions.get(j).getClassName());
 			Question test = questions.get(j);
 			questionArray.add(test);
 			questionsByClass.put(questions.get(j).getClassName(), questionArray);
 			// In results mode, video questions are shown as already revealed, with no plays left.
-			test.setVideoViewsLeft(0);
-			test.setQuestionRevealed(true);
+			test.setVideoCounter(0);
+			test.setWasShown(true);
 		}
 
 		// Base-material ("Grundstoff") errors are added to every class's own errors when that
 		// class is judged.
 		ArrayList<Question> theseQuestions = questionsByClass.get("Grundstoff");
 		for (int i = 0; i < theseQuestions.size(); i++) {
-			if (!theseQuestions.get(i).isAnsweredCorrectly()) {
+			if (!theseQuestions.get(i).isCorrect()) {
 				errorPointsTotal += theseQuestions.get(i).getPoints().intValue();
 				if (theseQuestions.get(i).getPoints().intValue() == 5) {
 					fiveFailedAllClasses++;
@@ -2021,16 +2025,16 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 		for (int j = 0; j < classes.size(); j++) {
 			// A class passes when base plus class error points are at most the class's maximum and
-			// at most one 5-point question was failed. fiveFailedCurrentClass is declared outside
-			// this loop, so 5-point failures of earlier classes also count for later ones.
-			// Example: maximum 10, base errors 6, class errors 3 gives 9, a pass if no more than
-			// one 5-point question was missed.
+			// at most one 5-point question was failed. fiveFailedCurrentClass restarts for each
+			// class. Example: maximum 10, base errors 6, class errors 3 gives 9, a pass if no more
+			// than one 5-point question was missed.
 			Integer errorPointsClass = 0;
+			fiveFailedCurrentClass = 0;
 			ArrayList<Question> questions = questionsByClass.get(classes.get(j));
 			Integer totalPointsClass = 0;
 			Integer i = 0;
 			for (i = 0; i < questions.size(); i++) {
-				if (!questions.get(i).isAnsweredCorrectly()) {
+				if (!questions.get(i).isCorrect()) {
 					errorPointsClass += questions.get(i).getPoints()
 							.intValue();
 					if (questions.get(i).getPoints().intValue() == 5) {
@@ -2044,7 +2048,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					R.layout.test_class_result, resultsContainer, false);
 			infoText = (TextView) resultRow.findViewById(R.id.text1);
 			actionButton = (Button) resultRow
-					.findViewById(com.facebook.android.R.id.button);
+					.findViewById(R.id.button);
 			// Holds 1 for a pass and 0 for a fail. This is the value passed to saveTestResult.
 			Integer failed;
 
@@ -2129,10 +2133,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 				protected String saveResults(String... maps) {
 					for (int j = 0; j < questions.size(); j++) {
-						if (questions.get(j).isAnsweredCorrectly()) {
-							testRepository.markCorrect(questions.get(j).getId());
+						if (questions.get(j).isCorrect()) {
+							testRepository.addRightAnswer(questions.get(j).getNumber());
 						} else {
-							testRepository.markWrong(questions.get(j).getId());
+							testRepository.addWrongAnswer(questions.get(j).getNumber());
 						}
 					}
 					return null;
@@ -2177,9 +2181,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 			for (int k = 0; k < theseQuestions2.size(); k++) {
 				ArrayList<Question> catalogQuestions = questionsByCatalog
-						.get(theseQuestions2.get(k).getCatalog());
+						.get(theseQuestions2.get(k).getCatalogNumber());
 				catalogQuestions.add(theseQuestions2.get(k));
-				questionsByCatalog.put(theseQuestions2.get(k).getCatalog(),
+				questionsByCatalog.put(theseQuestions2.get(k).getCatalogNumber(),
 						catalogQuestions);
 			}
 
@@ -2246,10 +2250,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					buttonView.setLayoutParams(params);
 					resultButton
 							.setOnClickListener(resultQuestionListener(reverseIndexMap
-									.get(thisCatalog.get(i).getId())));
+									.get(thisCatalog.get(i).getNumber())));
 					resultButtonsContainer.addView(buttonView);
 
-					if (!thisCatalog.get(i).isAnsweredCorrectly()) {
+					if (!thisCatalog.get(i).isCorrect()) {
 						catalogErrorPoints += thisCatalog.get(i).getPoints()
 								.intValue();
 						thisErrorPoints += thisCatalog.get(i).getPoints().intValue();
@@ -2260,7 +2264,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								.getColor(R.color.green));
 					}
 
-					if (!thisCatalog.get(i).hasVideo()) {
+					if (!thisCatalog.get(i).isVideo()) {
 						buttonView.findViewById(R.id.vid).setVisibility(
 								View.INVISIBLE);
 					}
@@ -2335,10 +2339,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 							.findViewById(R.id.Button05);
 					resultButton
 							.setOnClickListener(resultQuestionListener(reverseIndexMap
-									.get(thisCatalog.get(i).getId())));
+									.get(thisCatalog.get(i).getNumber())));
 					resultButtonsContainer.addView(buttonView);
 
-					if (!thisCatalog.get(i).isAnsweredCorrectly()) {
+					if (!thisCatalog.get(i).isCorrect()) {
 						catalogErrorPoints += thisCatalog.get(i).getPoints()
 								.intValue();
 						thisErrorPoints += thisCatalog.get(i).getPoints().intValue();
@@ -2349,7 +2353,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								.getColor(R.color.green));
 					}
 
-					if (!thisCatalog.get(i).hasVideo()) {
+					if (!thisCatalog.get(i).isVideo()) {
 						buttonView.findViewById(R.id.vid).setVisibility(
 								View.INVISIBLE);
 					}
@@ -2418,7 +2422,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 											.getDrawable(R.drawable.warning));
 							currentQuestion.setDifficult(true);
 							testRepository
-									.updateDifficult(currentQuestion.getId());
+									.toggleDifficulty(currentQuestion.getNumber());
 							if (testSettings.isSoundEnabled()) {
 								if (difficultSound != null) {
 									difficultSound.start();
@@ -2440,7 +2444,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 							currentQuestion.setDifficult(false);
 							testRepository
-									.updateDifficult(currentQuestion.getId());
+									.toggleDifficulty(currentQuestion.getNumber());
 
 						}
 					}
@@ -2456,7 +2460,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 							}
 						}
 						InfoDialogHelper.showInfoDialog(TestActivity.this, currentQuestion, testTracker);
-						testTracker.speakExplanation(currentQuestion);
+						testTracker.readText(currentQuestion);
 					}
 				});
 
@@ -2465,7 +2469,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					@Override
 					public void onClick(View arg0) {
 						// Replaying from the results does not use up video views.
-						if (videoDialog.playVideo(currentQuestion.getVideoPath())) {
+						if (videoDialog.playVideo(currentQuestion.getVideoFileName())) {
 							TestActivity.this.showVideoDialog();
 						}
 
@@ -2543,17 +2547,20 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			// repository and draw one answer-order value per question. This runs off the UI thread
 			// and only fills fields. Views are built in showQuestions.
 			if (!restored) {
-				questions = testRepository.loadTestQuestions(
+				questions = testRepository.getQuestions(
 						classNames, testType,
-						testSettings.getTestVariant(),
-						testSettings.getTestSelection(),
-						15 - testSettings.getTestOffset(),
+						testSettings.getTestSet(),
+						testSettings.isRandomQuestions(),
+						15 - testSettings.getAvailableTestsCount(),
 								testNumber);
 
 				for (int j = 0; j < questions.size(); j++) {
-					randomOrders.put(questions.get(j).getId(),
-							testSettings.isShuffleAnswers() ? random
+					randomOrders.put(questions.get(j).getNumber(),
+							testSettings.isRandomAnswers() ? random
 									.nextInt(6) : 0);
+					// The review's difficult toggle starts from the stored flag.
+					questions.get(j).setDifficult(
+							testRepository.isDifficult(questions.get(j).getNumber()));
 				}
 			}
 
@@ -2690,7 +2697,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 		Integer qtn = questions.size();
 		for (int i = 0; i < questions.size(); i++) {
-			if (questions.get(i).hasInputAnswer() || questions.get(i).hasCheckedAnswer()) {
+			if (questions.get(i).hasUserAnswer() || questions.get(i).hasChosen()) {
 				qtn--;
 			}
 		}
@@ -2763,7 +2770,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				currentQuestion.setInput1(s.toString().trim());
+				currentQuestion.setUserAnswer1(s.toString().trim());
 				refreshQuestionButtons();
 				updateQuestionsLeft();
 			}
@@ -2795,7 +2802,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				currentQuestion.setInput2(s.toString().trim());
+				currentQuestion.setUserAnswer2(s.toString().trim());
 				refreshQuestionButtons();
 
 				updateQuestionsLeft();
@@ -2851,10 +2858,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			} else {
 				new ImageCheckTask().execute(0);
 			}
-			Log.d("DEBUG", "IMAGE SUCCESS" + currentQuestion.getImageName());
+			Log.d("DEBUG", "IMAGE SUCCESS" + currentQuestion.getLargeImageName());
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("DEBUG", "IMAGE FAIL" + currentQuestion.getImageName());
+			Log.d("DEBUG", "IMAGE FAIL" + currentQuestion.getLargeImageName());
 		}
 	}
 
@@ -2891,10 +2898,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	private void loadThumbnail(final ImageView questionImage) {
 		context.getAssets();
 		try {
-			currentQuestion.updateThumbnail(currentQuestion.getVideoViewsLeft());
-
 			Log.d("TestActivity", "setting thumb from uri");
-			Uri imageUri = currentQuestion.getThumbnailUri();
+			Uri imageUri = currentQuestion.getImageUri();
 
 			Log.d("TestActivity", "uri: " + imageUri.toString());
 			InputStream inStream = context.getContentResolver()
@@ -3073,7 +3078,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		testTracker.stop();
 		testTracker.setSpeechEnabled(false);
 		super.onPause();
-		lifecycleTracker.pause();
+		lifecycleTracker.onPause();
 	}
 
 	@Override
@@ -3083,10 +3088,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		if (countDownTimer == null && pausedTimeLeft > 2000 && mode != 2) {
 			startCountdown(pausedTimeLeft);
 		}
-		adManager.resume();
+		adManager.checkFirstRunExpiry();
 		super.onResume();
-		lifecycleTracker.resume();
-		finishHandler.resume();
+		lifecycleTracker.onResume();
+		finishHandler.stop();
 	}
 
 	@Override
@@ -3095,7 +3100,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		// adLoaded is static, so it is cleared here, and the next activity starts in the no-ad
 		// layout.
 		BannerAdHelper.adLoaded = false;
-		adManager.destroy();
+		adManager.destroyLicenceChecker();
 		testTracker.shutdown();
 	}
 
@@ -3200,13 +3205,13 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 		try {
 			((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox1))
-			.setTextSize(currentQuestion.computeAnswerFontSize(1));
+			.setTextSize(currentQuestion.fontSizeForAnswer(1));
 
 			((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox2))
-			.setTextSize(currentQuestion.computeAnswerFontSize(2));
+			.setTextSize(currentQuestion.fontSizeForAnswer(2));
 
 			((CheckBox) slides.get(slideIndex).findViewById(R.id.checkBox3))
-			.setTextSize(currentQuestion.computeAnswerFontSize(3));
+			.setTextSize(currentQuestion.fontSizeForAnswer(3));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -10,33 +10,33 @@ public enum AppNotification {
     InApp {
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showInAppDialog();
+            dialogHelper.showActionDialogRes(R.string.cALERT_DEMO100, DialogHelper.DialogAction.INAPP);
         }
     },
 
     HQVideosInFullVersion {
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showVideoDownloadDialog(R.string.cVIDEO_HQ_CAN_DOWNLOAD);
+            dialogHelper.showVideoDownloadPrompt(R.string.cVIDEO_HQ_CAN_DOWNLOAD);
         }
     },
 
     DeviceLimitExceeded {
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showMessageDialog(R.string.cDEVICE_LIMIT);
+            dialogHelper.showMessageRes(R.string.cDEVICE_LIMIT);
         }
     },
     PrelimaryLernsystemLicence {
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showLoginDialog(R.string.cSYNC_PRELIMARY_LOGIN);
+            dialogHelper.showLaterPromptRes(R.string.cSYNC_PRELIMARY_LOGIN);
         }
     },
     FirstLernsystemLogin {
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showFirstLoginDialog();
+            dialogHelper.showSyncFirstLogin();
         }
     },
     LernsystemLoginUnlock {
@@ -45,7 +45,7 @@ public enum AppNotification {
 
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showUnlockDialog(unlockKey);
+            dialogHelper.showMessage(unlockKey);
         }
 
         @Override
@@ -59,19 +59,19 @@ public enum AppNotification {
     AppLocked {
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showDialogWithAction(R.string.cLERNSYSTEM_LICENCE_EXPIRED, DialogHelper.DialogAction.INAPP_ONLINE);
+            dialogHelper.showActionDialogRes(R.string.cLERNSYSTEM_LICENCE_EXPIRED, DialogHelper.DialogAction.INAPP_ONLINE);
         }
     },
     LernsystemLicenceExpired {
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showDialogWithAction(R.string.cLERNSYSTEM_LICENCE_EXPIRED, DialogHelper.DialogAction.INAPP_ONLINE);
+            dialogHelper.showActionDialogRes(R.string.cLERNSYSTEM_LICENCE_EXPIRED, DialogHelper.DialogAction.INAPP_ONLINE);
         }
     },
     LernsystemLicenceChangedToBounce {
         @Override
         public void display(DialogHelper dialogHelper) {
-            dialogHelper.showLicenceChangedDialog();
+            dialogHelper.showLicenceExpired();
         }
     };
 

@@ -1,6 +1,7 @@
 package com.jalreza.de.units;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -14,6 +15,13 @@ import com.google.android.gms.ads.AdView;
 public class BannerAdHelper extends DisplayUtils {
 
     private static AdView adView = null;
+
+    /** True while a loaded banner takes space on the screen. */
+    public static boolean adLoaded = false;
+
+    public static boolean shouldShowBanner(Context context) {
+        return initAppInfo(context);
+    }
 
     public static void showBanner(Activity activity, ViewGroup container) {
 

@@ -96,8 +96,8 @@ public class BarGraphView extends View {
 			// lower bar
 			int y = (int) (barTop + graphHeight - bars.get(i).getLowerValue() * plotRatio);			
 		
-			// State 0 draws red shades, any other state green.
-			if (bars.get(i).getState() == 0) {
+			// A failed result (0) draws red shades, a passed one green.
+			if (bars.get(i).getPassed() == 0) {
 				paint.setColor(context.getResources().getColor(R.color.barGraphRed));
 			} else {
 				paint.setColor(context.getResources().getColor(R.color.barGraphGreen));
@@ -114,7 +114,7 @@ public class BarGraphView extends View {
 			// y = 172 and y2 = 145.
 			int y3 = (int) (bottom - bars.get(i).getLowerValue() * plotRatio);
   			
-			if (bars.get(i).getState() == 0) {
+			if (bars.get(i).getPassed() == 0) {
 				paint.setColor(context.getResources().getColor(R.color.barGraphLightRed));
 			} else {
 				paint.setColor(context.getResources().getColor(R.color.barGraphLightGreen));

@@ -292,9 +292,9 @@ public abstract class BaseUser {
         } else if (prefs.get("fv").equals("1")) {
             // result stays true. A bare "1" is accepted once and rewritten in the device-bound
             // form that later calls compare against.
-            prefs.put("fv", "1" + DeviceUtils.getFullVersionHash(context));
+            prefs.put("fv", "1" + DisplayUtils.getFullVersionHash(context));
         } else {
-            result = prefs.get("fv").equals("1" + DeviceUtils.getFullVersionHash(context));
+            result = prefs.get("fv").equals("1" + DisplayUtils.getFullVersionHash(context));
         }
 
         return result;
@@ -430,7 +430,7 @@ public abstract class BaseUser {
     public void setFullVersion(boolean value) {
         SecurePrefs prefs = new SecurePrefs(context, "userDetails", "YOUR_SECURE_PREFS_KEY", true);
         if (value) {
-            String fv = "1" + DeviceUtils.getFullVersionHash(context);
+            String fv = "1" + DisplayUtils.getFullVersionHash(context);
             Log.d("BaseUser", "setFullVersion fv=" + fv);
             prefs.put("fv", fv);
             prefs.put("buyHash", "YOUR_SECURE_PREFS_KEY");
@@ -484,5 +484,26 @@ public abstract class BaseUser {
     public boolean isTtsEnabled() {
         SharedPreferences prefs = context.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
         return prefs.getBoolean("TTS", false);
+    }
+
+    /**
+     * Every class name of classesItems, in display order, selected or not.
+     */
+    public ArrayList<String> getAllClasses() {
+        ArrayList<String> classes = new ArrayList<String>();
+        for (String cl : context.getResources().getStringArray(R.array.classesItems))
+            classes.add(cl);
+        return classes;
+    }
+
+    /**
+     * True once a test set number has been stored, false on a fresh install.
+     */
+    public boolean hasTestSetNo() {
+        return prefs.contains("testSetNo");
+    }
+
+    public void setActiveTest(int test) {
+        prefs.edit().putInt("activeTest", test).apply();
     }
 }

@@ -14,6 +14,11 @@ public class CommentsTask extends AsyncTask<Void, Void, Void> {
 	private int questionId;
 	private Activity activity;
 	
+	public CommentsTask(int questionId, Activity activity) {
+		this.questionId = questionId;
+		this.activity = activity;
+	}
+	
 	public static String getStylesheetTag(){
 		return "<link rel=\"stylesheet\" type=\"text/css\" href=\"http://app-server.example/css/commentbox.css\">";
 	}

@@ -63,7 +63,7 @@ public class DemoLicense extends BaseUser
 	    
 	    Calendar cal = Calendar.getInstance();
 	    cal.setTime(expirydate);
-	    cal.roll(Calendar.DAY_OF_MONTH, 300);
+	    cal.add(Calendar.DAY_OF_MONTH, 300);
 	    return cal.getTime();
 	}
 	public void setDemoMode(boolean demo) {}

@@ -157,7 +157,7 @@ public class DialogHelper {
 			// Wrong date format in SharedPreferences. Will have to check again.
 		}
 
-		if (!org.apache.a.a.b.a_2.a(date, now) || force) {
+		if (!org.apache.commons.lang.time.DateUtils.isSameDay(date, now) || force) {
 			showVideoDownloadPrompt(R.string.cVIDEO_HQ_AVAILABLE);
 
 			// Put current date into local one, for later comparison

@@ -2,6 +2,7 @@ package com.jalreza.de.units;
 
 import android.app.Activity;
 import android.content.Context;
+import android.provider.Settings;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,5 +43,21 @@ public abstract class DisplayUtils {
 
     public static int getScreenDensityDpi(Context context) {
         return context.getResources().getDisplayMetrics().densityDpi;
+    }
+
+    public static int getScreenWidth(Context context) {
+        return ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
+    }
+
+    public static int getScreenHeight(Context context) {
+        return ((Activity) context).getWindowManager().getDefaultDisplay().getHeight();
+    }
+
+    /**
+     * Device-bound suffix of the stored full-version flag, taken from the Android ID.
+     */
+    public static String getFullVersionHash(Context context) {
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Integer.toHexString((deviceId + context.getPackageName()).hashCode());
     }
 }

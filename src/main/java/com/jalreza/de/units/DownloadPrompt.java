@@ -18,7 +18,7 @@ public class DownloadPrompt {
 	public void startDownload(final String message){
 		if(!DefaultLicenceChecker.isLicensed(context)){
 			DefaultLicenceChecker.showLicenceDialog((Activity) context);
-		}else if(DefaultLicenceChecker.needsHdConfirmation(context)){
+		}else if(DefaultLicenceChecker.isMobileConnection(context)){
 			DefaultLicenceChecker.confirmHdDownload(context, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					promptDownload(message);

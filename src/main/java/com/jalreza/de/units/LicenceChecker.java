@@ -57,7 +57,7 @@ public class LicenceChecker extends LicenceChecker2 {
     public void onFailure() {
         // Does nothing when no thread is running.
         if (checkerThread != null) {
-            checkerThread.cancel();
+            checkerThread.stopChecking();
             checkerThread = null;
         }
     }

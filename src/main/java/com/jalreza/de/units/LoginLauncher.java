@@ -39,7 +39,7 @@ public class LoginLauncher {
 		} catch(Exception e) {
 			e.printStackTrace();
 			// Tells a missing connection apart from any other start failure.
-			if(!DefaultLicenceChecker.isOnline(context)) {
+			if(!DefaultLicenceChecker.isNetworkAvailable(context)) {
 				//Keine Internetverbindung verfügbar
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder

@@ -42,4 +42,12 @@ public class NotificationQueue {
             notification.display(dialogHelper);
         }
     }
+
+    /**
+     * Called by each screen on resume with its own DialogHelper, so a queued notification shows
+     * on the screen in front.
+     */
+    public void setDialogHelper(DialogHelper dialogHelper) {
+        showNextNotification(dialogHelper);
+    }
 }

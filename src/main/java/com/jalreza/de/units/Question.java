@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * One exam question built from a cursor row. It holds the user's choices and typed answers,
@@ -130,27 +130,27 @@ public class Question implements Parcelable
 
         this.questionText = cursor.getString(cursor.getColumnIndex("ZQUESTION"));
         if (questionText != null) {
-            questionText = b_2.a(questionText);
+            questionText = StringEscapeUtils.unescapeHtml(questionText);
         }
 
         this.preText = cursor.getString(cursor.getColumnIndex("ZPRETEXT"));
         if (preText != null) {
-            preText = b_2.a(preText);
+            preText = StringEscapeUtils.unescapeHtml(preText);
         }
 
         this.answer1 = cursor.getString(cursor.getColumnIndex("ZANSWER1"));
         if (answer1 != null) {
-            answer1 = b_2.a(answer1);
+            answer1 = StringEscapeUtils.unescapeHtml(answer1);
         }
 
         this.answer2 = cursor.getString(cursor.getColumnIndex("ZANSWER2"));
         if (answer2 != null) {
-            answer2 = b_2.a(answer2);
+            answer2 = StringEscapeUtils.unescapeHtml(answer2);
         }
 
         this.answer3 = cursor.getString(cursor.getColumnIndex("ZANSWER3"));
         if (answer3 != null) {
-            answer3 = b_2.a(answer3);
+            answer3 = StringEscapeUtils.unescapeHtml(answer3);
         }
 
         this.explanation = null;
@@ -159,7 +159,7 @@ public class Question implements Parcelable
 
         this.tip = cursor.getString(cursor.getColumnIndex("ZTIP"));
         if (tip != null) {
-            tip = b_2.a(tip);
+            tip = StringEscapeUtils.unescapeHtml(tip);
         }
 
         this.typeList = cursor.getString(cursor.getColumnIndex("ZTYPE"));
@@ -294,7 +294,7 @@ public class Question implements Parcelable
 
         comment = cursor.getString(cursor.getColumnIndex("ZKOMMENTAR"));
         if (comment != null) {
-            comment = b_2.a(comment);
+            comment = StringEscapeUtils.unescapeHtml(comment);
         }
 
         // Starting value that getImageUri and getImagePath test against (< 5) to switch to the end
@@ -308,7 +308,7 @@ public class Question implements Parcelable
                 // Example: catalog "2.7.06-227" gives "2_7_06_227.mp4". Any exception while
                 // reading ZISVIDEO leaves the question as non-video.
                 videoFileName = catalog.replace(".", "_").replace("-", "_");
-                videoThumbName = DefaultLicenceChecker.toAssetName(videoFileName);
+                videoThumbName = DefaultLicenceChecker.toFileName(videoFileName);
                 videoFileName = videoFileName + ".mp4";
                 videoThumbName = videoThumbName + ".mp4";
             } else {
@@ -400,6 +400,10 @@ public class Question implements Parcelable
         videoCounter = in.readInt();
         ended = (in.readByte() == 1);
         progress = in.readInt();
+        className = in.readString();
+        tno = in.readString();
+        testId = (Integer) in.readValue(Integer.class.getClassLoader());
+        difficult = (in.readByte() == 1);
     }
 
     /**
@@ -501,7 +505,7 @@ public class Question implements Parcelable
             catalogId = catalogId.replace(".", "_");
 
             File fp = appContext.getExternalFilesDir(null);
-            String fname = DefaultLicenceChecker.toAssetName(catalogId);
+            String fname = DefaultLicenceChecker.toFileName(catalogId);
 
             if (videoFlag) {
                 // video question
@@ -528,9 +532,9 @@ public class Question implements Parcelable
 
             String filename = "";
             if (videoFlag) {
-                filename = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toAssetName(catalogId) + "_anfang.jpg";
+                filename = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toFileName(catalogId) + "_anfang.jpg";
             } else {
-                filename = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toAssetName(catalogId) + ".jpg";
+                filename = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toFileName(catalogId) + ".jpg";
             }
 
             try {
@@ -540,7 +544,7 @@ public class Question implements Parcelable
                 // "assetsgfx/large/x.jpg", unlike the absolute paths returned above.
                 result = "assets" + filename;
             } catch (IOException e) {
-                filename = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toAssetName(catalogId) + ".png";
+                filename = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toFileName(catalogId) + ".png";
                 try {
                     Log.d("Question", "second try in getFKImage");
                     assets.open(filename);
@@ -594,7 +598,7 @@ public class Question implements Parcelable
 
         try {
             ContentResolver cr = c.getContentResolver();
-            String path = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toAssetName(fname) + suffix + "." + extension;
+            String path = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toFileName(fname) + suffix + "." + extension;
             Log.d("Question", "trying to load " + path);
 
             uri = ZipFileProvider.buildUri(path);
@@ -972,7 +976,7 @@ public class Question implements Parcelable
         int m = Math.round(i * fontScale);
         try
         {
-            if ((BannerAdHelper.bannerVisible) && (screenWidthDp < 800) && (k > 130)) {
+            if ((BannerAdHelper.adLoaded) && (screenWidthDp < 800) && (k > 130)) {
                 m -= 2;
             }
         }
@@ -991,7 +995,7 @@ public class Question implements Parcelable
 
         int j = Math.round(i * fontScale);
         try {
-            if ((BannerAdHelper.bannerVisible) && (screenWidthDp < 800) && (getAnswerLength(answerIndex) > 130)) {
+            if ((BannerAdHelper.adLoaded) && (screenWidthDp < 800) && (getAnswerLength(answerIndex) > 130)) {
                 j -= 2;
             }
         } catch (Exception e) {
@@ -1086,7 +1090,7 @@ public class Question implements Parcelable
         Integer base = computeQuestionFontBase();
         int i = base.intValue();
         if ((getPreText() != null) && (getPreText().length() > 50) && 
-                (BannerAdHelper.bannerVisible) && (screenWidthDp < 800)) {
+                (BannerAdHelper.adLoaded) && (screenWidthDp < 800)) {
             i -= 3;
         }
         return Integer.valueOf(Math.round(i * fontScale));
@@ -1101,28 +1105,28 @@ public class Question implements Parcelable
         if (screenWidthDp < 800) {
             if (Html.fromHtml(questionText).length() > 200) {
                 if ((!questionText.contains("<br />")) && (!questionText.contains("<br>")))
-                    i = BannerAdHelper.bannerVisible ? 11 : 13;
+                    i = BannerAdHelper.adLoaded ? 11 : 13;
                 else {
-                    i = BannerAdHelper.bannerVisible ? 9 : 12;
+                    i = BannerAdHelper.adLoaded ? 9 : 12;
                 }
             }
             else if (Html.fromHtml(getQuestionText()).length() > 120) {
                 if ((questionText.contains("<br />")) || (questionText.contains("<br>")))
-                    i = BannerAdHelper.bannerVisible ? 12 : 14;
+                    i = BannerAdHelper.adLoaded ? 12 : 14;
                 else
-                    i = BannerAdHelper.bannerVisible ? preText != null ? preText.length() > 0 ? 12 : 13 : 13 : 15;
+                    i = BannerAdHelper.adLoaded ? preText != null ? preText.length() > 0 ? 12 : 13 : 13 : 15;
             }
             else if (Html.fromHtml(questionText).length() > 55) {
                 if ((questionText.contains("<br />")) || (questionText.contains("<br>")))
                 {
-                    if (BannerAdHelper.bannerVisible) {
+                    if (BannerAdHelper.adLoaded) {
                         i = 15;
                     }
                     else
                         i = 18;
                 }
                 else
-                    i = BannerAdHelper.bannerVisible ? 16 : 18;
+                    i = BannerAdHelper.adLoaded ? 16 : 18;
             }
             else {
                 i = 18;
@@ -1130,7 +1134,7 @@ public class Question implements Parcelable
         } else if ((screenWidthDp > 800) && (screenWidthDp < 1100)) {
             if (Html.fromHtml(questionText).length() > 200) {
                 if ((!questionText.contains("<br />")) && (!questionText.contains("<br>"))) {
-                    if ((BannerAdHelper.bannerVisible) && (questionText.length() > 180))
+                    if ((BannerAdHelper.adLoaded) && (questionText.length() > 180))
                         i = 19;
                     else
                         i = 21;
@@ -1142,7 +1146,7 @@ public class Question implements Parcelable
                 i = 24;
             }
         } else {
-            i = BannerAdHelper.bannerVisible ? 24 : 28;
+            i = BannerAdHelper.adLoaded ? 24 : 28;
         }return Integer.valueOf(i);
     }
 
@@ -1286,6 +1290,10 @@ public class Question implements Parcelable
         dest.writeInt(videoCounter);
         dest.writeByte((byte) (ended ? 1 : 0));
         dest.writeInt(progress);
+        dest.writeString(className);
+        dest.writeString(tno);
+        dest.writeValue(testId);
+        dest.writeByte((byte) (difficult ? 1 : 0));
     }
 
     /**
@@ -1352,4 +1360,59 @@ public class Question implements Parcelable
     private String auxiliary1;
     private String auxiliary2;
     private boolean wasShown;
+
+    /**
+     * Seed of the on-screen answer order; 0 means none chosen yet. Not parcelled.
+     */
+    private int answerSeed;
+
+    public int getAnswerSeed() {
+        return answerSeed;
+    }
+
+    public void setAnswerSeed(int seed) {
+        answerSeed = seed;
+    }
+
+    // Set by TestDatabaseHelper: exam class name, test number and ZTEST id, and the difficult mark.
+    private String className;
+    private String tno;
+    private Integer testId;
+    private boolean difficult;
+
+    public Integer getMasterId() {
+        return this.oldId;
+    }
+
+    public void setClassName(String name) {
+        className = name;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setTno(String value) {
+        tno = value;
+    }
+
+    public String getTestNumber() {
+        return tno;
+    }
+
+    public void setTestId(Integer id) {
+        testId = id;
+    }
+
+    public Integer getTestClass() {
+        return testId;
+    }
+
+    public void setDifficult(Boolean value) {
+        difficult = value;
+    }
+
+    public boolean isDifficult() {
+        return difficult;
+    }
 }

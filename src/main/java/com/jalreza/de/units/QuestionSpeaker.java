@@ -146,7 +146,7 @@ public class QuestionSpeaker implements TextToSpeech.OnInitListener {
 		// spell out "t" after a number as tonnes
 		result = result.replaceAll("(\\d)\\s+t\\b", "$1 tonnen");
 		// spell out "kg" as kilogramm
-		result = result.replaceAll("(\\b|\\d)kg\\b", " kilogramm ");
+		result = result.replaceAll("(\\b|\\d)kg\\b", "$1 kilogramm ");
 		return result;
 		
 	}

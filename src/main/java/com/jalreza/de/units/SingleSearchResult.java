@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Comparator;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class SingleSearchResult implements Parcelable, Comparable, Comparator {
     public int resultId;
@@ -20,7 +20,7 @@ public class SingleSearchResult implements Parcelable, Comparable, Comparator {
     public SingleSearchResult(int resultId, String code, String text, String description, Integer weight) {
         this.resultId = resultId;
         this.code = code;
-        this.normalizedText = b_2.a(text);
+        this.normalizedText = StringEscapeUtils.unescapeHtml(text);
         this.description = description;
         this.weight = weight;
     }

@@ -189,7 +189,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 	 * from version 1. A missing FS3 is filled in the background from the asset of the stored test
 	 * set, and DBINITIALIZED stays false until that copy has finished.
 	 */
-	public void createDataBase() {
+	public void createDataBase() throws IOException {
 		dbDirectory = context.getFilesDir().getAbsolutePath().replace("files", "databases") + File.separator;
 		IndexLookup.indexOfName("DatabaseHelper", "createDataBase db path="+dbDirectory);
 
@@ -267,9 +267,9 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 	 * Copies the asset mp3Name byte for byte into FS3, or into tempDbPath when one is given, on a
 	 * background thread, so this method returns before the copy is done. With lock null (the
 	 * initial copy), DBINITIALIZED is set false before the copy and true after it. With a lock the
-	 * preference is left alone and the waiter on lock is notified instead.
+	 * preference is left alone and the gate is opened for the waiter instead.
 	 */
-	private void copyDataBase(final String mp3Name, final String tempDbPath, boolean showProgress, final Object lock) throws IOException {
+	private void copyDataBase(final String mp3Name, final String tempDbPath, boolean showProgress, final Gate lock) throws IOException {
 
         // The task is always started with a String[] argument, so the casts in doInBackground
         // hold.
@@ -346,9 +346,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
                         editor.apply();
                     } else {
                         IndexLookup.indexOfName("copyDataBase","notifying lock");
-                        synchronized (lock) {
-                            lock.notify();
-                        }
+                        lock.open();
                     }
                     //Close the streams
                     myOutput.flush();
@@ -392,8 +390,8 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
     /**
      * The upgrade is split over two tasks. UpgradeDbTask's onPreExecute runs on the calling
      * thread, shows a spinner and starts StatsUpgradeTask, which performs updateDatabase on a pool
-     * thread. UpgradeDbTask's own background step only opens the gate and sets DBINITIALIZED to
-     * true; it does not wait for StatsUpgradeTask.
+     * thread and then sets DBINITIALIZED to true. UpgradeDbTask's own background step only opens
+     * the gate; it does not wait for StatsUpgradeTask.
      */
     private void upgradeDatabase(final SQLiteDatabase db, final Integer testSetNo, final boolean showProgress, final Gate upgradeDoneGate) {
 
@@ -451,6 +449,13 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
                         IndexLookup.indexOfName("temptask", "upgradeTask: db="+db);
 
                         updateDatabase(db, context, testSetNo);
+
+                        // DBINITIALIZED only once the tables are replaced and the stats remapped
+                        SharedPreferences s = context.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = s.edit();
+                        IndexLookup.indexOfName("copyDataBaseSql", "DBINITIALIZED = true");
+                        editor.putBoolean("DBINITIALIZED", true);
+                        editor.apply();
 
                         IndexLookup.indexOfName("temptask", "upgradeTask: db updated");
                         return null;
@@ -518,13 +523,6 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
                 IndexLookup.indexOfName("copyDataBaseSql", "upgradeDatabase: upgrade done");
 
-                // We update the shared preferences about DB initialization
-                SharedPreferences s = context.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = s.edit();
-                IndexLookup.indexOfName("copyDataBaseSql", "DBINITIALIZED = true");
-                editor.putBoolean("DBINITIALIZED", true);
-                editor.apply();
-
                 return null;
             }
 
@@ -588,7 +586,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
         String tempDbPath = context.getDatabasePath("FS_tmp").toString();
         IndexLookup.indexOfName("DatabaseHelper", "tempDbFilePath=" + tempDbPath);
 
-        // Blocks until the copy task started in copyTestSetDb notifies its lock, so that FS_tmp
+        // Blocks until the copy task started in copyTestSetDb opens its gate, so that FS_tmp
         // has been written before it is attached.
         copyTestSetDb(testSetNo);
 
@@ -637,6 +635,8 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
            IndexLookup.indexOfKey("DatabaseHelper", "Error when trying to add table: " + "ZTHEORIE");
            e.printStackTrace();
        }
+        // runs on the new question table, whose ZUPDATED flags mark the media changed in this set
+        deleteOldMedia(db);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -685,14 +685,14 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Removes any old FS_tmp, copies the asset for testSetNo to it on a pool thread, and blocks
-     * the calling thread until the copy task calls notify on the lock. It always returns null.
+     * the calling thread until the copy task opens the gate. It always returns null.
      */
     private SQLiteDatabase copyTestSetDb(int testSetNo) {
         dbDirectory = context.getFilesDir().getAbsolutePath().replace("files", "databases") + File.separator;
         String mp3Name = "FS" + testSetNo + ".mp3";
         String tempDbFilePath = dbDirectory + "FS_tmp";
 
-        final Object lock = new Object();
+        final Gate lock = new Gate();
         context.deleteDatabase(tempDbFilePath);
         try {
             copyDataBase(mp3Name, tempDbFilePath, true, lock);
@@ -701,21 +701,11 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
             e.printStackTrace();
         }
 
-        // block until the copy task notifies the lock
+        // block until the copy task opens the gate; it stays open, so a copy that ends first
+        // is not missed
         IndexLookup.indexOfName("DatabaseHelper", "waiting for copy database");
-        // An InterruptedException is swallowed and the wait starts again. The loop ends only when
-        // wait returns normally, whether by notify or by a spurious wakeup, which Object.wait
-        // allows.
-        while(true) {
-            try {
-                synchronized (lock) {
-                    lock.wait();
-                    return null;
-                }
-            } catch(InterruptedException e) {
-
-            }
-        }
+        lock.await();
+        return null;
     }
 
 	/**
@@ -741,9 +731,9 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
             // If we have a random ordering, query for random stuff
             Cursor cursor;
             // Without random order the test is picked reproducibly from seed. Random(seed) is
-            // drawn seed + 1 times and the last draw is the row offset, in 0..count-2; seed 0, for
+            // drawn seed + 1 times and the last draw is the row offset, in 0..count-1; seed 0, for
             // example, uses the first draw of Random(0). A negative seed skips the loop and takes
-            // offset 0. nextInt needs a positive bound, so count must be at least 2 here or
+            // offset 0. nextInt needs a positive bound, so count must be at least 1 here or
             // IllegalArgumentException is thrown.
             if(!randomorder) {
                 query = "SELECT COUNT(*) as CNT FROM ZTEST WHERE ZKLASS = '" + catalog.get(i) +"' AND ZERSTEODERERWEITERUNG = '" + group + "' AND trim(ZSETNAME) = '" + auswahl + "' ";
@@ -755,7 +745,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
                 int rnd = 0;
                 Random rndSeq = new Random(seed);
                 for(int j = 0 ; j <= seed ; j++) {
-                    rnd = rndSeq.nextInt(count-1);
+                    rnd = rndSeq.nextInt(count);
                 }
 
                 cursor.close();
@@ -805,14 +795,14 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 					Question newQuestion = new Question(cursor,this.context);
 
 					// if the question is a variation that has a master
-                    if(newQuestion.getMasterId() > 0 && !newQuestion.getMasterId().equals(newQuestion.getId()) ) {
+                    if(newQuestion.getMasterId() > 0 && !newQuestion.getMasterId().equals(newQuestion.getNumber()) ) {
 
                         // get the master and merge it
                         Question master = this.getQuestion(newQuestion.getMasterId());
                         newQuestion = Question.merge(master,newQuestion);
-                    } else if(newQuestion.getFragenkatalog().contains("-M")) { // actually a master
+                    } else if(newQuestion.getCatalog().contains("-M")) { // actually a master
                         // the random variant might be the master itself
-                        Question variantPair = getRandomVariant(newQuestion.getId());
+                        Question variantPair = getRandomVariant(newQuestion.getNumber());
                         if(variantPair != null) {
                             newQuestion = Question.merge(newQuestion, variantPair);
                         }
@@ -839,14 +829,14 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
                 // Same master and variation merge as for the basic questions above.
                 Question newQuestion = new Question(cursor,this.context);
                 // if the question is a variation that has a master
-                if(newQuestion.getMasterId() > 0 && !newQuestion.getMasterId().equals(newQuestion.getId()) ) {
+                if(newQuestion.getMasterId() > 0 && !newQuestion.getMasterId().equals(newQuestion.getNumber()) ) {
 
                     // get the master and merge it
                     Question master = this.getQuestion(newQuestion.getMasterId());
                     newQuestion = Question.merge(master,newQuestion);
-                } else if(newQuestion.getFragenkatalog().contains("-M")) { // actually a master
+                } else if(newQuestion.getCatalog().contains("-M")) { // actually a master
                     // the random variant might be the master itself
-                    Question variantPair = getRandomVariant(newQuestion.getId());
+                    Question variantPair = getRandomVariant(newQuestion.getNumber());
                     if(variantPair != null) {
                         newQuestion = Question.merge(newQuestion, variantPair);
                     }
@@ -876,7 +866,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 	 * never "E". The result starts and ends with a comma, e.g. ",3,6,", and is just "," when
 	 * nothing matches.
 	 */
-	public ClassInfo getClassInfo(String klasse) {
+	public QuestionRecord getClassInfo(String klasse) {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor;
 		
@@ -902,7 +892,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		}
 		classesList += ",";
 					
-		ClassInfo newClass = new ClassInfo(cursor, classesList);
+		QuestionRecord newClass = new QuestionRecord(cursor, classesList);
 		
 		cursor.close();	
 		cursor2.close();
@@ -1044,8 +1034,8 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 	    Question newQuestion = new Question(cursor,context);
 
         // if the requested question was a variation, then get the master
-	    if(newQuestion.getMasterId().intValue() > 0 && newQuestion.getMasterId().intValue() != newQuestion.getId().intValue() ) {
-	        IndexLookup.indexOfName("DatabaseHelper","masterid "+ newQuestion.getMasterId() + " id "+ newQuestion.getId());
+	    if(newQuestion.getMasterId().intValue() > 0 && newQuestion.getMasterId().intValue() != newQuestion.getNumber().intValue() ) {
+	        IndexLookup.indexOfName("DatabaseHelper","masterid "+ newQuestion.getMasterId() + " id "+ newQuestion.getNumber());
 	        Question master = this.getQuestion(newQuestion.getMasterId());
 		    newQuestion = Question.merge(master,newQuestion);
 	        IndexLookup.indexOfName("DatabaseHelper","this is variation and i took the master");
@@ -1073,7 +1063,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		ArrayList<Integer> out = new ArrayList<Integer>();
 		
 		prefs = new DemoLicense(context);
-		ArrayList<String> classlist = prefs.getClassList();
+		ArrayList<String> classlist = prefs.getSelectedClassNames();
 		
 		String query;
 		
@@ -1500,9 +1490,9 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 				+" WHERE ZQUESTIONSTATS.ZWRONGCOUNT = 0 AND  ZQUESTIONSTATS.ZRIGHTCOUNT > 0 ";	
 		}
 		
-		// getClassIdList already yields the numbers stored in ZTYPE, so typeIds is not used here,
+		// getSelectedClassNumbers already yields the numbers stored in ZTYPE, so typeIds is not used here,
 		// unlike in the count methods.
-		ArrayList<String> classlist = prefs.getClassIdList();
+		ArrayList<Integer> classlist = prefs.getSelectedClassNumbers();
 		
 		query += "AND (ZQUESTION.ZTYPE LIKE '%," + classlist.get(0) + ",%' ";
 		
@@ -1577,7 +1567,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 					+" WHERE  ZQUESTIONSTATS.ZWRONGCOUNT = 0 AND  ZQUESTIONSTATS.ZRIGHTCOUNT > 0 ";	
 		}
 		
-		ArrayList<String> classlist = prefs.getClassIdList();
+		ArrayList<Integer> classlist = prefs.getSelectedClassNumbers();
 		
 		query += "AND (ZQUESTION.ZTYPE LIKE '%," + classlist.get(0) + ",%' ";
 		
@@ -1636,7 +1626,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 					+"WHERE ZQUESTIONSTATS.ZWRONGCOUNT = 0 AND  ZQUESTIONSTATS.ZRIGHTCOUNT > 0 ";	
 		}
 		
-		ArrayList<String> classlist = prefs.getClassIdList();
+		ArrayList<Integer> classlist = prefs.getSelectedClassNumbers();
 		
 		query += "AND (ZQUESTION.ZTYPE LIKE '%," + classlist.get(0) + ",%' ";
 		
@@ -1793,7 +1783,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		 
 		Cursor cursor;
 		
-		if(prefs.isFirstLicence()) {
+		if(prefs.isFirstPurchase()) {
 			query = "SELECT ZTESTCLASS, ZERRORPOINTSALLOWED FROM ZERRORPOINTS "
 					+ "WHERE ZISFIRST = 1";
 		} else {
@@ -1970,7 +1960,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		    	} else if (xpp.getName().equals("setname")) {
 		    		xpp.next();
 		    		String setName = xpp.getText();
-		    		if(!prefs.getTestSetName().equals(setName)) {
+		    		if(!prefs.getTestSet().equals(setName)) {
 		    			return context.getString(R.string.cSYNC_TESTSET_DOESNT_MATCH);
 		    		}
 		    	} else if (xpp.getName().equals("question")) {
@@ -2157,8 +2147,8 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		if(cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			Question q = new Question(cursor, context);
-			q.setDifficult(this.isDifficult(q.getId()));
-			IndexLookup.indexOfName("VARIATION", "" + q.getId() + " " + q.getText());
+			q.setDifficult(this.isDifficult(q.getNumber()));
+			IndexLookup.indexOfName("VARIATION", "" + q.getNumber() + " " + q.getQuestionText());
 			out = Question.merge(out, q);
 		} else {
 			out = null;
@@ -2196,7 +2186,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 	 * Otherwise it runs the same upgrade as onUpgrade, and stores the new set number only after
 	 * the gate has been opened.
 	 */
-	public void changeTestSet(int testSetNo) {
+	public void changeTestSet(int testSetNo) throws IOException, InterruptedException {
 		IndexLookup.indexOfName("DatabaseHelper","changeTestSet to "+ testSetNo);
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor qstats;
@@ -2265,7 +2255,9 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		  		lastres = qstats.getInt(4);
 				IndexLookup.indexOfName("DB", "qid = 0 dif = "+qstats.getInt(3)+" right= "+qstats.getInt(1)+" wrong = "+qstats.getInt(2)+" last result = "+qstats.getInt(4));
 				ContentValues cv = new ContentValues();
-				cv.put("ZQUESTION", masterid);
+				// stored negated until the loop ends, so a later row's old id never matches an
+				// already moved row
+				cv.put("ZQUESTION", -masterid);
 
 				IndexLookup.indexOfName("DatabaseHelper","updating stat id " + oldqid + " => " + masterid);
 
@@ -2278,6 +2270,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 			qstats.moveToNext();
 
 		}
+		db.execSQL("UPDATE main.ZQUESTIONSTATS SET ZQUESTION = -ZQUESTION WHERE ZQUESTION < 0");
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		qstats.close();
@@ -2330,14 +2323,13 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
         IndexLookup.indexOfName("DatabaseHelper", "onPreExecute");
         IndexLookup.indexOfName("DatabaseHelper", "doInBackground");
         upgradeStats(db, qstats);
-        deleteOldMedia(db);
         IndexLookup.indexOfName("DatabaseHelper", "onPostExecute");
     }
 
     /**
      * For every question flagged with ZUPDATED > 0, deletes its stored video in both the WVGA and
      * HD folders plus its start and end images, then clears the flag. A catalog number such as
-     * "1.2.03-101" becomes "1_2_03_101" before DefaultLicenceChecker.toMediaName. File.delete
+     * "1.2.03-101" becomes "1_2_03_101" before DefaultLicenceChecker.toFileName. File.delete
      * returns false for a missing file instead of throwing.
      */
     private void deleteOldMedia(SQLiteDatabase db) {
@@ -2346,7 +2338,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
         while (!nextCatalog.isAfterLast()) {
             String ft = nextCatalog.getString(1);
-            String videoWvgaName = DefaultLicenceChecker.toMediaName(ft.replace("-", "_").replace(".", "_")) + ".mp4";
+            String videoWvgaName = DefaultLicenceChecker.toFileName(ft.replace("-", "_").replace(".", "_")) + ".mp4";
             try {
                 new File(context.getExternalFilesDir(null) + "/video/WVGA/" + videoWvgaName).delete();
             } catch (Exception e) {
@@ -2358,8 +2350,8 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
 
             // start and end images (*.jpg)
-            String imgTPrefix = DefaultLicenceChecker.toMediaName(ft.replace("-", "_").replace(".", "_")) + "_anfang.jpg";
-            String imgFPrefix = DefaultLicenceChecker.toMediaName(ft.replace("-", "_").replace(".", "_")) + "_ende.jpg";
+            String imgTPrefix = DefaultLicenceChecker.toFileName(ft.replace("-", "_").replace(".", "_")) + "_anfang.jpg";
+            String imgFPrefix = DefaultLicenceChecker.toFileName(ft.replace("-", "_").replace(".", "_")) + "_ende.jpg";
             try {
                 new File(context.getExternalFilesDir(null) + "/gfx/large/" + imgTPrefix).delete();
             } catch (Exception e) {
@@ -2368,8 +2360,8 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
                 new File(context.getExternalFilesDir(null) + "/gfx/large/" + imgFPrefix).delete();
             } catch (Exception e) {
             }
-            String audioTPrefix = DefaultLicenceChecker.toMediaName(ft.replace("-", "_").replace(".", "_")) + "_anfang.jpg";
-            String audioFPrefix = DefaultLicenceChecker.toMediaName(ft.replace("-", "_").replace(".", "_")) + "_ende.jpg";
+            String audioTPrefix = DefaultLicenceChecker.toFileName(ft.replace("-", "_").replace(".", "_")) + "_anfang.jpg";
+            String audioFPrefix = DefaultLicenceChecker.toFileName(ft.replace("-", "_").replace(".", "_")) + "_ende.jpg";
             try {
                 new File(context.getExternalFilesDir(null) + "/gfx/large/" + audioTPrefix).delete();
             } catch (Exception e) {

@@ -178,10 +178,9 @@ public class VideoDialog extends Dialog {
 							} else {
 								downloadTask.execute(videoName);
 							}						
-	                		
-	                		progressTask.stopPolling();
 	                	}
 	                	
+	                	progressTask.stopPolling();
 	                	dismiss();
 	                	break;
 						      
@@ -249,9 +248,8 @@ public class VideoDialog extends Dialog {
 			} else {
 				downloadTask.execute(videoName);
 			}
-						
-    		progressTask.stopPolling();
     	}	  
+		progressTask.stopPolling();
 	}
 	
 	

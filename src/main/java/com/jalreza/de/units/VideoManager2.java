@@ -97,7 +97,7 @@ public class VideoManager2 {
         // only the no-internet dialog appears.
         preferences.edit().putBoolean("video_manager_show_info", false).apply();
 
-        if (!DefaultLicenceChecker.isOnline(appContext)) {
+        if (!DefaultLicenceChecker.isNetworkAvailable(appContext)) {
             showNoInternetDialog();
             return;
         }
@@ -148,6 +148,7 @@ public class VideoManager2 {
             	downloadIntent.putExtra("preventRun", true);
             }
             appContext.startService(downloadIntent);
+            progressDialog.show();
             // Set only after startService and only when at least one video is pending.
             preferences.edit().putBoolean("video_manager_is_download_in_progress", true).apply();
         }
@@ -221,7 +222,7 @@ public class VideoManager2 {
     public String getVideoQuality() {
         String quality = preferences.getString("video_manager_video_quality", "WVGA");
 
-        if (productInfo.getVersionType().equals("LITE")) {
+        if (productInfo.getVersionName().equals("LITE")) {
             quality = "WVGA";
         }
         return quality;
@@ -241,7 +242,7 @@ public class VideoManager2 {
     public static String loadVideoQuality(Context context) {
         String quality = context.getSharedPreferences("video_manager", 0).getString("video_manager_video_quality", "WVGA");
 
-        if (new DemoLicense(context).getVersionType().equals("LITE")) {
+        if (new DemoLicense(context).getVersionName().equals("LITE")) {
             quality = "WVGA";
         }
         return quality;
@@ -287,18 +288,18 @@ public class VideoManager2 {
      * shown.
      */
     public static void promptHqDownloadIfNeeded(Context context, DemoLicense productInfo) {
-    	if(productInfo.isFullVersion()) {
+    	if(productInfo.hasFullVersion()) {
 	    	boolean shouldShowDownloadPrompt = context.getSharedPreferences("userDetails", 0).getBoolean("showVideoDownloadPrompt", false);
 	    	if(!VideoManager2.areAllVideosDownloaded(context) && shouldShowDownloadPrompt) {
 	    		VideoManager2.resetVideoQuality(context);
-	    		new DialogHelper(context).showVideoDownloadDialog(R.string.cVIDEO_HQ_CAN_DOWNLOAD);
+	    		new DialogHelper(context).showVideoDownloadPrompt(R.string.cVIDEO_HQ_CAN_DOWNLOAD);
 	    		// The prompt flag is cleared after showing, so the dialog appears at most once
 	    		// until the flag is set again.
 	    		context.getSharedPreferences("userDetails", 0).edit().putBoolean("showVideoDownloadPrompt", false).apply();
 	    	}
 
             if (settingsActivity != null) {
-                settingsActivity.refreshVideoState();
+                settingsActivity.refreshUi();
             }
 	    }
     }
@@ -319,7 +320,7 @@ public class VideoManager2 {
             }
         }
 
-        ArrayList<String> videos = TestDatabaseHelper.getInstance(context).getVideoNames();
+        ArrayList<String> videos = TestDatabaseHelper.getInstance(context).getVideoFragenkatalogs();
 
         ArrayList<String> pendingVideos = new ArrayList<String>();
 
@@ -394,7 +395,7 @@ public class VideoManager2 {
             public void onClick(DialogInterface dialog, int which) {
                 startDownloads();
                 if (settingsActivity != null) {
-                    settingsActivity.refreshVideoState();
+                    settingsActivity.refreshUi();
                 }
             }
         });
@@ -444,12 +445,16 @@ public class VideoManager2 {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            // progress result sent back by DownloadVideoService
-            if (resultCode == 8344) {
-            	// A progress of -1 is dropped and never reaches the callback.
-            	if(resultData.getInt("progress") == -1){
+            // progress result sent back by DownloadVideoService; 8345 (no space) and 8346 (error)
+            // end the download as well
+            if (resultCode == 8344 || resultCode == 8345 || resultCode == 8346) {
+            	// A progress of -1 ends the download: the dialog closes and the flag is cleared.
+            	if(resultCode != 8344 || resultData.getInt("progress") == -1){
+            		progressDialog.dismiss();
+            		preferences.edit().putBoolean("video_manager_is_download_in_progress", false).apply();
             		return;
             	}
+            	progressDialog.setProgress(resultData.getInt("progress"));
             	// The callback only learns that progress happened; the values in the Bundle are
             	// not passed on.
             	try {

@@ -60,8 +60,8 @@ public class ZoomableImageView extends View {
         blackTextPaint.setColor(Color.BLACK);
         blackTextPaint.setTextSize(30);
 
-        int larger = DeviceUtils.getLargerScreenDimension(context);
-        int smaller = DeviceUtils.getSmallerScreenDimension(context);
+        int larger = DisplayUtils.getLargerScreenDimension(context);
+        int smaller = DisplayUtils.getSmallerScreenDimension(context);
         // The view is always laid out as landscape, with the larger screen side as the width.
         viewWidth = Math.max(larger, smaller);
         viewHeight = Math.min(larger, smaller);

@@ -1,0 +1,146 @@
+package com.jalreza.de;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the Android system's part for the app on Robolectric: launches the launcher activity
+ * that the manifest names, starts each activity and service the app asks for, hands a started
+ * service's binder to the connections bound to it, and runs the main looper until a screen waits
+ * for the user.
+ */
+public class AppHost {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+	/** Starts the app as the launcher does and returns the first screen that waits for the user. */
+	public Activity launch() {
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return settle();
+	}
+
+	/** The activities started so far, the first one first. */
+	public List<Activity> activities() {
+		List<Activity> activities = new ArrayList<>();
+		for (ActivityController<? extends Activity> screen : screens) {
+			activities.add(screen.get());
+		}
+		return activities;
+	}
+
+	/** The activity on top. */
+	public Activity top() {
+		return screens.get(screens.size() - 1).get();
+	}
+
+	/**
+	 * Runs the main looper, starting what the app asks for, until nothing has been asked for and
+	 * no activity has changed for two seconds, and returns the activity on top.
+	 */
+	public Activity settle() {
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietSince < 2000) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			boolean asked = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				startService(intent);
+				asked = true;
+			}
+			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+				start(intent);
+				asked = true;
+			}
+			if (asked) {
+				quietSince = System.currentTimeMillis();
+			} else {
+				sleep(20);
+			}
+		}
+		return top();
+	}
+
+	private void start(Intent intent) {
+		if (!screens.isEmpty() && !top().isFinishing()) {
+			screens.get(screens.size() - 1).pause().stop();
+		}
+		screens.add(Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent)
+				.setup());
+	}
+
+	private void startService(Intent intent) {
+		Service service = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent)
+				.create().startCommand(0, 1).get();
+		IBinder binder = service.onBind(intent);
+		ComponentName name = new ComponentName(app, service.getClass());
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		// the connections bound before the service ran are connected now that it runs
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			if (binder != null && !shadowOf(app).getUnboundServiceConnections().contains(connection)) {
+				connection.onServiceConnected(name, binder);
+			}
+		}
+	}
+
+	private Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts a user sees on the activity on top and on a dialog that shows over it. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		collect(top().getWindow().getDecorView(), texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,27 @@
+// Stands in for the Play APK Expansion Downloader library's IDownloaderClient (obfuscated as e):
+// the callbacks the download service sends to the screen that shows the download.
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface e {
+    int STATE_FETCHING_URL = 2;
+    int STATE_CONNECTING = 3;
+    int STATE_DOWNLOADING = 4;
+    int STATE_COMPLETED = 5;
+    int STATE_PAUSED_NETWORK_UNAVAILABLE = 6;
+    int STATE_PAUSED_BY_REQUEST = 7;
+    int STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION = 8;
+    int STATE_PAUSED_NEED_CELLULAR_PERMISSION = 9;
+    int STATE_FAILED_FETCHING_URL = 16;
+    int STATE_FAILED = 19;
+
+    /** onServiceConnected: the messenger of the download service. */
+    void a(Messenger m);
+
+    /** onDownloadStateChanged */
+    void a(int newState);
+
+    /** onDownloadProgress */
+    void a(DownloadProgressInfo progress);
+}

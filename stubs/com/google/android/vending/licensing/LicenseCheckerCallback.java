@@ -1,0 +1,10 @@
+// Stands in for Google Play Licensing (LVL)'s LicenseCheckerCallback.
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback {
+    void allow(int reason);
+
+    void dontAllow(int reason);
+
+    void applicationError(int errorCode);
+}
