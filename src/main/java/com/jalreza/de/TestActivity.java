@@ -2484,7 +2484,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 				showQuestionAt(currentIndex);
 			}
 			if (screenState == SCREEN_RESULTS) {
-				mainSwitcher.showPrevious();
+				mainSwitcher.setDisplayedChild(1);
 			}
 		}
 
@@ -2727,6 +2727,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 	private void finishTest() {
 		showResults(false);
+		screenState = SCREEN_RESULTS;
 	}
 
 	class SwipeListener extends

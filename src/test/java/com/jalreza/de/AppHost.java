@@ -9,20 +9,28 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalreza.de.units.TestDatabaseHelper;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Android system's part for the app on Robolectric: launches the launcher activity
@@ -33,6 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** A new process of the app on a device whose external storage is mounted. */
+	public AppHost() {
+		ReflectionHelpers.setStaticField(TestDatabaseHelper.class, "instance", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	/** Starts the app as the launcher does and returns the first screen that waits for the user. */
 	public Activity launch() {
@@ -72,6 +87,12 @@ public class AppHost {
 				start(intent);
 				asked = true;
 			}
+			if (screens.size() > 1 && top().isFinishing()) {
+				// the screen below comes back
+				screens.remove(screens.size() - 1).pause().stop().destroy();
+				screens.get(screens.size() - 1).restart().resume();
+				asked = true;
+			}
 			if (asked) {
 				quietSince = System.currentTimeMillis();
 			} else {
@@ -82,6 +103,9 @@ public class AppHost {
 	}
 
 	private void start(Intent intent) {
+		if (intent.getComponent() == null) {
+			return; // another app's screen, such as the system settings
+		}
 		if (!screens.isEmpty() && !top().isFinishing()) {
 			screens.get(screens.size() - 1).pause().stop();
 		}
@@ -90,15 +114,21 @@ public class AppHost {
 	}
 
 	private void startService(Intent intent) {
-		Service service = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent)
-				.create().startCommand(0, 1).get();
-		IBinder binder = service.onBind(intent);
-		ComponentName name = new ComponentName(app, service.getClass());
-		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		ServiceController<? extends Service> running = services.get(intent.getComponent());
+		if (running != null) {
+			// a running service gets the new start, as on Android
+			running.withIntent(intent).startCommand(0, 2);
+			return;
+		}
+		running = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent).create();
+		services.put(intent.getComponent(), running);
+		running.startCommand(0, 1);
+		IBinder binder = running.get().onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
 		// the connections bound before the service ran are connected now that it runs
 		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
 			if (binder != null && !shadowOf(app).getUnboundServiceConnections().contains(connection)) {
-				connection.onServiceConnected(name, binder);
+				connection.onServiceConnected(intent.getComponent(), binder);
 			}
 		}
 	}

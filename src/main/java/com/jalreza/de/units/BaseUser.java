@@ -502,8 +502,4 @@ public abstract class BaseUser {
     public boolean hasTestSetNo() {
         return prefs.contains("testSetNo");
     }
-
-    public void setActiveTest(int test) {
-        prefs.edit().putInt("activeTest", test).apply();
-    }
 }

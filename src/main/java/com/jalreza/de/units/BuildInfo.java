@@ -14,13 +14,14 @@ public final class BuildInfo {
 	public static final long mainFileSize = 24224L;
 
 	/**
-	 * The store this build is made for. 4 is the full (non-demo) Google Play build; any other
-	 * market puts MainActivity into demo mode. The store links and the support address are chosen
-	 * by the same value.
+	 * The build this is: 4 is the full (non-demo) build; any other market puts MainActivity into
+	 * demo mode.
 	 */
 	public static final int market = 4;
-	public static final int storeType = market;
-	public static final int storeId = market;
+
+	/** The store of the rating links and the support address: 0 is Google Play. */
+	public static final int storeType = 0;
+	public static final int storeId = 0;
 
 	/** Salt of the licence response obfuscator (LicenceChecker). */
 	public static final byte[] SALT = new byte[] {

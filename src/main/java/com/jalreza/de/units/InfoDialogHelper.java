@@ -55,6 +55,7 @@ public class InfoDialogHelper {
 							CommentsTask.getStylesheetTag() +
 							Question.stripBraces(Question.bracketsToSpan(question.getTip()));
 				if(TextFormatter.isLicensed(activity)){
+					new CommentsTask(question.getNumber(), activity).execute();
 		    	}
 				webView.loadDataWithBaseURL("file:///android_asset/", webString, "text/html", "utf-8",null);
 				

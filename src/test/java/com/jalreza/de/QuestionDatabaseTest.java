@@ -1,0 +1,89 @@
+package com.jalreza.de;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.jalreza.de.units.DemoLicense;
+import com.jalreza.de.units.TestDatabaseHelper;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J3: the question database copied from the assets, upgraded and switched between test sets. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionDatabaseTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private TestDatabaseHelper database;
+
+	@Before
+	public void firstStart() throws Exception {
+		new AppHost();
+		database = TestDatabaseHelper.getInstance(context);
+		database.createDataBase();
+		awaitInitialized();
+	}
+
+	private void awaitInitialized() {
+		for (int i = 0; i < 300 && !context.getSharedPreferences("userDetails", Context.MODE_PRIVATE)
+				.getBoolean("DBINITIALIZED", false); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			AppHost.sleep(20);
+		}
+		assertTrue(context.getSharedPreferences("userDetails", Context.MODE_PRIVATE)
+				.getBoolean("DBINITIALIZED", false));
+	}
+
+	private String value(String sql) {
+		try (Cursor cursor = database.getReadableDatabase().rawQuery(sql, null)) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+	}
+
+	@Test
+	public void firstStartCopiesTheQuestionsOfTestSet15() {
+		assertEquals(15, new DemoLicense(context).getTestSetNo());
+		assertEquals("T15", value("SELECT ZSETNAME FROM ZQUESTION LIMIT 1"));
+		assertEquals("25", value("SELECT count(*) FROM ZQUESTION"));
+		assertEquals("1.1.02-001", database.getQuestion(1).getCatalog());
+	}
+
+	@Test
+	public void testSetChangeSwapsTheQuestionsAndKeepsTheStats() throws Exception {
+		database.addRightAnswer(1);
+		database.changeTestSet(14);
+		awaitInitialized();
+
+		assertEquals(14, new DemoLicense(context).getTestSetNo());
+		assertEquals("T14", value("SELECT ZSETNAME FROM ZQUESTION LIMIT 1"));
+		assertEquals(null, value("SELECT ZID FROM ZQUESTION WHERE ZID = 9"));
+		assertEquals("1", value("SELECT ZRIGHTCOUNT FROM ZQUESTIONSTATS WHERE ZQUESTION = 1"));
+	}
+
+	@Test
+	public void newerDatabaseVersionReplacesTheQuestionsAndKeepsTheStats() throws Exception {
+		database.addWrongAnswer(2);
+		SQLiteDatabase db = database.getWritableDatabase();
+		db.execSQL("UPDATE ZQUESTION SET ZQUESTION = 'alt' WHERE ZID = 1");
+		db.execSQL("PRAGMA user_version = 5000");
+		database.close();
+
+		new AppHost();
+		database = TestDatabaseHelper.getInstance(context);
+		database.createDataBase();
+		awaitInitialized();
+
+		assertTrue(!"alt".equals(value("SELECT ZQUESTION FROM ZQUESTION WHERE ZID = 1")));
+		assertEquals("1", value("SELECT ZWRONGCOUNT FROM ZQUESTIONSTATS WHERE ZQUESTION = 2"));
+	}
+}
