@@ -631,29 +631,10 @@ public class ClassesActivity extends Activity {
 
 					// Class is selected: Unselect.
 					spEditor.putBoolean("class" + c, false);
-					// Deselecting C while B is set: B is hidden for the duration of
-					// applyClassSelection, then written back. The order of the three writes
-					// matters.
 					spEditor.apply();
 
-					// Kl. B should remain after kl. C is dropped
-					if (c.equals("C") && prefs.getBoolean("classB", true)) {
-
-						// Properly deselect kl. C
-						spEditor.putBoolean("classB", false);
-						spEditor.apply();
-						// Runs while classB reads false, so the B-related rules in
-						// applyClassSelection do not fire for this change.
-						applyClassSelection(c, 0);
-
-						// ...then re-select kl. B
-						spEditor.putBoolean("classB", true);
-						// B stays selected after C is dropped.
-						spEditor.apply();
-
-					} else {
-						applyClassSelection(c, 0);
-					}
+					// Kl. B remains after kl. C is dropped, so the rules that need B do not fire.
+					applyClassSelection(c, 0);
 				}
 
 				// Check marks

@@ -280,11 +280,11 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  }
 	  if (extras.getString("searchString") != null) {
 		questionIds = getIntent().getExtras().getIntegerArrayList("qids");
-		this.currentIndex = extras.getInt("qIndex", 0);
+		if (savedInstanceState == null) this.currentIndex = extras.getInt("qIndex", 0);
 	  } else if (extras.getInt("mode") == 1) {
 		questionIds = questionRepo.getMostWrongIds(
 			extras.getInt("mostWrongMode"));
-		this.currentIndex = extras.getInt("qIndex", 0);
+		if (savedInstanceState == null) this.currentIndex = extras.getInt("qIndex", 0);
 	  } else {
 		questionIds = questionRepo.getQuestionIds(
 			extras.getInt("catalog", 0),

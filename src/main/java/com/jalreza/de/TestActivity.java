@@ -1501,23 +1501,24 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			answerInput1 = null;
 
 		} else {
-			// In results mode the answers are scored already, so no watcher may write them.
+			// In results mode the answers are scored already, so no watcher may write them and the
+			// fields stay read-only.
 			if (mode != 2) {
 				watchInputFields();
 			}
 
 			answerInput1 = (EditText) slides.get(slideIndex).findViewById(
 					R.id.input1);
-			answerInput1.setEnabled(true);
-			answerInput1.setFocusable(true);
-			answerInput1.setClickable(true);
+			answerInput1.setEnabled(mode != 2);
+			answerInput1.setFocusable(mode != 2);
+			answerInput1.setClickable(mode != 2);
 
 			if (currentQuestion.getInputType() == 2) {
 				answerInput2 = (EditText) slides.get(slideIndex).findViewById(
 						R.id.input2);
-				answerInput2.setEnabled(true);
-				answerInput2.setFocusable(true);
-				answerInput2.setClickable(true);
+				answerInput2.setEnabled(mode != 2);
+				answerInput2.setFocusable(mode != 2);
+				answerInput2.setClickable(mode != 2);
 			} else {
 				answerInput2 = null;
 			}

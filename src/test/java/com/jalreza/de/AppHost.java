@@ -55,6 +55,12 @@ public class AppHost {
 		return settle();
 	}
 
+	/** Starts the activity the intent names, as when the app asks for it, and settles. */
+	public Activity open(Intent intent) {
+		start(intent);
+		return settle();
+	}
+
 	/** The activities started so far, the first one first. */
 	public List<Activity> activities() {
 		List<Activity> activities = new ArrayList<>();

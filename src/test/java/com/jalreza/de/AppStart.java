@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.jalreza.de.full.R;
 
 import java.util.List;
 
@@ -29,6 +32,11 @@ public class AppStart {
 		onWifi();
 		AppHost host = new AppHost();
 		Activity first = host.launch();
+		for (Activity screen : host.activities()) {
+			System.out.println("Started: " + screen.getClass().getSimpleName());
+		}
+		System.out.println("Download screen: " + ((TextView) host.activities().get(1)
+				.findViewById(R.id.statusText)).getText());
 		System.out.println("First screen: " + first.getClass().getSimpleName());
 		for (String text : host.texts()) {
 			System.out.println("  " + text);

@@ -271,7 +271,7 @@ public class QuestionSpeaker implements TextToSpeech.OnInitListener {
 				// initialized
 				if (ready) {
 					if (question.isInput()) {
-                        String q = TextFormatter.formatText(fixUnits(question.getQuestionText()));
+                        String q = TextFormatter.formatText(fixUnits(stripBrackets(question.getQuestionText())));
                         tts.speak("Frage: " + q, TextToSpeech.QUEUE_FLUSH, null);
                     } else {
 						String pretext2;
@@ -284,7 +284,7 @@ public class QuestionSpeaker implements TextToSpeech.OnInitListener {
 						tts.speak("Frage: ", TextToSpeech.QUEUE_FLUSH, null);
 						tts.playSilence(500, TextToSpeech.QUEUE_ADD, null);
 						
-						tts.speak(TextFormatter.formatText(fixUnits(question.getQuestionText())), TextToSpeech.QUEUE_ADD, null);
+						tts.speak(TextFormatter.formatText(fixUnits(stripBrackets(question.getQuestionText()))), TextToSpeech.QUEUE_ADD, null);
 						tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
 
 						if (!TextUtils.isEmpty(question.getComment())) {
