@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.jalreza.de.units.TestDatabaseHelper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +62,30 @@ public class AppHost {
 	public Activity open(Intent intent) {
 		start(intent);
 		return settle();
+	}
+
+	/** Copies the question database as MainActivity does on a first start and waits for it. */
+	public AppHost withDatabase() {
+		try {
+			TestDatabaseHelper.getInstance(app).createDataBase();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		awaitDatabase();
+		return this;
+	}
+
+	/** Runs the main looper until the app's DBINITIALIZED flag says the database is ready. */
+	public static void awaitDatabase() {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
+		for (int i = 0; i < 300 && !prefs.getBoolean("DBINITIALIZED", false); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(20);
+		}
+		if (!prefs.getBoolean("DBINITIALIZED", false)) {
+			throw new AssertionError("the question database is not ready");
+		}
 	}
 
 	/** The activities started so far, the first one first. */

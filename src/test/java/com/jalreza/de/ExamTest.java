@@ -155,17 +155,8 @@ public class ExamTest {
 	 * the classes by their row tags, then the exam starts as the main menu starts it.
 	 */
 	static Activity startExam(boolean extension, String... classTags) {
-		new AppHost();
+		new AppHost().withDatabase();
 		Context app = RuntimeEnvironment.getApplication();
-		try {
-			TestDatabaseHelper.getInstance(app).createDataBase();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		for (int i = 0; i < 1000 && !app.getSharedPreferences("userDetails", Context.MODE_PRIVATE)
-				.getBoolean("DBINITIALIZED", false); i++) {
-			idle();
-		}
 		Activity classes = Robolectric.buildActivity(ClassesActivity.class).setup().get();
 		if (extension) {
 			((android.widget.Spinner) classes.findViewById(R.id.ersterwerbOderErweiterungSpinner))

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.jalreza.de.full.R;
 import com.jalreza.de.units.TestDatabaseHelper;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +40,7 @@ public class LearnMenuTest {
 			editor.putBoolean("class" + name, true);
 		}
 		editor.commit();
-		try {
-			TestDatabaseHelper.getInstance(context).createDataBase();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		for (int i = 0; i < 300 && !prefs.getBoolean("DBINITIALIZED", false); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			AppHost.sleep(20);
-		}
-		return host;
+		return host.withDatabase();
 	}
 
 	static Intent intent(Class<?> screen) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import com.jalreza.de.full.R;
 import com.jalreza.de.server.LearningServer;
 import com.jalreza.de.units.DemoLicense;
-import com.jalreza.de.units.TestDatabaseHelper;
 import com.jalreza.de.units.TextFormatter;
 
 import java.io.IOException;
@@ -115,17 +113,7 @@ public class LoginTest {
 		Context context = RuntimeEnvironment.getApplication();
 		// a device has an id, which the login sends and compares with the account's
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "this-device");
-		try {
-			TestDatabaseHelper.getInstance(context).createDataBase();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		SharedPreferences prefs = context.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
-		for (int i = 0; i < 300 && !prefs.getBoolean("DBINITIALIZED", false); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			AppHost.sleep(20);
-		}
-		return host;
+		return host.withDatabase();
 	}
 
 	/** Runs the main looper until done, while the app's background task talks to the server. */

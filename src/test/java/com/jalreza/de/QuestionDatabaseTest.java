@@ -2,17 +2,14 @@ package com.jalreza.de;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.jalreza.de.units.DemoLicense;
 import com.jalreza.de.units.TestDatabaseHelper;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,20 +25,8 @@ public class QuestionDatabaseTest {
 
 	@Before
 	public void firstStart() throws Exception {
-		new AppHost();
+		new AppHost().withDatabase();
 		database = TestDatabaseHelper.getInstance(context);
-		database.createDataBase();
-		awaitInitialized();
-	}
-
-	private void awaitInitialized() {
-		for (int i = 0; i < 300 && !context.getSharedPreferences("userDetails", Context.MODE_PRIVATE)
-				.getBoolean("DBINITIALIZED", false); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			AppHost.sleep(20);
-		}
-		assertTrue(context.getSharedPreferences("userDetails", Context.MODE_PRIVATE)
-				.getBoolean("DBINITIALIZED", false));
 	}
 
 	private String value(String sql) {
@@ -62,7 +47,7 @@ public class QuestionDatabaseTest {
 	public void testSetChangeSwapsTheQuestionsAndKeepsTheStats() throws Exception {
 		database.addRightAnswer(1);
 		database.changeTestSet(14);
-		awaitInitialized();
+		AppHost.awaitDatabase();
 
 		assertEquals(14, new DemoLicense(context).getTestSetNo());
 		assertEquals("T14", value("SELECT ZSETNAME FROM ZQUESTION LIMIT 1"));
@@ -78,10 +63,8 @@ public class QuestionDatabaseTest {
 		db.execSQL("PRAGMA user_version = 5000");
 		database.close();
 
-		new AppHost();
+		new AppHost().withDatabase();
 		database = TestDatabaseHelper.getInstance(context);
-		database.createDataBase();
-		awaitInitialized();
 
 		assertTrue(!"alt".equals(value("SELECT ZQUESTION FROM ZQUESTION WHERE ZID = 1")));
 		assertEquals("1", value("SELECT ZWRONGCOUNT FROM ZQUESTIONSTATS WHERE ZQUESTION = 2"));

@@ -44,14 +44,9 @@ public class QuestionPractiseTest {
 
 	/** A new process whose question database is ready, with class B chosen and questions in order. */
 	static void ready() throws Exception {
-		new AppHost();
-		Context context = RuntimeEnvironment.getApplication();
+		AppHost host = new AppHost();
 		prefs().edit().putBoolean("classB", true).putBoolean("settingsRandomQuestions", false).commit();
-		TestDatabaseHelper.getInstance(context).createDataBase();
-		for (int i = 0; i < 300 && !prefs().getBoolean("DBINITIALIZED", false); i++) {
-			idle(100);
-		}
-		assertTrue(prefs().getBoolean("DBINITIALIZED", false));
+		host.withDatabase();
 	}
 
 	static SharedPreferences prefs() {

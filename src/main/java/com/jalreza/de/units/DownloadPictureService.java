@@ -61,7 +61,7 @@ public class DownloadPictureService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("progress", 0);
         bundle.putInt("missing", missingCount);
-        if(resultReceiver != null) resultReceiver.send(8344, bundle);
+        resultReceiver.send(8344, bundle);
         dir.mkdirs();
 
         single:
