@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
@@ -99,13 +98,7 @@ public class b {
     public static e a(final Messenger client) {
         return new e() {
             private void send(int method, Bundle params) {
-                Message m = Message.obtain(null, method);
-                m.setData(params);
-                try {
-                    client.send(m);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                }
+                c.send(client, method, params);
             }
 
             public void a(Messenger m) {

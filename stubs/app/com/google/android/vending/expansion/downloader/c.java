@@ -15,17 +15,22 @@ public class c {
     public static final String PARAMS_FLAGS = "flags";
     public static final String PARAM_MESSENGER = "EMH";
 
+    /** Sends one call, with its parameters, as a message to the other side's messenger. */
+    static void send(Messenger to, int method, Bundle params) {
+        Message m = Message.obtain(null, method);
+        m.setData(params);
+        try {
+            to.send(m);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
     /** CreateProxy: the service behind the messenger, as an IDownloaderService. */
     public static f a(final Messenger service) {
         return new f() {
             private void send(int method, Bundle params) {
-                Message m = Message.obtain(null, method);
-                m.setData(params);
-                try {
-                    service.send(m);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                }
+                c.send(service, method, params);
             }
 
             public void b_() {
