@@ -269,8 +269,8 @@ public class SampleDownloaderActivity extends Activity implements
 				super.onProgressUpdate(paramsArrayOfParams);
 			}
 
-			// On success, the next activity is started at once, and the button is rewired to start
-			// it again. On failure, the button closes this screen.
+			// On success, the next activity is started at once and this screen finishes. On failure,
+			// the button closes this screen.
 			protected void showVerificationResult(Boolean result) {
 				if (result.booleanValue()) {
 					dashboardView.setVisibility(View.VISIBLE);
@@ -292,6 +292,7 @@ public class SampleDownloaderActivity extends Activity implements
 							SampleDownloaderActivity.this,
 							FuhrerscheinActivity.class);
 					startActivity(localIntent);
+					finish();
 				} else {
 					dashboardView.setVisibility(View.VISIBLE);
 					cellularApprovalView.setVisibility(View.GONE);
@@ -411,6 +412,7 @@ public class SampleDownloaderActivity extends Activity implements
 			Intent i = new Intent(SampleDownloaderActivity.this,
 					FuhrerscheinActivity.class);
 			startActivity(i);
+			finish();
 		}
 
 	}

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Splash screen that waits at most about 2 seconds, less if tapped or if no refund check is
- * pending, and then starts SampleDownloaderActivity.
+ * pending, and then starts SampleDownloaderActivity and finishes.
  */
 public class SplashActivity extends Activity implements
 		ServiceConnection {
@@ -98,9 +98,10 @@ public class SplashActivity extends Activity implements
 					millis += sleepTime;
 					IndexLookup.indexOfName("SplashActivity", "waiting...");
 				}
-				// Runs on the timer thread, and this activity is not finished here.
+				// Runs on the timer thread; the splash is left once the download screen is asked for.
 				startActivity(new Intent(SplashActivity.this,
 						SampleDownloaderActivity.class));
+				finish();
 			}
 		});
 		timerThread.start();

@@ -26,11 +26,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,18 +42,37 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Plays the Android system's part for the app on Robolectric: launches the launcher activity
  * that the manifest names, starts each activity and service the app asks for, hands a started
- * service's binder to the connections bound to it, and runs the main looper until a screen waits
- * for the user.
+ * service's binder to the connections bound to it, drops the activities that finish, and runs the
+ * main looper until a screen waits for the user.
  */
 public class AppHost {
+	/**
+	 * Notes the services the app starts. Robolectric lists a bound service among the started ones
+	 * too, and the host starts only these; robolectric.properties names this shadow.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class ServiceStarts extends ShadowContextImpl {
+		static final List<Intent> started = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			started.add(service);
+			return super.startService(service);
+		}
+	}
+
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final List<Activity> started = new ArrayList<>();
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 
 	/** A new process of the app on a device whose external storage is mounted. */
 	public AppHost() {
 		ReflectionHelpers.setStaticField(TestDatabaseHelper.class, "instance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ServiceStarts.started.clear();
 	}
 
 	/** Starts the app as the launcher does and returns the first screen that waits for the user. */
@@ -88,23 +111,24 @@ public class AppHost {
 		}
 	}
 
-	/** The activities started so far, the first one first. */
+	/** The activities started so far, the first one first, with those that have finished. */
 	public List<Activity> activities() {
-		List<Activity> activities = new ArrayList<>();
-		for (ActivityController<? extends Activity> screen : screens) {
-			activities.add(screen.get());
-		}
-		return activities;
+		return new ArrayList<>(started);
 	}
 
-	/** The activity on top. */
+	/** The activity on top, or null when no screen of the app is left. */
 	public Activity top() {
-		return screens.get(screens.size() - 1).get();
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+	}
+
+	/** The services the app has started and that run. */
+	public List<ComponentName> services() {
+		return new ArrayList<>(services.keySet());
 	}
 
 	/**
 	 * Runs the main looper, starting what the app asks for, until nothing has been asked for and
-	 * no activity has changed for two seconds, and returns the activity on top.
+	 * no activity has changed for two seconds, and returns the activity on top, or null.
 	 */
 	public Activity settle() {
 		long quietSince = System.currentTimeMillis();
@@ -113,18 +137,26 @@ public class AppHost {
 			boolean asked = false;
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				startService(intent);
-				asked = true;
+				if (ServiceStarts.started.remove(intent)) {
+					startService(intent);
+					asked = true;
+				}
 			}
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 				start(intent);
 				asked = true;
 			}
-			if (screens.size() > 1 && top().isFinishing()) {
-				// the screen below comes back
-				screens.remove(screens.size() - 1).pause().stop().destroy();
-				screens.get(screens.size() - 1).restart().resume();
-				asked = true;
+			for (int i = screens.size() - 1; i >= 0; i--) {
+				if (screens.get(i).get().isFinishing()) {
+					boolean onTop = i == screens.size() - 1;
+					ActivityController<? extends Activity> gone = screens.remove(i);
+					(onTop ? gone.pause().stop() : gone).destroy();
+					if (onTop && !screens.isEmpty()) {
+						// the screen below comes back
+						screens.get(screens.size() - 1).restart().resume();
+					}
+					asked = true;
+				}
 			}
 			if (asked) {
 				quietSince = System.currentTimeMillis();
@@ -139,11 +171,12 @@ public class AppHost {
 		if (intent.getComponent() == null) {
 			return; // another app's screen, such as the system settings
 		}
-		if (!screens.isEmpty() && !top().isFinishing()) {
+		if (!screens.isEmpty()) {
 			screens.get(screens.size() - 1).pause().stop();
 		}
 		screens.add(Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent)
 				.setup());
+		started.add(top());
 	}
 
 	private void startService(Intent intent) {

@@ -1,9 +1,8 @@
 package com.jalreza.de;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -61,7 +60,7 @@ public class ExpansionDownloadTest {
 		AppHost host = new AppHost();
 		host.launch();
 		assertTrue(host.activities().get(2) instanceof FuhrerscheinActivity);
-		assertEquals(null, shadowOf(host.top().getApplication()).getNextStartedService());
+		assertTrue(host.services().isEmpty());
 	}
 
 	@Test
@@ -83,7 +82,6 @@ public class ExpansionDownloadTest {
 		assertEquals(screen.getString(R.string.text_validation_failed),
 				((TextView) screen.findViewById(R.id.statusText)).getText().toString());
 		screen.findViewById(R.id.pauseButton).performClick();
-		assertTrue(screen.isFinishing());
-		assertFalse(host.activities().size() > 2);
+		assertNull(host.settle());
 	}
 }

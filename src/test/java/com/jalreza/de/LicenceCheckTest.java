@@ -53,7 +53,7 @@ public class LicenceCheckTest {
 	}
 
 	@Test
-	public void twoHoursAfterTheFirstRunARefusedLicenceClosesTheApp() {
+	public void twoHoursAfterTheFirstRunARefusedLicenceClosesTheApp() throws Exception {
 		newProcess();
 		FuhrerscheinActivity menu = MainMenuItemsTest.menu("B");
 		SharedPreferences firstRun = menu.getSharedPreferences("firstRunPreferences", Context.MODE_PRIVATE);
@@ -64,15 +64,14 @@ public class LicenceCheckTest {
 		// the app is started again three hours after its first run
 		firstRun.edit().putLong("firstRunTime", firstRunTime - 3 * 3600 * 1000L).commit();
 		newProcess();
-		menu = MainMenuItemsTest.menu("B");
+		VideoQuestionTest.expansionFile();
+		AppHost host = new AppHost();
+		assertTrue(host.launch() instanceof FuhrerscheinActivity);
 		assertEquals(menu.getString(R.string.cNOT_LICENSED), notLicensedShownWithin(10000));
 		press(DialogInterface.BUTTON_POSITIVE);
 
-		assertTrue(menu.isFinishing());
-		Intent exit = shadowOf(menu).getNextStartedActivity();
-		assertTrue(exit.getBooleanExtra("exit", false));
-		assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertTrue(Robolectric.buildActivity(FuhrerscheinActivity.class, exit).create().get().isFinishing());
+		// no screen of the app is left
+		assertNull(host.settle());
 	}
 
 	@Test

@@ -94,8 +94,18 @@ public class MainMenuItemsTest {
 		assertEquals(SettingsActivity.class, screen(shadowOf(menu).getNextStartedActivity()));
 		shadowOf(menu).clickMenuItem(R.id.icSearch);
 		assertEquals(SearchActivity.class, screen(shadowOf(menu).getNextStartedActivity()));
+	}
+
+	@Test
+	public void beendenLeavesNoScreenOfTheApp() throws Exception {
+		VideoQuestionTest.expansionFile();
+		AppHost host = new AppHost();
+		prefs().edit().putBoolean("classB", true).commit();
+		android.app.Activity menu = host.launch();
+		assertTrue(menu instanceof FuhrerscheinActivity);
+
 		shadowOf(menu).clickMenuItem(R.id.icExit);
-		assertTrue(menu.isFinishing());
+		assertNull(host.settle());
 	}
 
 	@Test

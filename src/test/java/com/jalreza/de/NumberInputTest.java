@@ -30,11 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NumberInputTest {
 
-	/** Touches the field and types the labels on the number keyboard that comes up. */
-	private static NumberKeyboardDialog type(Activity a, int field, String... labels) {
-		View input = find(a, field);
+	private static void touch(View input) {
 		input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		input.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	/** Touches the field and types the labels on the number keyboard that comes up. */
+	private static NumberKeyboardDialog type(Activity a, int field, String... labels) {
+		touch(find(a, field));
 		NumberKeyboardDialog dialog = (NumberKeyboardDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		Keyboard keyboard = ((KeyboardView) dialog.findViewById(R.id.keyboardView)).getKeyboard();
@@ -67,6 +70,9 @@ public class NumberInputTest {
 		assertEquals("1", stat("ZRIGHTCOUNT", 8));
 		assertEquals(View.VISIBLE, find(a, R.id.ll2).getVisibility());
 		assertEquals("100", text(a, R.id.input1_right));
+		// the right answer is shown, not typed: touching it opens no keypad
+		touch(find(a, R.id.input1_right));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
