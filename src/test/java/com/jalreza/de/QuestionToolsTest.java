@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.jalreza.de.full.R;
+import com.jalreza.de.server.WebServer;
 import com.jalreza.de.units.ZoomableImageView;
 
 import org.junit.Test;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: marking difficult, the variation star, the tip dialog and the zoomable picture. */
+/** J10: marking difficult, the variation star, the tip dialog with its comments and the zoomable picture. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionToolsTest {
 
@@ -80,18 +81,46 @@ public class QuestionToolsTest {
 		assertEquals("1", stat("ZRIGHTCOUNT", number.endsWith("01") ? 4 : 5));
 	}
 
+	/**
+	 * Opens the tip of the first question (id 1) while the comment server's stand-in holds the
+	 * given comments of question 1, and returns the URL that hands the page the comments.
+	 */
+	private static String tipWithComments(String... comments) throws Exception {
+		WebServer server = new WebServer();
+		for (String comment : comments) {
+			server.addComment(1, comment);
+		}
+		server.addComment(2, "<p>zu einer anderen Frage</p>");
+		server.start();
+		try {
+			ready();
+			Activity a = open(learn(0, 0));
+			find(a, R.id.qInfoButton).performClick();
+			Dialog tip = ShadowDialog.getLatestDialog();
+			assertTrue(tip.isShowing());
+			WebView web = tip.findViewById(R.id.tipWebView);
+			String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+			assertTrue(html, html.contains("Rechnen Sie deshalb immer damit, dass sie plötzlich auf die Fahrbahn laufen."));
+			assertTrue(html, html.contains("function appendComments("));
+			until(() -> shadowOf(web).getLastLoadedUrl() != null);
+			tip.findViewById(R.id.closeDialog).performClick();
+			assertFalse(tip.isShowing());
+			return shadowOf(web).getLastLoadedUrl();
+		} finally {
+			server.stop();
+		}
+	}
+
 	@Test
-	public void tipButtonShowsTheExplanation() throws Exception {
-		ready();
-		Activity a = open(learn(0, 0));
-		find(a, R.id.qInfoButton).performClick();
-		Dialog tip = ShadowDialog.getLatestDialog();
-		assertTrue(tip.isShowing());
-		WebView web = tip.findViewById(R.id.tipWebView);
-		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("Rechnen Sie deshalb immer damit, dass sie plötzlich auf die Fahrbahn laufen."));
-		tip.findViewById(R.id.closeDialog).performClick();
-		assertFalse(tip.isShowing());
+	public void tipButtonShowsTheExplanationAndTheQuestionsComments() throws Exception {
+		assertEquals("javascript:appendComments('<div class=\"commentbox\"><p>Erst bremsen, dann schauen.</p></div>"
+				+ "<div class=\"commentbox\"><p>Kinder sind unberechenbar.</p></div>');",
+				tipWithComments("<p>Erst bremsen, dann schauen.</p>", "<p>Kinder sind unberechenbar.</p>"));
+	}
+
+	@Test
+	public void aQuestionWithoutCommentsIsHandedNone() throws Exception {
+		assertEquals("javascript:appendComments('');", tipWithComments());
 	}
 
 	@Test

@@ -22,13 +22,11 @@ import com.jalreza.de.full.R;
 import com.jalreza.de.units.DownloadPictureService;
 import com.jalreza.de.units.DownloadVideoService;
 import com.jalreza.de.units.VideoManager2;
-import com.sun.net.httpserver.HttpServer;
+import com.jalreza.de.server.WebServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,57 +52,27 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * J21: video quality, the HD film download through VideoManager2 and DownloadVideoService, and
- * DownloadPictureService. The media host is played by a local HTTP proxy serving the files made here.
+ * DownloadPictureService, from the media host's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDownloadTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-	private HttpServer server;
-	private String proxyHost, proxyPort;
+	private final WebServer server = new WebServer();
 
 	@Before
 	public void mediaHost() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = "media.appvendor.example".equals(exchange.getRequestURI().getHost())
-					? files.get(exchange.getRequestURI().getPath()) : null;
-			if (body == null || exchange.getRequestMethod().equals("HEAD")) {
-				exchange.sendResponseHeaders(body == null ? 404 : 200, -1);
-			} else {
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			}
-			exchange.close();
-		});
 		server.start();
-		proxyHost = System.getProperty("http.proxyHost");
-		proxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		AppStart.onWifi();
 	}
 
 	@After
 	public void stopMediaHost() {
-		restore("http.proxyHost", proxyHost);
-		restore("http.proxyPort", proxyPort);
-		server.stop(0);
-	}
-
-	private static void restore(String key, String value) {
-		if (value == null) {
-			System.clearProperty(key);
-		} else {
-			System.setProperty(key, value);
-		}
+		server.stop();
 	}
 
 	private byte[] film(String path) {
 		byte[] body = ("film " + path).getBytes(StandardCharsets.UTF_8);
-		files.put(path, body);
+		server.addFile("http://media.appvendor.example" + path, body);
 		return body;
 	}
 

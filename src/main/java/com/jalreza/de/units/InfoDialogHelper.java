@@ -53,6 +53,7 @@ public class InfoDialogHelper {
 				
 				String webString = "<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" />" + 
 							CommentsTask.getStylesheetTag() +
+							"<script>function appendComments(html){document.body.insertAdjacentHTML('beforeend',html);}</script>" +
 							Question.stripBraces(Question.bracketsToSpan(question.getTip()));
 				if(TextFormatter.isLicensed(activity)){
 					new CommentsTask(question.getNumber(), activity).execute();
