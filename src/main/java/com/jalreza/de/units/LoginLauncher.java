@@ -3,7 +3,6 @@ package com.jalreza.de.units;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.Button;
 
 import com.jalreza.de.full.R;
@@ -41,24 +40,7 @@ public class LoginLauncher {
 			// Tells a missing connection apart from any other start failure.
 			if(!DefaultLicenceChecker.isNetworkAvailable(context)) {
 				//Keine Internetverbindung verfügbar
-				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder
-				.setMessage(context.getString(R.string.cNO_INTERNET))
-               .setCancelable(false)
-               .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
-   					public void onClick(DialogInterface dialog, int id) {
-               			// "Yes" opens the Wi-Fi settings; the dialog is not dismissed here.
-               			Intent intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
-               			context.startActivity(intent);
-   					}
-   				})
-               .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
-   					public void onClick(DialogInterface dialog, int id) {
-   						dialog.dismiss();
-   					}
-   				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				DefaultLicenceChecker.showNoNetworkDialog(context);
 			} else {
 				//else view unknown server action
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -81,18 +81,18 @@ public class TextFormatter {
 	}
 
 	/**
-	 * "No internet" alert: Yes opens the Wi-Fi settings, No closes it (as LoginLauncher shows it).
+	 * "No internet" alert: Yes opens the Wi-Fi settings and leaves the alert open, No closes it.
 	 */
-	public static void showNoNetworkDialog(final Activity activity) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setMessage(activity.getString(R.string.cNO_INTERNET))
+	public static void showNoNetworkDialog(final Context context) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(context.getString(R.string.cNO_INTERNET))
 				.setCancelable(false)
-				.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+				.setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+						context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 					}
 				})
-				.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+				.setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 					}
