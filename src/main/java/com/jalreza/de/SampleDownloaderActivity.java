@@ -276,17 +276,6 @@ public class SampleDownloaderActivity extends Activity implements
 					dashboardView.setVisibility(View.VISIBLE);
 					cellularApprovalView.setVisibility(View.GONE);
 					statusText.setText(R.string.text_validation_complete);
-					pauseButton.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View view) {
-							Intent localIntent = new Intent(
-									SampleDownloaderActivity.this,
-									FuhrerscheinActivity.class);
-							SampleDownloaderActivity.this
-									.startActivity(localIntent);
-						}
-					});
-					pauseButton.setText(android.R.string.ok);
 
 					Intent localIntent = new Intent(
 							SampleDownloaderActivity.this,

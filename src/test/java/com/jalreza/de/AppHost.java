@@ -62,7 +62,6 @@ public class AppHost {
 		}
 	}
 
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private final List<Activity> started = new ArrayList<>();

@@ -94,7 +94,7 @@ public class WebServer {
 	private synchronized String comments(String query) {
 		StringBuilder html = new StringBuilder();
 		if (query != null && query.startsWith("qid=")) {
-			for (String comment : comments.getOrDefault(Integer.valueOf(query.substring(4)), new ArrayList<>())) {
+			for (String comment : comments.getOrDefault(Integer.valueOf(query.substring(4)), List.of())) {
 				html.append("<div class=\"commentbox\">").append(comment).append("</div>");
 			}
 		}
