@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalreza.de.full.R;
+import com.jalreza.de.units.SingleSearchResult;
 
 import java.util.Arrays;
 
@@ -57,5 +59,14 @@ public class SearchTest {
 
 		assertEquals(0, ((ListView) search.findViewById(R.id.listView)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.noResults).getVisibility());
+	}
+
+	@Test
+	public void shortCodeSortsByItsChapterAndResultWithoutWeightParcels() {
+		assertTrue(new SingleSearchResult(1, "1.2.01-01", "", "", 1).compareTo(new SingleSearchResult(2, "1.1.02-001", "", "", 1)) > 0);
+		Parcel parcel = Parcel.obtain();
+		new SingleSearchResult().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(null, SingleSearchResult.CREATOR.createFromParcel(parcel).weight);
 	}
 }

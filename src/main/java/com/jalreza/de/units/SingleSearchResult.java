@@ -44,10 +44,10 @@ public class SingleSearchResult implements Parcelable, Comparable, Comparator {
                         .replace("M", ""));
         // pad shorter codes to eight digits before comparing
         if (t < 10000000) {
-            t = Integer.parseInt(t + "0");
+            t = Integer.parseInt((t + "0000000").substring(0, 8));
         }
         if (b < 10000000) {
-            b = Integer.parseInt(b + "0");
+            b = Integer.parseInt((b + "0000000").substring(0, 8));
         }
         if (t > b) {
             return 1;
@@ -69,7 +69,7 @@ public class SingleSearchResult implements Parcelable, Comparable, Comparator {
         code = in.readString();
         normalizedText = in.readString();
         description = in.readString();
-        weight = in.readInt();
+        weight = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class SingleSearchResult implements Parcelable, Comparable, Comparator {
         dest.writeString(code);
         dest.writeString(normalizedText);
         dest.writeString(description);
-        dest.writeInt(weight);
+        dest.writeValue(weight);
     }
 
     public static final Creator<SingleSearchResult> CREATOR = new Creator<SingleSearchResult>() {
