@@ -109,6 +109,9 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
+		if (savedInstanceState != null) {
+			selfiePath = savedInstanceState.getString("selfiePath");
+		}
 		context = this;
 		this.userSettings = new DemoLicense(this);
 		
@@ -1662,16 +1665,18 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 
 		final SharedPreferences.Editor editor = prefs.edit();
 		
-		// The database is switched only when the number differs, and a failed switch is only
-		// printed. The stored test set and the UI are still updated afterwards.
+		// The database is switched only when the number differs. A failed switch is printed and
+		// leaves the stored test set and the UI as they were.
 		if ( userSettings.getTestSetNo() != testsetNumber ) {
 			TestDatabaseHelper testsetDatabase = TestDatabaseHelper.getInstance(context);
 			try {
 				testsetDatabase.changeTestSet(testsetNumber);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		
@@ -1711,6 +1716,12 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 	public void refreshUi() {
 		updateVideoQualityRadio();
 		updateVideoCountText();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString("selfiePath", selfiePath);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

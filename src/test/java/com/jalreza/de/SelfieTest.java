@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import com.jalreza.de.full.R;
@@ -24,12 +25,15 @@ import com.jalreza.de.units.VideoManager2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J23: the selfie taken through the FileProvider, captioned in the preview, shared or cancelled. */
@@ -48,9 +52,12 @@ public class SelfieTest {
 		return files[0];
 	}
 
-	@Test
-	public void takenSelfieIsCaptionedAndShared() throws Exception {
+	/** The settings screen on a device with a camera app; FileProvider forgets the last test's folders. */
+	private static ActivityController<SettingsActivity> settings() throws Exception {
 		LearnMenuTest.host("B");
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		ResolveInfo camera = new ResolveInfo();
@@ -59,7 +66,12 @@ public class SelfieTest {
 		camera.activityInfo.name = "Camera";
 		shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		VideoManager2.unregisterSettingsActivity();
-		Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent(SettingsActivity.class)).setup().get();
+		return Robolectric.buildActivity(SettingsActivity.class, intent(SettingsActivity.class)).setup();
+	}
+
+	@Test
+	public void takenSelfieIsCaptionedAndShared() throws Exception {
+		Activity settings = settings().get();
 
 		settings.findViewById(R.id.settingsSelfieTheory).performClick();
 		ShadowActivity.IntentForResult capture = shadowOf(settings).getNextStartedActivityForResult();
@@ -90,6 +102,17 @@ public class SelfieTest {
 		image.findViewById(R.id.imagePreviewButtonCancel).performClick();
 		assertFalse(file.exists());
 		assertTrue(image.isFinishing());
+	}
+
+	@Test
+	public void selfieTakenWhileTheSettingsAreRecreatedKeepsItsPath() throws Exception {
+		ActivityController<SettingsActivity> controller = settings();
+		controller.get().findViewById(R.id.settingsSelfiePractice).performClick();
+		Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		File file = photo(controller.get());
+		Activity settings = controller.recreate().get();
+		shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(file.getAbsolutePath(), shadowOf(settings).getNextStartedActivityForResult().intent.getStringExtra("ImagePreviewPath"));
 	}
 
 	@Test
