@@ -263,7 +263,7 @@ public class ImagePreviewActivity extends Activity{
 			return src;
 		}
 
-		Bitmap result = null;
+		Bitmap result = src;
 		try{
 			result = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 			src.recycle();

@@ -66,6 +66,8 @@ public class SearchResultAdapter extends ArrayAdapter<SingleSearchResult>{
 					//alles zeigen
 					holder.question.setText(((CharSequence) Html.fromHtml(item.normalizedText).subSequence(0, Html.fromHtml(item.normalizedText).length())));
 				}				
+			} else {
+				holder.question.setText("");
 			}
 
         }
