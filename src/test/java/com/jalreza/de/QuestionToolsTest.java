@@ -113,9 +113,15 @@ public class QuestionToolsTest {
 
 	@Test
 	public void tipButtonShowsTheExplanationAndTheQuestionsComments() throws Exception {
-		assertEquals("javascript:appendComments('<div class=\"commentbox\"><p>Erst bremsen, dann schauen.</p></div>"
-				+ "<div class=\"commentbox\"><p>Kinder sind unberechenbar.</p></div>');",
+		assertEquals("javascript:appendComments('<div class=\\\"commentbox\\\"><p>Erst bremsen, dann schauen.<\\/p><\\/div>"
+				+ "<div class=\\\"commentbox\\\"><p>Kinder sind unberechenbar.<\\/p><\\/div>');",
 				tipWithComments("<p>Erst bremsen, dann schauen.</p>", "<p>Kinder sind unberechenbar.</p>"));
+	}
+
+	@Test
+	public void aCommentWithAQuoteIsHandedOverAsAStringLiteral() throws Exception {
+		assertEquals("javascript:appendComments('<div class=\\\"commentbox\\\"><p>Nicht \\'vielleicht\\' sagen.<\\/p><\\/div>');",
+				tipWithComments("<p>Nicht 'vielleicht' sagen.</p>"));
 	}
 
 	@Test
@@ -123,8 +129,22 @@ public class QuestionToolsTest {
 		assertEquals("javascript:appendComments('');", tipWithComments());
 	}
 
+	/** A touch event of one finger, or two, at the given x, y pairs. */
+	private static MotionEvent fingers(int action, float... xy) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	@Test
-	public void tappingThePictureShowsItFullScreenAndATapClosesIt() throws Exception {
+	public void tappingThePictureShowsItFullScreenAndATapNotAPinchClosesIt() throws Exception {
 		VideoQuestionTest.expansionFile();
 		ready();
 		Activity a = open(search(0, 7));
@@ -137,6 +157,13 @@ public class QuestionToolsTest {
 		assertTrue(full.isShowing());
 		View zoom = ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(zoom instanceof ZoomableImageView);
+		// a pinch with the first finger held still
+		zoom.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100, 100));
+		zoom.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 100, 100, 300, 300));
+		zoom.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 100, 100, 400, 400));
+		zoom.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << 8, 100, 100, 400, 400));
+		zoom.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 101, 100));
+		assertTrue(full.isShowing());
 		zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		zoom.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 102, 101, 0));
 		assertFalse(full.isShowing());

@@ -14,6 +14,8 @@ import android.webkit.WebSettings;
 
 import com.jalreza.de.full.R;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -83,7 +85,7 @@ public class InfoDialogHelper {
 			@Override
 			public void run() {
 				if(webView!=null){
-					webView.loadUrl("javascript:appendComments('" +comments + "');");
+					webView.loadUrl("javascript:appendComments('" +StringEscapeUtils.escapeJavaScript(comments) + "');");
 				}
 			}
 		});

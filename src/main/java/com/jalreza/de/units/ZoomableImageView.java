@@ -123,9 +123,9 @@ public class ZoomableImageView extends View {
             case MotionEvent.ACTION_UP:
                 x = event.getX();
                 y = event.getY();
-                // a tap without dragging closes the dialog
+                // a one-finger tap without dragging closes the dialog, the end of a pinch does not
                 float dragDistance = Math.max(Math.abs(startX - x), Math.abs(startY - y));
-                if (dragDistance < 10) {
+                if (dragDistance < 10 && touchMode == 1) {
                     dialog.dismiss();
                 }
             // ACTION_UP falls through here so touchMode is reset after a tap as well.
