@@ -160,6 +160,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  seed = savedInstanceState.getInt("seed");
 	  currentIndex = savedInstanceState.getInt("currentQuestionNo");
 	  answerSeed = savedInstanceState.getInt("answerSeed");
+	  previousAnswerSeed = answerSeed;
 	  checkedOne = savedInstanceState.getBoolean("isCheck1");
 	  checkedTwo = savedInstanceState.getBoolean("isCheck2");
 	  checkedThree = savedInstanceState.getBoolean("isCheck3");
@@ -297,6 +298,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		}
 	  }
 	} else {
+	  extras = new Bundle();
 	  questionIds = questionRepo.getQuestionIds(0, 0);
 	  if (account.isRandomQuestions()) {
 		Collections.shuffle(questionIds, new Random(seed));
@@ -2231,6 +2233,9 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	answerHandler.shutdown();
 	if (adView != null) {
 	  adView.destroy();
+	}
+	for (MediaPlayer player : new MediaPlayer[]{correctSound, wrongSound, explanationSound, difficultSound, pageSound}) {
+	  if (player != null) player.release();
 	}
 	super.onDestroy();
   }

@@ -163,6 +163,17 @@ public class QuestionPractiseTest {
 	}
 
 	@Test
+	public void aListOpenedWithoutExtrasChecksAndMarksItsQuestions() throws Exception {
+		ready();
+		Activity a = open(new Intent(RuntimeEnvironment.getApplication(), QuestionActivity.class));
+		find(a, R.id.checkBox1).performClick();
+		find(a, R.id.qAnswerButton).performClick();
+		assertEquals(a.getString(R.string.rightAnswer), ShadowToast.getTextOfLatestToast());
+		find(a, R.id.qHardButton).performClick();
+		assertEquals("1", stat("ZDIFFICULT", 1));
+	}
+
+	@Test
 	public void nextOrSwipeWithATickedAnswerChecksItFirstAndMovesOnOnlyWhenRight() throws Exception {
 		ready();
 		Activity a = open(search(0, 1, 9));
