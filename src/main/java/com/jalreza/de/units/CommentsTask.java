@@ -37,8 +37,12 @@ public class CommentsTask extends AsyncTask<Void, Void, Void> {
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(),"utf8"));
 			StringBuilder sb = new StringBuilder();
 			String str;
-			while ((str = in.readLine()) != null) {
-				 sb.append(str);
+			try {
+				while ((str = in.readLine()) != null) {
+					 sb.append(str);
+				}
+			} finally {
+				in.close();
 			}
 			
 			// make root-relative image sources absolute

@@ -436,9 +436,7 @@ public class Question implements Parcelable
     {
         if ((values != null) && (!values.equals(""))) {
             Pattern pattern = Pattern.compile("\\{(.*?)\\}");
-            // replaceFirst below builds a regex from the placeholder text, where "[" would open a
-            // character class. Brackets are swapped for #a#/#b# markers first and restored at the
-            // end.
+            // Brackets are swapped for #a#/#b# markers first and restored at the end.
             if (template.contains("[")) {
                 template = template.replace("[", "#a#").replace("]", "#b#");
             }
@@ -462,7 +460,7 @@ public class Question implements Parcelable
 
             for (int i = 0; i < array2.size(); i++) {
                 if (array1.size() > i) {
-                    template = template.replaceFirst("\\{" + (String)array1.get(i) + "\\}", (String)array2.get(i));
+                    template = template.replaceFirst("\\{" + Pattern.quote((String)array1.get(i)) + "\\}", Matcher.quoteReplacement((String)array2.get(i)));
                 }
             }
 
@@ -539,7 +537,7 @@ public class Question implements Parcelable
 
             try {
                 Log.d("Question", "first try in getFKImage");
-                assets.open(filename);
+                assets.open(filename).close();
                 // The asset result has no separator after the prefix, e.g.
                 // "assetsgfx/large/x.jpg", unlike the absolute paths returned above.
                 result = "assets" + filename;
@@ -547,7 +545,7 @@ public class Question implements Parcelable
                 filename = "gfx/" + sizeName + "/" + DefaultLicenceChecker.toFileName(catalogId) + ".png";
                 try {
                     Log.d("Question", "second try in getFKImage");
-                    assets.open(filename);
+                    assets.open(filename).close();
                     result = "assets" + filename;
                 } catch (IOException e2) {
                     result = null;
@@ -960,9 +958,9 @@ public class Question implements Parcelable
         this.comment = text; }
 
     public int getMinAnswerFontSize() {
-        int i = getAnswerFontSize(1);
-        int j = getAnswerFontSize(2);
-        int k = getAnswerFontSize(3);
+        int i = fontSizeForAnswer(1);
+        int j = fontSizeForAnswer(2);
+        int k = fontSizeForAnswer(3);
         try {
             i = Math.min(i, j);
         }
@@ -976,7 +974,7 @@ public class Question implements Parcelable
         int m = Math.round(i * fontScale);
         try
         {
-            if ((BannerAdHelper.adLoaded) && (screenWidthDp < 800) && (k > 130)) {
+            if ((BannerAdHelper.adLoaded) && (screenWidthDp < 800) && (getAnswerLength(3) > 130)) {
                 m -= 2;
             }
         }
@@ -1131,7 +1129,7 @@ public class Question implements Parcelable
             else {
                 i = 18;
             }
-        } else if ((screenWidthDp > 800) && (screenWidthDp < 1100)) {
+        } else if ((screenWidthDp >= 800) && (screenWidthDp < 1100)) {
             if (Html.fromHtml(questionText).length() > 200) {
                 if ((!questionText.contains("<br />")) && (!questionText.contains("<br>"))) {
                     if ((BannerAdHelper.adLoaded) && (questionText.length() > 180))
