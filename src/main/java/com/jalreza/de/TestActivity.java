@@ -1073,9 +1073,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Jumps straight to a question, for example from the bottom buttons or the results grid. The
-	 * current slot and both neighbours are rebuilt. Unlike the swipe path there is no wrap here:
-	 * at the first question the slot behind, and at the last question the slot ahead, keep
-	 * whatever view they already held.
+	 * current slot and both neighbours are rebuilt. As on the swipe path the ring wraps: at the
+	 * first question the slot behind holds the last question, and at the last question the slot
+	 * ahead holds question 0.
 	 */
 	private void showQuestionAt(int index) {
 
@@ -1091,12 +1091,20 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			slides.get((slideIndex + 1) % 3).removeAllViews();
 			slides.get((slideIndex + 1) % 3).addView(
 					createQuestionView(questions.get(index + 1)));
+		} else {
+			slides.get((slideIndex + 1) % 3).removeAllViews();
+			slides.get((slideIndex + 1) % 3).addView(
+					createQuestionView(questions.get(0)));
 		}
 
 		if (currentIndex > 0) {
 			slides.get((slideIndex + 2) % 3).removeAllViews();
 			slides.get((slideIndex + 2) % 3).addView(
 					createQuestionView(questions.get(index - 1)));
+		} else {
+			slides.get((slideIndex + 2) % 3).removeAllViews();
+			slides.get((slideIndex + 2) % 3).addView(
+					createQuestionView(questions.get(questions.size() - 1)));
 		}
 
 		displayQuestion(currentQuestion);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -108,6 +109,29 @@ public class ExamTest {
 
 		submit(exam);
 		assertTrue(exam.findViewById(R.id.testResults).isShown());
+	}
+
+	@Test
+	public void pastAnEndReachedByAJumpComesTheQuestionAtTheOtherEnd() {
+		Activity exam = startExam(false, "classB");
+		ViewGroup buttons = exam.findViewById(R.id.testDialogQuestionsContainer);
+		List<String> first = texts(currentSlide(exam));
+		buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+		List<String> last = texts(currentSlide(exam));
+		exam.findViewById(R.id.qNextButton).performClick();
+		assertEquals(first, texts(currentSlide(exam)));
+
+		// The next swipe waits for the slide lock, given back about 300 ms after a page turn.
+		for (int i = 0; i < 100; i++) {
+			idle();
+		}
+		buttons.getChildAt(2).performClick();
+		buttons.getChildAt(0).performClick();
+		View ring = exam.findViewById(R.id.viewAnimator1);
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 400, 100, 0));
+		assertEquals(last, texts(currentSlide(exam)));
 	}
 
 	@Test
