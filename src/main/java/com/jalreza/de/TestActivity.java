@@ -3112,6 +3112,16 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		BannerAdHelper.adLoaded = false;
 		adManager.destroyLicenceChecker();
 		testTracker.shutdown();
+		if (correctSound != null)
+			correctSound.release();
+		if (wrongSound != null)
+			wrongSound.release();
+		if (explanationSound != null)
+			explanationSound.release();
+		if (difficultSound != null)
+			difficultSound.release();
+		if (pageSound != null)
+			pageSound.release();
 	}
 
 	@Override
