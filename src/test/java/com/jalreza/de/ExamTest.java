@@ -170,6 +170,14 @@ public class ExamTest {
 		assertEquals("1", value("SELECT count(*) FROM ZTESTSTATS"));
 	}
 
+	@Test
+	public void timeRunningOutWithoutAPauseStillEndsTheExam() {
+		Activity exam = startExam(false, "classB");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+		assertEquals(exam.getString(R.string.cTIME_IS_OVER),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	// ---- shared with ExamResultTest ----
 
 	static ActivityController<TestActivity> examScreen;
