@@ -11,6 +11,11 @@ import com.jalreza.de.units.DemoLicense;
 import com.jalreza.de.units.TestDatabaseHelper;
 
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +58,24 @@ public class QuestionDatabaseTest {
 		assertEquals("T14", value("SELECT ZSETNAME FROM ZQUESTION LIMIT 1"));
 		assertEquals(null, value("SELECT ZID FROM ZQUESTION WHERE ZID = 9"));
 		assertEquals("1", value("SELECT ZRIGHTCOUNT FROM ZQUESTIONSTATS WHERE ZQUESTION = 1"));
+	}
+
+	@Test
+	public void testSetChangeReturnsOnceTheQuestionsAreSwapped() throws Exception {
+		database.changeTestSet(14);
+		assertEquals("T14", value("SELECT ZSETNAME FROM ZQUESTION LIMIT 1"));
+	}
+
+	@Test
+	public void examWithoutRandomOrderDrawsEveryTestSheet() {
+		ArrayList<String> b = new ArrayList<>(Arrays.asList("B"));
+		Set<String> sheets = new HashSet<>();
+		for (int seed = 0; seed < 8; seed++) {
+			sheets.add(database.getQuestions(b, 1, "T15", false, seed, "").get(0).getTestNumber());
+		}
+		assertEquals(new HashSet<>(Arrays.asList("21", "22")), sheets);
+		database.getWritableDatabase().execSQL("DELETE FROM ZTEST WHERE ZID = 22");
+		assertEquals("21", database.getQuestions(b, 1, "T15", false, 3, "").get(0).getTestNumber());
 	}
 
 	@Test

@@ -2183,8 +2183,8 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Does nothing when the stored set already equals testSetNo; a missing value counts as 14.
-	 * Otherwise it runs the same upgrade as onUpgrade, and stores the new set number only after
-	 * the gate has been opened.
+	 * Otherwise it runs the same upgrade as onUpgrade, and returns and stores the new set number
+	 * only after the tables have been replaced and DBINITIALIZED set.
 	 */
 	public void changeTestSet(int testSetNo) throws IOException, InterruptedException {
 		IndexLookup.indexOfName("DatabaseHelper","changeTestSet to "+ testSetNo);
@@ -2211,6 +2211,11 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
             upgradeDatabase(db, newSet, true, upgradeDoneGate);
             IndexLookup.indexOfName("DatabaseHelper","waiting for upgrade to finish");
             upgradeDoneGate.await();
+            // the gate opens before the stats task has replaced the tables; that task sets
+            // DBINITIALIZED once they are
+            while(!s.getBoolean("DBINITIALIZED", false)) {
+                Thread.sleep(100);
+            }
 			IndexLookup.indexOfName("DatabaseHelper","upgrade done");
             prefs = new DemoLicense(context);
 			prefs.setTestSetNo(testSetNo);
