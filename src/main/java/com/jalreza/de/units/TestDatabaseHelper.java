@@ -305,13 +305,15 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
             protected String copyInBackground(String... params) {
                 IndexLookup.indexOfName("copyDataBase", "doinbackground started");
+                InputStream myInput = null;
+                OutputStream myOutput = null;
                 try {
                     //Open your local db as the input stream
                     IndexLookup.indexOfName("copyDataBase", "try sterted "+ mp3Name + " ");
 
                     // The asset keeps the .mp3 name but is copied unchanged into the database
                     // file; test set 15, for example, reads FS15.mp3.
-                    InputStream myInput = context.getAssets().open(mp3Name);
+                    myInput = context.getAssets().open(mp3Name);
 
                     IndexLookup.indexOfName("copyDataBase", "input stream: " + mp3Name);
                     dbDirectory = context.getFilesDir().getAbsolutePath().replace("files", "databases") + File.separator;
@@ -326,7 +328,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
                     //Open the empty db as the output stream
                     IndexLookup.indexOfName("copyDataBase", "out stream: " + outFileName);
-                    OutputStream myOutput = new FileOutputStream(outFileName);
+                    myOutput = new FileOutputStream(outFileName);
                     //transfer bytes from the inputfile to the outputfile
                     byte[] buffer = new byte[4096];
                     int length;
@@ -358,6 +360,15 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
                 } catch (IOException e) {
                     IndexLookup.indexOfName("copyDataBase", "ERROR inside copy database");
                     e.printStackTrace();
+                    try {
+                        if(myOutput != null) myOutput.close();
+                        if(myInput != null) myInput.close();
+                    } catch (IOException ce) {
+                    }
+                    // the waiter in copyTestSetDb would otherwise block forever
+                    if(lock != null) {
+                        lock.open();
+                    }
                 }
 
                 return null;
