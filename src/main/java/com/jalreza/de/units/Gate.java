@@ -22,7 +22,7 @@ public class Gate {
         while (true) {
             try {
                 synchronized (mWait) {
-                    if (!mIsDown) {
+                    while (!mIsDown) {
                         mWait.wait();
                     }
                 }
