@@ -233,9 +233,9 @@ public class SampleDownloaderActivity extends Activity implements
 									}
 									l3 = time;
 									// Checked once per chunk, so a cancel or onDestroy takes
-									// effect within one 256 KiB read.
+									// effect within one 256 KiB read; an unfinished check fails.
 									if (SampleDownloaderActivity.this.stopRequested) {
-										return true;
+										return Boolean.FALSE;
 									}
 									f1 = f2;
 								}

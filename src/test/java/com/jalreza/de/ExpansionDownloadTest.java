@@ -15,11 +15,14 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J2: the expansion file, downloaded when it is missing and checked entry by entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,24 @@ public class ExpansionDownloadTest {
 		assertEquals(BuildInfo.mainFileSize, file.length());
 		assertTrue(host.activities().get(2) instanceof FuhrerscheinActivity);
 		assertTrue(host.top() instanceof ClassesActivity);
+	}
+
+	@Test
+	public void cancelledValidationFailsAndTheMainMenuStaysShut() {
+		List<Runnable> checks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(checks::add);
+		AppHost host = new AppHost();
+		Activity screen = host.launch();
+		screen.findViewById(R.id.resumeOverCellular).performClick();
+		host.settle();
+
+		// the user cancels the check while it waits to run
+		screen.findViewById(R.id.pauseButton).performClick();
+		checks.forEach(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(screen, host.settle());
+		assertEquals(screen.getString(R.string.text_validation_failed),
+				((TextView) screen.findViewById(R.id.statusText)).getText().toString());
 	}
 
 	@Test
