@@ -6,6 +6,7 @@ import static com.jalreza.de.QuestionPractiseTest.find;
 import static com.jalreza.de.QuestionPractiseTest.ready;
 import static com.jalreza.de.QuestionPractiseTest.search;
 import static com.jalreza.de.QuestionPractiseTest.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +24,12 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.jalreza.de.full.R;
+import com.jalreza.de.server.WebServer;
 import com.jalreza.de.units.VideoDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -145,5 +148,30 @@ public class VideoQuestionTest {
 		find(a, R.id.playVideoButton).performClick();
 		assertEquals("2", text(a, R.id.videoCounter));
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void hdFilmNotYetDownloadedIsFetchedOverWifiOnceTheFilmEnds() throws Exception {
+		app.getSharedPreferences("video_manager", 0).edit().putString("video_manager_video_quality", "HD").commit();
+		AppStart.onWifi();
+		WebServer server = new WebServer();
+		byte[] body = "HD film".getBytes(StandardCharsets.UTF_8);
+		server.addFile("http://media.example/videos/Android/HD/1_1_07_002.mp4", body);
+		server.start();
+		try {
+			Activity a = open(search(0, 2));
+			find(a, R.id.playVideoButton).performClick();
+			VideoView video = film();
+			assertTrue(shadowOf(video).getVideoURIString().endsWith("/WVGA/1_1_07_002.mp4"));
+			shadowOf(video).getOnCompletionListener().onCompletion(null);
+
+			File hd = new File(app.getExternalFilesDir(null), "video/HD/1_1_07_002.mp4");
+			for (int i = 0; i < 100 && hd.length() < body.length; i++) {
+				AppHost.sleep(50);
+			}
+			assertArrayEquals(body, hd.exists() ? Files.readAllBytes(hd.toPath()) : null);
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -299,13 +299,13 @@ public class VideoDialog extends Dialog {
 							storageDir + "/video/" + VideoManager2.loadVideoQuality(context) + "/" + fileName);
 					
 					// A downloaded file lives at storageDir/video/<quality>/<fileName>. Without
-					// it, the WVGA copy plays and fallbackPlayback is set, staying set for this
-					// dialog.
+					// it, the WVGA copy plays, fallbackPlayback is set, staying set for this
+					// dialog, and leaving the dialog downloads the file.
 					if (!(new File(storageDir + "/video/" + VideoManager2.loadVideoQuality(context) + "/" + fileName).exists())) {
 					
 						fallbackPlayback = true;
 						
-						downloadSkipped = true;
+						downloadSkipped = false;
 					
 						videoView.setVideoURI(ZipFileProvider.buildUri("WVGA/" + fileName));					
 						startPlayback(true);
