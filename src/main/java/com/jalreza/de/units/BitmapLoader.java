@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -38,6 +40,11 @@ public class BitmapLoader {
     public static Bitmap decodeWithSampleSize(Context context, InputStream inputStream, int inSampleMode, boolean downscale, Bitmap.Config config, int sampleSize) {
         Bitmap bitmap=null;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        // Marked at the image's start, so the bounds pass and each retry read it from there again.
+        if (inputStream != null) {
+            inputStream = new BufferedInputStream(inputStream);
+            inputStream.mark(Integer.MAX_VALUE);
+        }
 
         try {
             bitmap = BitmapFactory.decodeStream(inputStream, null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, config, sampleSize));
@@ -50,20 +57,20 @@ public class BitmapLoader {
                 // 4. Otherwise they use RGB_565 with the caller's size, then 2, then 4. The result
                 // is null when every attempt fails.
                 bitmap = config== Bitmap.Config.RGB_565 ?
-                        BitmapFactory.decodeStream(inputStream,null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, 2)) :
-                        BitmapFactory.decodeStream(inputStream,null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, sampleSize));
+                        BitmapFactory.decodeStream(rewind(inputStream),null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, 2)) :
+                        BitmapFactory.decodeStream(rewind(inputStream),null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, sampleSize));
 
             } catch (OutOfMemoryError error2) {
 
                 try {
                     bitmap = config== Bitmap.Config.RGB_565 ?
-                            BitmapFactory.decodeStream(inputStream,null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, 4)) :
-                            BitmapFactory.decodeStream(inputStream,null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, 2));
+                            BitmapFactory.decodeStream(rewind(inputStream),null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, 4)) :
+                            BitmapFactory.decodeStream(rewind(inputStream),null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, 2));
                 } catch (OutOfMemoryError error3) {
 
                     try {
                         bitmap = config!= Bitmap.Config.RGB_565 ?
-                                BitmapFactory.decodeStream(inputStream,null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, 4)) :
+                                BitmapFactory.decodeStream(rewind(inputStream),null, buildDecodeOptions(metrics,context,0,inputStream,inSampleMode, downscale, Bitmap.Config.RGB_565, 4)) :
                                 null;
                     } catch (OutOfMemoryError error4) {
                         bitmap = null;
@@ -73,6 +80,15 @@ public class BitmapLoader {
         }
 
         return bitmap;
+    }
+    /** Back to the mark that decodeWithSampleSize set. */
+    private static InputStream rewind(InputStream inputStream) {
+        try {
+            inputStream.reset();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return inputStream;
     }
     public static void setDefaultConfig(Bitmap.Config config) {
         defaultConfig = config;
@@ -86,8 +102,8 @@ public class BitmapLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inPreferredConfig = inPreferredConfig;
-        // Mode 0 leaves the options untouched, and mode 1 decodes at screen density without
-        // scaling.
+        // Mode 0 leaves the density options untouched, and mode 1 decodes at screen density
+        // without scaling.
         inSampleMode = inSampleMode == -1 ? defaultSampleMode : inSampleMode;
         sampleSizeIsDefined = sampleSize != -1;
         sampleSize = sampleSize == -1 ? defaultSampleSize : sampleSize;
@@ -104,7 +120,7 @@ public class BitmapLoader {
                 break;
 
             default:
-                // An explicit sample size is applied here in any mode other than 0 and 1.
+                // Mode 2, or an explicit sample size, also cancels density scaling here.
                 if (inSampleMode == 2 || sampleSizeIsDefined) {
                     options.inSampleSize = sampleSize;
                     // Equal inDensity and inTargetDensity cancel density scaling, so only
@@ -113,6 +129,11 @@ public class BitmapLoader {
                     options.inTargetDensity = sampleSize;
                     options.inScaled = true;
                 }
+        }
+        // An explicit sample size, such as a retry's after running out of memory, applies in
+        // every mode.
+        if (sampleSizeIsDefined) {
+            options.inSampleSize = sampleSize;
         }
 
         if (optimizeScale) {
@@ -150,6 +171,7 @@ public class BitmapLoader {
 
         if(inputStream!=null) {
             BitmapFactory.decodeStream(inputStream,null, options);
+            rewind(inputStream);
         }else {
             BitmapFactory.decodeResource(context.getResources(), resId, options);
         }
