@@ -66,11 +66,15 @@ public class DownloadVideoService extends IntentService{
                 try {
                     while ((count = input.read(data)) != -1) {
                         if(VideoManager2.downloadCancelled) {
+                            output.close();
+                            input.close();
                             break top;
                         }
                         output.write(data, 0, count);
                     }
                 } catch (IOException e) {
+                    output.close();
+                    input.close();
                     // 8345: not enough free space, 8346: other download error
                     if(getAvailableBytes() < connection.getContentLength() && resultReceiver != null) {
                         resultReceiver.send(8345, new Bundle());
@@ -133,14 +137,18 @@ public class DownloadVideoService extends IntentService{
 
     public void copyFile(File sourceFile, File targetFile) throws IOException {
         InputStream inputStream = new FileInputStream(sourceFile);
-        OutputStream outputStream = new FileOutputStream(targetFile);
-        int lastIndex = 0;
-        byte buffer[] = new byte[1024];
-        while ((lastIndex = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, lastIndex);
+        OutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(targetFile);
+            int lastIndex = 0;
+            byte buffer[] = new byte[1024];
+            while ((lastIndex = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, lastIndex);
+            }
+        } finally {
+            inputStream.close();
+            if(outputStream != null) outputStream.close();
         }
-        inputStream.close();
-        outputStream.close();
     }
 
     public long getAvailableBytes() {
