@@ -709,22 +709,31 @@ public class VideoDialog extends Dialog {
 	
 	
 	/**
-	 * Creates missing parent folders and overwrites dst; a read of 0 or -1 ends the copy.
+	 * Creates missing parent folders and overwrites dst; a read of 0 or -1 ends the copy. A failed
+	 * copy leaves no dst behind, since playVideo would take a partial file for a downloaded one.
 	 */
 	private void copyFile(File src, File dst) throws IOException {
 		dst.getParentFile().mkdirs();
 		
 	    InputStream inStream = new FileInputStream(src);
-	    OutputStream outStream = new FileOutputStream(dst);
-	    byte[] buffer = new byte[1024];
-	    while (true) {
-	    	int read = inStream.read(buffer);
-	    	if (read <= 0) {
-	    		break;
+	    OutputStream outStream = null;
+	    try {
+	    	outStream = new FileOutputStream(dst);
+	    	byte[] buffer = new byte[1024];
+	    	while (true) {
+	    		int read = inStream.read(buffer);
+	    		if (read <= 0) {
+	    			break;
+	    		}
+	    		outStream.write(buffer, 0, read);
 	    	}
-	    	outStream.write(buffer, 0, read);
+	    } catch (IOException e) {
+	    	dst.delete();
+	    	throw e;
+	    } finally {
+	    	inStream.close();
+	    	if (outStream != null)
+	    		outStream.close();
 	    }
-	    inStream.close();
-	    outStream.close();
 	}
 }
