@@ -35,6 +35,7 @@ public class PictureManager {
                         e.printStackTrace();
                     }
                     catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
