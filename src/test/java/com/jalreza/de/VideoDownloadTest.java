@@ -150,6 +150,7 @@ public class VideoDownloadTest {
 	@Test
 	public void pictureServiceDownloadsThePicturesAndNotesTheMissing() throws Exception {
 		new AppHost();
+		server.addBrokenFile("http://media.appvendor.example/gfx2/large/1_3_01_006.png", new byte[2048]);
 		byte[] picture = film("/gfx2/large/2_1_07_101_anfang.jpg");
 		List<Integer> missing = new CopyOnWriteArrayList<>();
 		CountDownLatch done = new CountDownLatch(1);
@@ -163,12 +164,13 @@ public class VideoDownloadTest {
 			}
 		};
 		Intent intent = new Intent(app, DownloadPictureService.class).putExtra("receiver", receiver)
-				.putStringArrayListExtra("list", new ArrayList<>(Arrays.asList("2_1_07_101_anfang.jpg", "gone.png")));
+				.putStringArrayListExtra("list", new ArrayList<>(Arrays.asList("1_3_01_006.png", "2_1_07_101_anfang.jpg", "gone.png")));
 
 		Robolectric.buildService(DownloadPictureService.class, intent).create().startCommand(0, 1);
 		assertTrue(done.await(20, TimeUnit.SECONDS));
 
-		assertEquals(Arrays.asList(2, 1, 0), missing);
+		// the broken-off picture sends no progress, and the pictures after it still come
+		assertEquals(Arrays.asList(3, 1, 0), missing);
 		assertArrayEquals(picture, Files.readAllBytes(external("gfx/large/2_1_07_101_anfang.jpg").toPath()));
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(external("map.tmp")))) {
 			assertEquals(Map.of("gone.png", 1), in.readObject());

@@ -17,8 +17,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class WebServer {
 	private static final String COMMENTS_HOST = "app-server.example";
@@ -26,6 +28,7 @@ public class WebServer {
 
 	private final Map<Integer, List<String>> comments = new HashMap<>();
 	private final Map<String, byte[]> files = new HashMap<>();
+	private final Set<String> broken = new HashSet<>();
 	private HttpServer server;
 	private String proxyHost, proxyPort;
 
@@ -38,6 +41,13 @@ public class WebServer {
 	public synchronized void addFile(String url, byte[] body) {
 		URI uri = URI.create(url);
 		files.put(uri.getHost() + uri.getPath(), body);
+	}
+
+	/** Serves the body under its URL, and breaks the connection off before the response ends. */
+	public synchronized void addBrokenFile(String url, byte[] body) {
+		addFile(url, body);
+		URI uri = URI.create(url);
+		broken.add(uri.getHost() + uri.getPath());
 	}
 
 	/** Starts answering on a free port of 127.0.0.1 and makes it the JVM's http proxy. */
@@ -75,8 +85,17 @@ public class WebServer {
 		} else if (COMMENTS_HOST.equals(uri.getHost()) && uri.getPath().equals("/css/commentbox.css")) {
 			body = STYLESHEET.getBytes(StandardCharsets.UTF_8);
 		} else {
+			boolean breaks;
 			synchronized (this) {
 				body = files.get(uri.getHost() + uri.getPath());
+				breaks = broken.contains(uri.getHost() + uri.getPath());
+			}
+			if (breaks && exchange.getRequestMethod().equals("GET")) {
+				// a chunked response whose end never comes: the server drops the connection
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection broken off");
 			}
 		}
 		if (body == null || exchange.getRequestMethod().equals("HEAD")) {

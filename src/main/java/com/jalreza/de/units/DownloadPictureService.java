@@ -44,10 +44,13 @@ public class DownloadPictureService extends IntentService {
         try {
             File file = new File(getApplicationContext().getExternalFilesDir(null) +"/map.tmp");
             FileInputStream filin = new FileInputStream(file);
-            ObjectInputStream objectIn = new ObjectInputStream(filin);
-            map = (HashMap<String, Integer>) objectIn.readObject();
-            objectIn.close();
-            filin.close();
+            try {
+                ObjectInputStream objectIn = new ObjectInputStream(filin);
+                map = (HashMap<String, Integer>) objectIn.readObject();
+                objectIn.close();
+            } finally {
+                filin.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             map = new HashMap<String, Integer>();
@@ -85,13 +88,17 @@ public class DownloadPictureService extends IntentService {
                     int count;
                     while ((count = input.read(data)) != -1) {
                         if(PictureManager.cancelled) {
+                            output.close();
+                            input.close();
                             break single;
                         }
                         output.write(data, 0, count);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    break;
+                    output.close();
+                    input.close();
+                    continue;
                 }
 
                 output.flush();
@@ -115,6 +122,7 @@ public class DownloadPictureService extends IntentService {
                     copyFile(fileTmp, fileDst);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    continue;
                 }
                 if(resultReceiver != null) {
                     resultReceiver.send(8344, bundle);
@@ -151,13 +159,17 @@ public class DownloadPictureService extends IntentService {
 
    public void copyFile(File sourceFile, File targetFile) throws IOException {
         InputStream inputStream = new FileInputStream(sourceFile);
-        OutputStream outputStream = new FileOutputStream(targetFile);
-        int lastIndex = 0;
-        byte buffer[] = new byte[1024];
-        while ((lastIndex = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, lastIndex);
+        OutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(targetFile);
+            int lastIndex = 0;
+            byte buffer[] = new byte[1024];
+            while ((lastIndex = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, lastIndex);
+            }
+        } finally {
+            inputStream.close();
+            if(outputStream != null) outputStream.close();
         }
-        inputStream.close();
-        outputStream.close();
     }
 }
