@@ -88,7 +88,7 @@ CREATE TABLE ZTESTSTATS (
 	ZEXTENDEDERRORPOINTS INTEGER,
 	ZTOTALCLASSPOINTS INTEGER,
 	ZRESULT INTEGER,              -- 1 passed, 0 failed
-	ZTIMESTAMP TEXT               -- ddMMyyyyhhmmss
+	ZTIMESTAMP TEXT               -- ddMMyyyyHHmmss
 );
 
 -- TestDatabaseHelper.DATABASE_VERSION: a lower number makes the app replace the question tables.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * One stored exam result (a ZTESTSTATS row): error points and total points of the basic and the
- * class part, pass (1) or fail (0), and the "ddMMyyyyhhmmss" timestamp.
+ * class part, pass (1) or fail (0), and the "ddMMyyyyHHmmss" timestamp.
  */
 public class AnswerResult {
 

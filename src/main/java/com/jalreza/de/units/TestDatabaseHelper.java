@@ -1830,7 +1830,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("ZEXTENDEDERRORPOINTS", points2);
 		cv.put("ZTOTALCLASSPOINTS", classpoints);
 		cv.put("ZRESULT", result);
-		cv.put("ZTIMESTAMP", ""+ new SimpleDateFormat("ddMMyyyyhhmmss").format(new Date()));		
+		cv.put("ZTIMESTAMP", ""+ new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date()));		
 		Long i = db.insert("ZTESTSTATS", null, cv);
         RateReminder.incrementTestsDone(context);
 	}
