@@ -2,6 +2,7 @@ package com.jalreza.de;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -10,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.jalreza.de.units.DemoLicense;
 import com.jalreza.de.units.TestDatabaseHelper;
 
-
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -64,6 +65,18 @@ public class QuestionDatabaseTest {
 	public void testSetChangeReturnsOnceTheQuestionsAreSwapped() throws Exception {
 		database.changeTestSet(14);
 		assertEquals("T14", value("SELECT ZSETNAME FROM ZQUESTION LIMIT 1"));
+	}
+
+	@Test(timeout = 60000)
+	public void testSetWithoutItsAssetFailsAndChangesNothing() throws Exception {
+		try {
+			database.changeTestSet(16);
+			fail("no FS16.mp3 asset");
+		} catch (IOException expected) {
+		}
+		assertEquals(15, new DemoLicense(context).getTestSetNo());
+		assertTrue(context.getSharedPreferences("userDetails", Context.MODE_PRIVATE).getBoolean("DBINITIALIZED", false));
+		assertEquals("T15", value("SELECT ZSETNAME FROM ZQUESTION LIMIT 1"));
 	}
 
 	@Test

@@ -119,9 +119,9 @@ public class QuestionToolsTest {
 	}
 
 	@Test
-	public void aCommentWithAQuoteIsHandedOverAsAStringLiteral() throws Exception {
-		assertEquals("javascript:appendComments('<div class=\\\"commentbox\\\"><p>Nicht \\'vielleicht\\' sagen.<\\/p><\\/div>');",
-				tipWithComments("<p>Nicht 'vielleicht' sagen.</p>"));
+	public void aCommentWithAQuoteOrAPercentIsHandedOverAsAStringLiteral() throws Exception {
+		assertEquals("javascript:appendComments('<div class=\\\"commentbox\\\"><p>Nicht \\'vielleicht\\' sagen, nicht %2527vielleicht%2527.<\\/p><\\/div>');",
+				tipWithComments("<p>Nicht 'vielleicht' sagen, nicht %27vielleicht%27.</p>"));
 	}
 
 	@Test

@@ -85,7 +85,8 @@ public class InfoDialogHelper {
 			@Override
 			public void run() {
 				if(webView!=null){
-					webView.loadUrl("javascript:appendComments('" +StringEscapeUtils.escapeJavaScript(comments) + "');");
+					// the web view percent-decodes a javascript: URL before it runs it, so a "%" is sent as "%25"
+					webView.loadUrl("javascript:appendComments('" +StringEscapeUtils.escapeJavaScript(comments).replace("%", "%25") + "');");
 				}
 			}
 		});
