@@ -1087,25 +1087,14 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		slides.get(slideIndex).removeAllViews();
 		slides.get(slideIndex).addView(createQuestionView(currentQuestion));
 
-		if (currentIndex < questions.size() - 1) {
-			slides.get((slideIndex + 1) % 3).removeAllViews();
-			slides.get((slideIndex + 1) % 3).addView(
-					createQuestionView(questions.get(index + 1)));
-		} else {
-			slides.get((slideIndex + 1) % 3).removeAllViews();
-			slides.get((slideIndex + 1) % 3).addView(
-					createQuestionView(questions.get(0)));
-		}
+		slides.get((slideIndex + 1) % 3).removeAllViews();
+		slides.get((slideIndex + 1) % 3).addView(
+				createQuestionView(questions.get((index + 1) % questions.size())));
 
-		if (currentIndex > 0) {
-			slides.get((slideIndex + 2) % 3).removeAllViews();
-			slides.get((slideIndex + 2) % 3).addView(
-					createQuestionView(questions.get(index - 1)));
-		} else {
-			slides.get((slideIndex + 2) % 3).removeAllViews();
-			slides.get((slideIndex + 2) % 3).addView(
-					createQuestionView(questions.get(questions.size() - 1)));
-		}
+		slides.get((slideIndex + 2) % 3).removeAllViews();
+		slides.get((slideIndex + 2) % 3).addView(
+				createQuestionView(questions.get((index + (questions.size() - 1))
+						% questions.size())));
 
 		displayQuestion(currentQuestion);
 

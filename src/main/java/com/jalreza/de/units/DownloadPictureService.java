@@ -119,7 +119,7 @@ public class DownloadPictureService extends IntentService {
                     }
                     File fileTmp = new File(getApplicationContext().getExternalFilesDir(null)+"/tmpimage.tmp");
                     File fileDst = new File(getApplicationContext().getExternalFilesDir(null)+"/gfx/large/"+DefaultLicenceChecker.toFileName(name)+file);
-                    copyFile(fileTmp, fileDst);
+                    DownloadVideoService.copyFile(fileTmp, fileDst);
                 } catch (IOException e) {
                     e.printStackTrace();
                     continue;
@@ -155,21 +155,5 @@ public class DownloadPictureService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         resultReceiver = intent.getParcelableExtra("receiver");
         return super.onStartCommand(intent, flags, startId);
-    }
-
-   public void copyFile(File sourceFile, File targetFile) throws IOException {
-        InputStream inputStream = new FileInputStream(sourceFile);
-        OutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(targetFile);
-            int lastIndex = 0;
-            byte buffer[] = new byte[1024];
-            while ((lastIndex = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, lastIndex);
-            }
-        } finally {
-            inputStream.close();
-            if(outputStream != null) outputStream.close();
-        }
     }
 }

@@ -135,7 +135,7 @@ public class DownloadVideoService extends IntentService{
         return result;
     }
 
-    public void copyFile(File sourceFile, File targetFile) throws IOException {
+    public static void copyFile(File sourceFile, File targetFile) throws IOException {
         InputStream inputStream = new FileInputStream(sourceFile);
         OutputStream outputStream = null;
         try {
