@@ -3101,16 +3101,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		BannerAdHelper.adLoaded = false;
 		adManager.destroyLicenceChecker();
 		testTracker.shutdown();
-		if (correctSound != null)
-			correctSound.release();
-		if (wrongSound != null)
-			wrongSound.release();
-		if (explanationSound != null)
-			explanationSound.release();
-		if (difficultSound != null)
-			difficultSound.release();
-		if (pageSound != null)
-			pageSound.release();
+		for (MediaPlayer player : new MediaPlayer[]{correctSound, wrongSound, explanationSound, difficultSound, pageSound}) {
+			if (player != null)
+				player.release();
+		}
 	}
 
 	@Override

@@ -21,7 +21,6 @@ import com.jalreza.de.full.R;
 import com.jalreza.de.provider.ZipFileProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -715,25 +714,11 @@ public class VideoDialog extends Dialog {
 	private void copyFile(File src, File dst) throws IOException {
 		dst.getParentFile().mkdirs();
 		
-	    InputStream inStream = new FileInputStream(src);
-	    OutputStream outStream = null;
 	    try {
-	    	outStream = new FileOutputStream(dst);
-	    	byte[] buffer = new byte[1024];
-	    	while (true) {
-	    		int read = inStream.read(buffer);
-	    		if (read <= 0) {
-	    			break;
-	    		}
-	    		outStream.write(buffer, 0, read);
-	    	}
+	    	DownloadVideoService.copyFile(src, dst);
 	    } catch (IOException e) {
 	    	dst.delete();
 	    	throw e;
-	    } finally {
-	    	inStream.close();
-	    	if (outStream != null)
-	    		outStream.close();
 	    }
 	}
 }
