@@ -2,14 +2,14 @@ package com.jalreza.de.units;
 
 public class Gate {
     private Object mWait = new Object();
-    private boolean mIsDown = false;
+    private boolean mIsOpen = false;
 
     /**
      * Opens the gate and wakes a thread currently waiting in {@link #await()}.
      */
     public void open() {
         synchronized (mWait) {
-            mIsDown = true;
+            mIsOpen = true;
             mWait.notify();
         }
     }
@@ -22,7 +22,7 @@ public class Gate {
         while (true) {
             try {
                 synchronized (mWait) {
-                    while (!mIsDown) {
+                    while (!mIsOpen) {
                         mWait.wait();
                     }
                 }
