@@ -164,8 +164,6 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 					}
 				}
 				String mp3Name = "FS" + prefs.getTestSetNo() + ".mp3";
-				String dbFilePath = dbDirectory + "FS3";
-				String tempDbFilePath = dbDirectory + "FS_tmp";
 				upgradeDatabase(db, prefs.getTestSetNo(), true, upgradeDoneGate);
 			} catch (Exception e) {
 				IndexLookup.indexOfKey("DatabaseHelper", "ERROR copying database");
@@ -318,7 +316,6 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
                     IndexLookup.indexOfName("copyDataBase", "input stream: " + mp3Name);
                     dbDirectory = context.getFilesDir().getAbsolutePath().replace("files", "databases") + File.separator;
 
-                    String dbFilePath = dbDirectory + "FS3";
                     String outFileName;
                     if(tempDbPath == null) {
                         outFileName = dbDirectory + "FS3";
@@ -1548,7 +1545,6 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public Integer countMostWrong(Integer mode) {
 		String query;
-		ArrayList<Integer> out = new ArrayList<Integer>();
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor;
 		
@@ -1808,7 +1804,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
 		cursor.moveToFirst();
 		while(cursor.isAfterLast() == false) {
-			result.put(classes.get((int)cursor.getInt(cursor.getColumnIndex("ZTESTCLASS"))),
+			result.put(classes.get(cursor.getInt(cursor.getColumnIndex("ZTESTCLASS"))),
 					cursor.getInt(cursor.getColumnIndex("ZERRORPOINTSALLOWED")));
 			cursor.moveToNext(); 
 		}
@@ -1831,7 +1827,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("ZTOTALCLASSPOINTS", classpoints);
 		cv.put("ZRESULT", result);
 		cv.put("ZTIMESTAMP", ""+ new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date()));		
-		Long i = db.insert("ZTESTSTATS", null, cv);
+		db.insert("ZTESTSTATS", null, cv);
         RateReminder.incrementTestsDone(context);
 	}
 	
@@ -2288,7 +2284,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 				IndexLookup.indexOfName("DatabaseHelper","updating stat id " + oldqid + " => " + masterid);
 
 				int rows = db.update("main.ZQUESTIONSTATS", cv, "ZQUESTION=" + oldqid,new String[]{});
-				IndexLookup.indexOfName("DB", "update "+ (long) rows +" "+lastres+" "+right);
+				IndexLookup.indexOfName("DB", "update "+ rows +" "+lastres+" "+right);
 			} else {
 				IndexLookup.indexOfName("DatabaseHelper", "stat not found: fk="+tno);
 				db.delete("main.ZQUESTIONSTATS", "ZQUESTION="+oldqid, new String[]{});
