@@ -2248,7 +2248,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 	public void upgradeStats(SQLiteDatabase db, Cursor qstats) {
 		qstats.moveToFirst();
 		Integer masterid = 0;
-		Integer questidid = 0;
+		Integer updated = 0;
 		Integer oldqid = 0;
 		Integer dif = 0;
 		Integer right = 0;
@@ -2265,12 +2265,12 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 			String tno = qstats.getString(5);
 			int[] mids = findMasterIds(db, tno);
 			masterid = mids[0];
-			questidid = mids[1];
+			updated = mids[1];
 			oldqid = qstats.getInt(0);
-			// By operator precedence this condition holds exactly when masterid != 0, so questidid
+			// By operator precedence this condition holds exactly when masterid != 0, so updated
 			// and ignoreBasic do not change the outcome. right, wrong, dif and lastres are only
 			// read for the log line.
-			if(masterid !=0 && questidid == 0 && !ignoreBasic || masterid != 0){
+			if(masterid !=0 && updated == 0 && !ignoreBasic || masterid != 0){
 			   	right = qstats.getInt(1);
 			   	wrong = qstats.getInt(2);
 				dif = qstats.getInt(3);
