@@ -284,7 +284,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
             @Override
             protected void onProgressUpdate(Object[] values) {
-                publishCopyProgress((Integer[]) values);
+                onCopyProgress((Integer[]) values);
             }
 
             @Override
@@ -374,7 +374,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
             protected void onCopyFinished(String result) {
             }
 
-            protected void publishCopyProgress(Integer... values) {
+            protected void onCopyProgress(Integer... values) {
                 super.onProgressUpdate(values);
                 IndexLookup.indexOfName("copyDataBase", "update");
             }
@@ -418,7 +418,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
             @Override
             protected void onProgressUpdate(Object[] values) {
-                publishUpgradeProgress((Integer[]) values);
+                onUpgradeProgress((Integer[]) values);
             }
 
             /**
@@ -552,7 +552,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
-            protected void publishUpgradeProgress(Integer... values) {
+            protected void onUpgradeProgress(Integer... values) {
                 super.onProgressUpdate(values);
                 IndexLookup.indexOfName("copyDataBaseSql", "copyDatabaseSql: update");
                 progressDialog.setProgress(values[0]);
