@@ -1741,10 +1741,10 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 						cursor.moveToNext(); 
 		            } 
 		
-			HashSet<SingleSearchResult> seenGUI = new HashSet<>();
-			seenGUI.addAll(result);
+			HashSet<SingleSearchResult> uniqueResults = new HashSet<>();
+			uniqueResults.addAll(result);
 			result.clear();
-			result.addAll(seenGUI);
+			result.addAll(uniqueResults);
 			Collections.sort(result);
 		} 
 	}
