@@ -1592,10 +1592,10 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
 		cursor.moveToFirst();
 		
-		Integer tempItem = cursor.getInt(0);
+		Integer count = cursor.getInt(0);
 	
 		cursor.close();	
-		return tempItem;
+		return count;
 	}
 		
 	/**
