@@ -2360,13 +2360,13 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 
         while (!nextCatalog.isAfterLast()) {
             String ft = nextCatalog.getString(1);
-            String videoWvgaName = DefaultLicenceChecker.toFileName(ft.replace("-", "_").replace(".", "_")) + ".mp4";
+            String videoName = DefaultLicenceChecker.toFileName(ft.replace("-", "_").replace(".", "_")) + ".mp4";
             try {
-                new File(context.getExternalFilesDir(null) + "/video/WVGA/" + videoWvgaName).delete();
+                new File(context.getExternalFilesDir(null) + "/video/WVGA/" + videoName).delete();
             } catch (Exception e) {
             }
             try {
-                new File(context.getExternalFilesDir(null) + "/video/HD/" + videoWvgaName).delete();
+                new File(context.getExternalFilesDir(null) + "/video/HD/" + videoName).delete();
             } catch (Exception e) {
             }
 
