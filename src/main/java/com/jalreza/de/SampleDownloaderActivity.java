@@ -20,11 +20,12 @@ import com.jalreza.de.full.R;
 import com.jalreza.de.units.SampleDownloaderService;
 import com.jalreza.de.units.BuildInfo;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-import com.google.android.vending.expansion.downloader.b;
-import com.google.android.vending.expansion.downloader.d;
-import com.google.android.vending.expansion.downloader.e;
-import com.google.android.vending.expansion.downloader.f;
-import com.google.android.vending.expansion.downloader.g;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.google.android.vending.expansion.downloader.IDownloaderService;
+import com.google.android.vending.expansion.downloader.IStub;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -37,7 +38,7 @@ import java.util.zip.CRC32;
  * and progress here.
  */
 public class SampleDownloaderActivity extends Activity implements
-		e {
+		IDownloaderClient {
 	/**
 	 * Only one entry, the main file. Both the presence check and the CRC verification loop over
 	 * this array, so any file added here is checked by both.
@@ -68,8 +69,8 @@ public class SampleDownloaderActivity extends Activity implements
 	private Button pauseButton;
 	private Button wifiSettingsButton;
 	private boolean paused;
-	private g downloaderClientStub;
-	private f remoteService;
+	private IStub downloaderClientStub;
+	private IDownloaderService remoteService;
 	private boolean stopRequested;
 	private int currentState;
 
@@ -80,7 +81,7 @@ public class SampleDownloaderActivity extends Activity implements
 	private void updateStatus(int newStatus) {
 		if (currentState != newStatus) {
 			currentState = newStatus;
-			statusText.setText(d.a(newStatus));
+			statusText.setText(Helpers.getDownloaderStringResourceIDFromState(newStatus));
 		}
 	}
 
@@ -96,9 +97,9 @@ public class SampleDownloaderActivity extends Activity implements
 	 */
 	boolean allFilesPresent() {
 		for (ExpansionFileSpec spec : expansionFiles) {
-			String fName = d.a(this, spec.isMainFile,
+			String fName = Helpers.getExpansionAPKFileName(this, spec.isMainFile,
 					spec.fileVersion);
-			if (!d.a(this, fName, spec.fileSize, false)) {
+			if (!Helpers.doesFileExist(this, fName, spec.fileSize, false)) {
 				return false;
 			}
 		}
@@ -149,17 +150,17 @@ public class SampleDownloaderActivity extends Activity implements
 				int i2 = arrayOfExpansionFileSpec.length;
 				for (int i1 = 0; i1 < i2; i1++) {
 					ExpansionFileSpec localExpansionFileSpec = arrayOfExpansionFileSpec[i1];
-					String str1 = d.a(
+					String str1 = Helpers.getExpansionAPKFileName(
 							SampleDownloaderActivity.this,
 							localExpansionFileSpec.isMainFile,
 							localExpansionFileSpec.fileVersion);
-					boolean bool = d.a(
+					boolean bool = Helpers.doesFileExist(
 							SampleDownloaderActivity.this, str1,
 							localExpansionFileSpec.fileSize, false);
 					if (!bool)
 						return Boolean.FALSE;
 
-					String str2 = d.a(
+					String str2 = Helpers.generateSaveFileName(
 							SampleDownloaderActivity.this, str1);
 					// A 256 KiB buffer (262144 = 256 * 1024), reused for every entry of the file.
 					byte[] arrayOfByte = new byte[262144];
@@ -265,7 +266,7 @@ public class SampleDownloaderActivity extends Activity implements
 
 			protected void updateProgress(DownloadProgressInfo... paramsArrayOfParams) {
 				// Only the first element is shown. Each publishProgress call passes exactly one.
-				a(paramsArrayOfParams[0]);
+				onDownloadProgress(paramsArrayOfParams[0]);
 				super.onProgressUpdate(paramsArrayOfParams);
 			}
 
@@ -302,7 +303,7 @@ public class SampleDownloaderActivity extends Activity implements
 	private void setupViews() {
 		// This can run twice from onCreate. Each run replaces the stub, re-inflates the layout and
 		// rebinds every view field and listener.
-		downloaderClientStub = b.a(this,
+		downloaderClientStub = DownloaderClientMarshaller.CreateStub(this,
 				SampleDownloaderService.class);
 		setContentView(R.layout.download_ui);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -319,12 +320,12 @@ public class SampleDownloaderActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				try {
-					// remoteService is only assigned in a(Messenger). A click before that hits the
-					// NullPointerException catch and leaves paused unchanged.
+					// remoteService is only assigned in onServiceConnected. A click before that
+					// hits the NullPointerException catch and leaves paused unchanged.
 					if (paused) {
-						remoteService.c_();
+						remoteService.requestContinueDownload();
 					} else {
-						remoteService.b_();
+						remoteService.requestPauseDownload();
 					}
 					setPaused(!paused);
 				} catch (NullPointerException e) {
@@ -343,8 +344,8 @@ public class SampleDownloaderActivity extends Activity implements
 			@Override
 			public void onClick(View view) {
 				// flag 1 lets the download continue over the cellular network
-				remoteService.a(1);
-				remoteService.c_();
+				remoteService.setDownloadFlags(1);
+				remoteService.requestContinueDownload();
 				cellularApprovalView.setVisibility(View.GONE);
 			}
 		});
@@ -383,7 +384,7 @@ public class SampleDownloaderActivity extends Activity implements
 
 				// With request code 0 and FLAG_UPDATE_CURRENT, an existing matching PendingIntent
 				// has its extras replaced instead of a second one being created.
-				if (b.a(
+				if (DownloaderClientMarshaller.startDownloadServiceIfRequired(
 						SampleDownloaderActivity.this,
 						PendingIntent.getActivity(
 								SampleDownloaderActivity.this,
@@ -412,7 +413,7 @@ public class SampleDownloaderActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		if (null != downloaderClientStub) {
-			downloaderClientStub.a(this);
+			downloaderClientStub.connect(this);
 		}
 		super.onStart();
 	}
@@ -423,7 +424,7 @@ public class SampleDownloaderActivity extends Activity implements
 	@Override
 	protected void onStop() {
 		if (null != downloaderClientStub) {
-			downloaderClientStub.b(this);
+			downloaderClientStub.disconnect(this);
 		}
 		super.onStop();
 	}
@@ -434,10 +435,10 @@ public class SampleDownloaderActivity extends Activity implements
 	 * notified of changes.
 	 */
 	@Override
-	public void a(final Messenger m) {
-		remoteService = com.google.android.vending.expansion.downloader.c
-				.a(m);
-		remoteService.a(downloaderClientStub.a());
+	public void onServiceConnected(final Messenger m) {
+		remoteService = DownloaderServiceMarshaller
+				.CreateProxy(m);
+		remoteService.onClientUpdated(downloaderClientStub.getMessenger());
 	}
 
 	/**
@@ -445,7 +446,7 @@ public class SampleDownloaderActivity extends Activity implements
 	 * to show the state as being indeterminate at times.
 	 */
 	@Override
-	public void a(int newState) {
+	public void onDownloadStateChanged(int newState) {
 		// State 5 starts verification and returns before any visibility or pause change. States 8
 		// and 9 swap the dashboard for the cellular approval view. Unlisted states show paused and
 		// indeterminate.
@@ -524,27 +525,27 @@ public class SampleDownloaderActivity extends Activity implements
 	 * sent from the downloader service.
 	 */
 	@Override
-	public void a(DownloadProgressInfo progress) {
+	public void onDownloadProgress(DownloadProgressInfo progress) {
 		averageSpeedText
 				.setText(getString(
 						R.string.kilobytes_per_second,
-						d.a(progress.d)));
+						Helpers.getSpeedString(progress.mCurrentSpeed)));
 		timeRemainingText
 				.setText(getString(
 						R.string.time_remaining,
-						d.a(progress.c)));
-		progress.a = progress.a;
+						Helpers.getTimeRemaining(progress.mTimeRemaining)));
 		// Shifting by 8 divides by 256 so that long byte counts fit the int range of ProgressBar.
 		// For example, 3,000,000,000 >> 8 = 11,718,750. Max and progress use the same scale, so
 		// the ratio is kept.
-		progressBar.setMax((int) (progress.a >> 8));
-		progressBar.setProgress((int) (progress.b >> 8));
-		// Integer percentage that needs progress.a to be non-zero. For example, 512 * 100 / 2048 =
-		// 25.
+		progressBar.setMax((int) (progress.mOverallTotal >> 8));
+		progressBar.setProgress((int) (progress.mOverallProgress >> 8));
+		// Integer percentage that needs progress.mOverallTotal to be non-zero. For example,
+		// 512 * 100 / 2048 = 25.
 		progressPercentText
-				.setText(Long.toString(progress.b * 100 / progress.a)
+				.setText(Long.toString(progress.mOverallProgress * 100 / progress.mOverallTotal)
 						+ "%");
-		progressFractionText.setText(d.a(progress.b, progress.a));
+		progressFractionText.setText(Helpers.getDownloadProgressString(progress.mOverallProgress,
+				progress.mOverallTotal));
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.google.android.vending.expansion.downloader.b;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 /**
  * This class demonstrates how to use the 
- * {@link com.google.android.vending.expansion.downloader.b} (DownloaderClientMarshaller) class to
+ * {@link DownloaderClientMarshaller} class to
  * setup alarms to check for whether the downloads are due to be retried.
  *
  */
@@ -22,7 +22,8 @@ public class ExpansionAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // simply retry the download
         try {
-            b.a(context, intent, SampleDownloaderService.class);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent,
+                    SampleDownloaderService.class);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

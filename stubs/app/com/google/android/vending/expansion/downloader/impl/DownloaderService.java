@@ -24,11 +24,11 @@ import android.os.Messenger;
 import android.os.SystemClock;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-import com.google.android.vending.expansion.downloader.b;
-import com.google.android.vending.expansion.downloader.c;
-import com.google.android.vending.expansion.downloader.d;
-import com.google.android.vending.expansion.downloader.e;
-import com.google.android.vending.expansion.downloader.f;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
+import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.google.android.vending.expansion.downloader.IDownloaderService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,17 +53,17 @@ public abstract class DownloaderService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case c.MSG_REQUEST_PAUSE_DOWNLOAD:
+                case DownloaderServiceMarshaller.MSG_REQUEST_PAUSE_DOWNLOAD:
                     if (running) {
                         paused = true;
                         handler.removeCallbacks(step);
-                        setState(e.STATE_PAUSED_BY_REQUEST);
+                        setState(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
                     }
                     break;
-                case c.MSG_SET_DOWNLOAD_FLAGS:
-                    flags = msg.getData().getInt(c.PARAMS_FLAGS);
+                case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
+                    flags = msg.getData().getInt(DownloaderServiceMarshaller.PARAMS_FLAGS);
                     break;
-                case c.MSG_REQUEST_CONTINUE_DOWNLOAD:
+                case DownloaderServiceMarshaller.MSG_REQUEST_CONTINUE_DOWNLOAD:
                     if (paused) {
                         paused = false;
                         resume();
@@ -72,13 +72,14 @@ public abstract class DownloaderService extends Service {
                                 .getClass()).putExtra(EXTRA_PENDING_INTENT, pendingIntent));
                     }
                     break;
-                case c.MSG_REQUEST_CLIENT_UPDATE:
-                    client = b.a((Messenger) msg.getData().getParcelable(c.PARAM_MESSENGER));
+                case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
+                    client = DownloaderClientMarshaller.CreateProxy((Messenger) msg.getData()
+                            .getParcelable(DownloaderServiceMarshaller.PARAM_MESSENGER));
                     if (progress != null) {
-                        client.a(progress);
+                        client.onDownloadProgress(progress);
                     }
                     if (state != -1) {
-                        client.a(state);
+                        client.onDownloadStateChanged(state);
                     }
                     break;
             }
@@ -92,7 +93,7 @@ public abstract class DownloaderService extends Service {
     };
     private final byte[] buffer = new byte[CHUNK_BYTES];
 
-    private e client;
+    private IDownloaderClient client;
     private PendingIntent pendingIntent;
     private int flags;
     private int state = -1;
@@ -125,7 +126,8 @@ public abstract class DownloaderService extends Service {
     public static int startDownloadServiceIfRequired(Context context, PendingIntent pendingIntent,
             Class<?> serviceClass) throws NameNotFoundException {
         File file = sourceFile();
-        if (file != null && file.isFile() && d.a(context, file.getName(), file.length(), false)) {
+        if (file != null && file.isFile()
+                && Helpers.doesFileExist(context, file.getName(), file.length(), false)) {
             return 0;
         }
         Intent fileIntent = new Intent(context, serviceClass);
@@ -146,15 +148,15 @@ public abstract class DownloaderService extends Service {
         }
         if (!running) {
             running = true;
-            setState(e.STATE_FETCHING_URL);
+            setState(IDownloaderClient.STATE_FETCHING_URL);
             source = sourceFile();
             if (source == null || !source.isFile()) {
-                finish(e.STATE_FAILED_FETCHING_URL);
+                finish(IDownloaderClient.STATE_FAILED_FETCHING_URL);
             } else {
                 total = source.length();
                 done = 0;
                 speed = 0;
-                target = new File(d.a(this, source.getName()));
+                target = new File(Helpers.generateSaveFileName(this, source.getName()));
                 partFile = new File(target.getPath() + ".tmp");
                 resume();
             }
@@ -175,30 +177,30 @@ public abstract class DownloaderService extends Service {
                 .getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             scheduleAlarm();
-            finish(e.STATE_PAUSED_NETWORK_UNAVAILABLE);
+            finish(IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE);
             return;
         }
         if (info.getType() == ConnectivityManager.TYPE_MOBILE
-                && (flags & f.FLAGS_DOWNLOAD_OVER_CELLULAR) == 0) {
+                && (flags & IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR) == 0) {
             paused = true;
             WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             setState(wifi != null && !wifi.isWifiEnabled()
-                    ? e.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION
-                    : e.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
+                    ? IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION
+                    : IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
             return;
         }
         if (in == null) {
-            setState(e.STATE_CONNECTING);
+            setState(IDownloaderClient.STATE_CONNECTING);
             try {
                 in = new FileInputStream(source);
                 partFile.getParentFile().mkdirs();
                 out = new FileOutputStream(partFile);
             } catch (IOException ex) {
-                finish(e.STATE_FAILED);
+                finish(IDownloaderClient.STATE_FAILED);
                 return;
             }
         }
-        setState(e.STATE_DOWNLOADING);
+        setState(IDownloaderClient.STATE_DOWNLOADING);
         sampleMillis = SystemClock.uptimeMillis();
         sampleBytes = done;
         handler.postDelayed(step, STEP_MILLIS);
@@ -218,10 +220,10 @@ public abstract class DownloaderService extends Service {
             if (!partFile.renameTo(target)) {
                 throw new IOException("cannot rename " + partFile);
             }
-            finish(e.STATE_COMPLETED);
+            finish(IDownloaderClient.STATE_COMPLETED);
         } catch (IOException ex) {
             ex.printStackTrace();
-            finish(e.STATE_FAILED);
+            finish(IDownloaderClient.STATE_FAILED);
         }
     }
 
@@ -237,14 +239,14 @@ public abstract class DownloaderService extends Service {
         long timeRemaining = speed > 0 ? (long) ((total - done) / speed) : -1;
         progress = new DownloadProgressInfo(total, done, timeRemaining, speed);
         if (client != null) {
-            client.a(progress);
+            client.onDownloadProgress(progress);
         }
     }
 
     private void setState(int newState) {
         state = newState;
         if (client != null) {
-            client.a(newState);
+            client.onDownloadStateChanged(newState);
         }
     }
 

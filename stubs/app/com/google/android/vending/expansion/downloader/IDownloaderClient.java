@@ -1,10 +1,10 @@
-// Stands in for the Play APK Expansion Downloader library's IDownloaderClient (obfuscated as e):
-// the callbacks the download service sends to the screen that shows the download.
+// Stands in for the Play APK Expansion Downloader library's IDownloaderClient: the callbacks
+// the download service sends to the screen that shows the download.
 package com.google.android.vending.expansion.downloader;
 
 import android.os.Messenger;
 
-public interface e {
+public interface IDownloaderClient {
     int STATE_FETCHING_URL = 2;
     int STATE_CONNECTING = 3;
     int STATE_DOWNLOADING = 4;
@@ -16,12 +16,10 @@ public interface e {
     int STATE_FAILED_FETCHING_URL = 16;
     int STATE_FAILED = 19;
 
-    /** onServiceConnected: the messenger of the download service. */
-    void a(Messenger m);
+    /** The messenger of the download service. */
+    void onServiceConnected(Messenger m);
 
-    /** onDownloadStateChanged */
-    void a(int newState);
+    void onDownloadStateChanged(int newState);
 
-    /** onDownloadProgress */
-    void a(DownloadProgressInfo progress);
+    void onDownloadProgress(DownloadProgressInfo progress);
 }

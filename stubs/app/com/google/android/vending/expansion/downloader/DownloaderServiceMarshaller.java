@@ -1,5 +1,5 @@
-// Stands in for the Play APK Expansion Downloader library's DownloaderServiceMarshaller
-// (obfuscated as c): turns IDownloaderService calls into messages to the download service.
+// Stands in for the Play APK Expansion Downloader library's DownloaderServiceMarshaller: turns
+// IDownloaderService calls into messages to the download service.
 package com.google.android.vending.expansion.downloader;
 
 import android.os.Bundle;
@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-public class c {
+public class DownloaderServiceMarshaller {
     public static final int MSG_REQUEST_PAUSE_DOWNLOAD = 2;
     public static final int MSG_SET_DOWNLOAD_FLAGS = 3;
     public static final int MSG_REQUEST_CONTINUE_DOWNLOAD = 4;
@@ -26,28 +26,28 @@ public class c {
         }
     }
 
-    /** CreateProxy: the service behind the messenger, as an IDownloaderService. */
-    public static f a(final Messenger service) {
-        return new f() {
+    /** The service behind the messenger, as an IDownloaderService. */
+    public static IDownloaderService CreateProxy(final Messenger service) {
+        return new IDownloaderService() {
             private void send(int method, Bundle params) {
-                c.send(service, method, params);
+                DownloaderServiceMarshaller.send(service, method, params);
             }
 
-            public void b_() {
+            public void requestPauseDownload() {
                 send(MSG_REQUEST_PAUSE_DOWNLOAD, new Bundle());
             }
 
-            public void c_() {
+            public void requestContinueDownload() {
                 send(MSG_REQUEST_CONTINUE_DOWNLOAD, new Bundle());
             }
 
-            public void a(int flags) {
+            public void setDownloadFlags(int flags) {
                 Bundle params = new Bundle();
                 params.putInt(PARAMS_FLAGS, flags);
                 send(MSG_SET_DOWNLOAD_FLAGS, params);
             }
 
-            public void a(Messenger clientMessenger) {
+            public void onClientUpdated(Messenger clientMessenger) {
                 Bundle params = new Bundle();
                 params.putParcelable(PARAM_MESSENGER, clientMessenger);
                 send(MSG_REQUEST_CLIENT_UPDATE, params);

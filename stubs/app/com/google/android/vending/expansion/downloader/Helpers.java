@@ -1,5 +1,5 @@
-// Stands in for the Play APK Expansion Downloader library's Helpers (obfuscated as d): expansion
-// file names and their save path, the size check, and the texts of the download screen. The
+// Stands in for the Play APK Expansion Downloader library's Helpers: expansion file names and
+// their save path, the size check, and the texts of the download screen. The
 // state texts are the app's string resources, as the library's resources merge into the app's R.
 package com.google.android.vending.expansion.downloader;
 
@@ -14,27 +14,28 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class d {
+public class Helpers {
 
-    /** getExpansionAPKFileName: main.<version>.<package>.obb or patch.<version>.<package>.obb */
-    public static String a(Context c, boolean mainFile, int versionCode) {
+    /** main.<version>.<package>.obb or patch.<version>.<package>.obb */
+    public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {
         return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
     }
 
-    /** getSaveFilePath: <external storage>/Android/obb/<package> */
-    public static String a(Context c) {
+    /** <external storage>/Android/obb/<package> */
+    public static String getSaveFilePath(Context c) {
         return Environment.getExternalStorageDirectory().toString() + File.separator + "Android"
                 + File.separator + "obb" + File.separator + c.getPackageName();
     }
 
-    /** generateSaveFileName: the full path of an expansion file. */
-    public static String a(Context c, String fileName) {
-        return a(c) + File.separator + fileName;
+    /** The full path of an expansion file. */
+    public static String generateSaveFileName(Context c, String fileName) {
+        return getSaveFilePath(c) + File.separator + fileName;
     }
 
-    /** doesFileExist: true if the file is there with exactly this size. */
-    public static boolean a(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
-        File fileForNewFile = new File(a(c, fileName));
+    /** True if the file is there with exactly this size. */
+    public static boolean doesFileExist(Context c, String fileName, long fileSize,
+            boolean deleteFileOnMismatch) {
+        File fileForNewFile = new File(generateSaveFileName(c, fileName));
         if (fileForNewFile.exists()) {
             if (fileForNewFile.length() == fileSize) {
                 return true;
@@ -46,21 +47,21 @@ public class d {
         return false;
     }
 
-    /** getSpeedString: bytes per millisecond as kilobytes per second. */
-    public static String a(float bytesPerMillisecond) {
+    /** Bytes per millisecond as kilobytes per second. */
+    public static String getSpeedString(float bytesPerMillisecond) {
         return String.format("%.2f", bytesPerMillisecond * 1000 / 1024);
     }
 
-    /** getTimeRemaining: mm:ss, or HH:mm from one hour on. */
-    public static String a(long durationInMilliseconds) {
+    /** mm:ss, or HH:mm from one hour on. */
+    public static String getTimeRemaining(long durationInMilliseconds) {
         SimpleDateFormat sdf = new SimpleDateFormat(
                 durationInMilliseconds > 1000 * 60 * 60 ? "HH:mm" : "mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(new Date(durationInMilliseconds));
     }
 
-    /** getDownloadProgressString: "x.xxMB /y.yyMB" */
-    public static String a(long overallProgress, long overallTotal) {
+    /** "x.xxMB /y.yyMB" */
+    public static String getDownloadProgressString(long overallProgress, long overallTotal) {
         if (overallTotal == 0) {
             return "";
         }
@@ -68,8 +69,8 @@ public class d {
                 + String.format("%.2f", (float) overallTotal / (1024.0f * 1024.0f)) + "MB";
     }
 
-    /** getDownloaderStringResourceIDFromState: the text shown for a download state. */
-    public static int a(int state) {
+    /** The text shown for a download state. */
+    public static int getDownloaderStringResourceIDFromState(int state) {
         switch (state) {
             case 1:
                 return R.string.state_idle;

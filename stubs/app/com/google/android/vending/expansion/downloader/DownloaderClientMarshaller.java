@@ -1,7 +1,6 @@
-// Stands in for the Play APK Expansion Downloader library's DownloaderClientMarshaller
-// (obfuscated as b): starts the download service when the expansion file is missing, gives the
-// client its stub that binds to the service, and turns the service's messages into the client's
-// IDownloaderClient calls.
+// Stands in for the Play APK Expansion Downloader library's DownloaderClientMarshaller: starts the
+// download service when the expansion file is missing, gives the client its stub that binds to the
+// service, and turns the service's messages into the client's IDownloaderClient calls.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -19,32 +18,32 @@ import android.os.Messenger;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
-public class b {
+public class DownloaderClientMarshaller {
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
     public static final int MSG_ONDOWNLOADPROGRESS = 11;
     public static final String PARAM_NEW_STATE = "newState";
 
     /**
-     * startDownloadServiceIfRequired: 0 (NO_DOWNLOAD_REQUIRED) when the expansion file is already
-     * there, else the service is started and 2 (DOWNLOAD_REQUIRED) is returned.
+     * 0 (NO_DOWNLOAD_REQUIRED) when the expansion file is already there, else the service is
+     * started and 2 (DOWNLOAD_REQUIRED) is returned.
      */
-    public static int a(Context context, PendingIntent notificationClient, Class<?> serviceClass)
-            throws NameNotFoundException {
+    public static int startDownloadServiceIfRequired(Context context,
+            PendingIntent notificationClient, Class<?> serviceClass) throws NameNotFoundException {
         return DownloaderService.startDownloadServiceIfRequired(context, notificationClient,
                 serviceClass);
     }
 
     /** startDownloadServiceIfRequired from an alarm: the intent holds the PendingIntent. */
-    public static int a(Context context, Intent notificationClient, Class<?> serviceClass)
-            throws NameNotFoundException {
+    public static int startDownloadServiceIfRequired(Context context, Intent notificationClient,
+            Class<?> serviceClass) throws NameNotFoundException {
         PendingIntent pendingIntent = notificationClient
                 .getParcelableExtra(DownloaderService.EXTRA_PENDING_INTENT);
-        return a(context, pendingIntent, serviceClass);
+        return startDownloadServiceIfRequired(context, pendingIntent, serviceClass);
     }
 
-    /** CreateStub: the client end for the given client and download service class. */
-    public static g a(final e itf, final Class<?> downloaderService) {
-        return new g() {
+    /** The client end for the given client and download service class. */
+    public static IStub CreateStub(final IDownloaderClient itf, final Class<?> downloaderService) {
+        return new IStub() {
             private boolean mBound;
 
             private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -53,11 +52,12 @@ public class b {
                     Bundle data = msg.getData();
                     switch (msg.what) {
                         case MSG_ONDOWNLOADSTATE_CHANGED:
-                            itf.a(data.getInt(PARAM_NEW_STATE));
+                            itf.onDownloadStateChanged(data.getInt(PARAM_NEW_STATE));
                             break;
                         case MSG_ONDOWNLOADPROGRESS:
-                            itf.a(new DownloadProgressInfo(data.getLong("a"), data.getLong("b"),
-                                    data.getLong("c"), data.getFloat("d")));
+                            itf.onDownloadProgress(new DownloadProgressInfo(
+                                    data.getLong("mOverallTotal"), data.getLong("mOverallProgress"),
+                                    data.getLong("mTimeRemaining"), data.getFloat("mCurrentSpeed")));
                             break;
                     }
                 }
@@ -67,7 +67,7 @@ public class b {
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     // A host that hands over no binder has no running service: stay unconnected.
                     if (service != null) {
-                        itf.a(new Messenger(service));
+                        itf.onServiceConnected(new Messenger(service));
                     }
                 }
 
@@ -75,47 +75,47 @@ public class b {
                 }
             };
 
-            public void a(Context c) {
+            public void connect(Context c) {
                 // Binds without creating the service: only a started download answers.
                 mBound = c.bindService(new Intent(c, downloaderService), mConnection,
                         Context.BIND_DEBUG_UNBIND);
             }
 
-            public void b(Context c) {
+            public void disconnect(Context c) {
                 if (mBound) {
                     c.unbindService(mConnection);
                     mBound = false;
                 }
             }
 
-            public Messenger a() {
+            public Messenger getMessenger() {
                 return mMessenger;
             }
         };
     }
 
-    /** CreateProxy: the client behind the messenger, as the service sees it. */
-    public static e a(final Messenger client) {
-        return new e() {
+    /** The client behind the messenger, as the service sees it. */
+    public static IDownloaderClient CreateProxy(final Messenger client) {
+        return new IDownloaderClient() {
             private void send(int method, Bundle params) {
-                c.send(client, method, params);
+                DownloaderServiceMarshaller.send(client, method, params);
             }
 
-            public void a(Messenger m) {
+            public void onServiceConnected(Messenger m) {
             }
 
-            public void a(int newState) {
+            public void onDownloadStateChanged(int newState) {
                 Bundle params = new Bundle();
                 params.putInt(PARAM_NEW_STATE, newState);
                 send(MSG_ONDOWNLOADSTATE_CHANGED, params);
             }
 
-            public void a(DownloadProgressInfo progress) {
+            public void onDownloadProgress(DownloadProgressInfo progress) {
                 Bundle params = new Bundle();
-                params.putLong("a", progress.a);
-                params.putLong("b", progress.b);
-                params.putLong("c", progress.c);
-                params.putFloat("d", progress.d);
+                params.putLong("mOverallTotal", progress.mOverallTotal);
+                params.putLong("mOverallProgress", progress.mOverallProgress);
+                params.putLong("mTimeRemaining", progress.mTimeRemaining);
+                params.putFloat("mCurrentSpeed", progress.mCurrentSpeed);
                 send(MSG_ONDOWNLOADPROGRESS, params);
             }
         };
