@@ -343,8 +343,7 @@ public class SampleDownloaderActivity extends Activity implements
 		resumeOnCell.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// flag 1 lets the download continue over the cellular network
-				remoteService.setDownloadFlags(1);
+				remoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
 				remoteService.requestContinueDownload();
 				cellularApprovalView.setVisibility(View.GONE);
 			}
@@ -391,7 +390,7 @@ public class SampleDownloaderActivity extends Activity implements
 								0,
 								intentToLaunchThisActivityFromNotification,
 								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
-						SampleDownloaderService.class) != 0) {
+						SampleDownloaderService.class) != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
 					setupViews();
 				}
 			} catch (PackageManager.NameNotFoundException e) {
@@ -447,56 +446,56 @@ public class SampleDownloaderActivity extends Activity implements
 	 */
 	@Override
 	public void onDownloadStateChanged(int newState) {
-		// State 5 starts verification and returns before any visibility or pause change. States 8
-		// and 9 swap the dashboard for the cellular approval view. Unlisted states show paused and
-		// indeterminate.
+		// STATE_COMPLETED starts verification and returns before any visibility or pause change. The
+		// two states that need cellular permission swap the dashboard for the cellular approval view.
+		// Unlisted states show paused and indeterminate.
 		updateStatus(newState);
 		boolean showDashboard = true;
 		boolean showCellMessage = false;
 		boolean paused;
 		boolean indeterminate;
 		switch (newState) {
-		case 1:
+		case STATE_IDLE:
 			paused = false;
 			indeterminate = true;
 			break;
-		case 2:
-		case 3:
+		case STATE_FETCHING_URL:
+		case STATE_CONNECTING:
 			paused = false;
 			indeterminate = true;
 			break;
-		case 4:
+		case STATE_DOWNLOADING:
 			paused = false;
 			indeterminate = false;
 			break;
 
-		case 5:
+		case STATE_COMPLETED:
 			// download finished, check the files
 			startVerification();
 			return;
 
-		case 14:
-		case 12:
+		case STATE_PAUSED_SDCARD_UNAVAILABLE:
+		case STATE_PAUSED_ROAMING:
 			paused = true;
 			indeterminate = false;
 			break;
-		case 8:
-		case 9:
+		case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+		case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
 			showDashboard = false;
 			paused = true;
 			indeterminate = false;
 			showCellMessage = true;
 			break;
 
-		case 7:
+		case STATE_PAUSED_BY_REQUEST:
 			paused = true;
 			indeterminate = false;
 			break;
 
-		case 15:
-		case 16:
-		case 18:
-		case 19:
+		case STATE_FAILED_UNLICENSED:
+		case STATE_FAILED_FETCHING_URL:
+		case STATE_FAILED_CANCELED:
+		case STATE_FAILED:
 			showDashboard = false;
 			paused = true;
 			indeterminate = false;

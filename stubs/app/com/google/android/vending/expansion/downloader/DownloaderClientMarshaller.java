@@ -22,10 +22,12 @@ public class DownloaderClientMarshaller {
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
     public static final int MSG_ONDOWNLOADPROGRESS = 11;
     public static final String PARAM_NEW_STATE = "newState";
+    public static final int NO_DOWNLOAD_REQUIRED = 0;
+    public static final int DOWNLOAD_REQUIRED = 2;
 
     /**
-     * 0 (NO_DOWNLOAD_REQUIRED) when the expansion file is already there, else the service is
-     * started and 2 (DOWNLOAD_REQUIRED) is returned.
+     * NO_DOWNLOAD_REQUIRED when the expansion file is already there, else the service is started
+     * and DOWNLOAD_REQUIRED is returned.
      */
     public static int startDownloadServiceIfRequired(Context context,
             PendingIntent notificationClient, Class<?> serviceClass) throws NameNotFoundException {

@@ -120,20 +120,20 @@ public abstract class DownloaderService extends Service {
     }
 
     /**
-     * 0 when the file is already in the expansion folder with the size of the one to deliver;
-     * else the service is started and 2 is returned.
+     * NO_DOWNLOAD_REQUIRED when the file is already in the expansion folder with the size of the
+     * one to deliver; else the service is started and DOWNLOAD_REQUIRED is returned.
      */
     public static int startDownloadServiceIfRequired(Context context, PendingIntent pendingIntent,
             Class<?> serviceClass) throws NameNotFoundException {
         File file = sourceFile();
         if (file != null && file.isFile()
                 && Helpers.doesFileExist(context, file.getName(), file.length(), false)) {
-            return 0;
+            return DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
         }
         Intent fileIntent = new Intent(context, serviceClass);
         fileIntent.putExtra(EXTRA_PENDING_INTENT, pendingIntent);
         context.startService(fileIntent);
-        return 2;
+        return DownloaderClientMarshaller.DOWNLOAD_REQUIRED;
     }
 
     @Override
