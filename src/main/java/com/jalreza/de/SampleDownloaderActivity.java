@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.vending.b.b.c;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.jalreza.de.full.R;
 import com.jalreza.de.units.SampleDownloaderService;
 import com.jalreza.de.units.BuildInfo;
@@ -165,31 +165,31 @@ public class SampleDownloaderActivity extends Activity implements
 					// A 256 KiB buffer (262144 = 256 * 1024), reused for every entry of the file.
 					byte[] arrayOfByte = new byte[262144];
 					try {
-						c localZipResourceFile = new c(str2);
-						c.a_2[] arrayOfEntry = localZipResourceFile
-								.a();
+						ZipResourceFile localZipResourceFile = new ZipResourceFile(str2);
+						ZipResourceFile.ZipEntryRO[] arrayOfEntry = localZipResourceFile
+								.getAllEntries();
 						// overall size of all entries, used for the progress display
 						long l2 = 0L;
 						int i3 = arrayOfEntry.length;
 						for (int i5 = 0; i5 < i3; i5++) {
-							c.a_2 localEntry = arrayOfEntry[i5];
-							l2 += localEntry.h;
+							ZipResourceFile.ZipEntryRO localEntry = arrayOfEntry[i5];
+							l2 += localEntry.mCompressedLength;
 						}
 						long l1 = 0;
 						float f1 = 0.0F;
 						int i6 = arrayOfEntry.length;
 						for (int i4 = 0; i4 < i6; i4++) {
-							c.a_2 localEntry = arrayOfEntry[i4];
+							ZipResourceFile.ZipEntryRO localEntry = arrayOfEntry[i4];
 							// Entries whose stored value is -1 are skipped without reading. Their
 							// size is still in l2, so l1 never reaches l2 in that case.
-							if (-1L == localEntry.g)
+							if (-1L == localEntry.mCRC32)
 								continue;
-							long l4 = localEntry.i;
+							long l4 = localEntry.mUncompressedLength;
 							CRC32 localCRC32 = new CRC32();
 							DataInputStream inputStream = null;
 							try {
 								InputStream fileStream = localZipResourceFile
-										.b(localEntry.b);
+										.getInputStream(localEntry.mFileName);
 								inputStream = new DataInputStream(fileStream);
 								// Reads each entry in chunks of at most the buffer length, with l4
 								// holding the bytes still to read. If the stream ends early,
@@ -240,12 +240,12 @@ public class SampleDownloaderActivity extends Activity implements
 									}
 									f1 = f2;
 								}
-								if (localCRC32.getValue() != localEntry.g) {
+								if (localCRC32.getValue() != localEntry.mCRC32) {
 									Log.e("LVLDL",
 											"CRC does not match for entry: "
-													+ localEntry.b);
+													+ localEntry.mFileName);
 									Log.e("LVLDL", "In file: "
-											+ localEntry.d());
+											+ localEntry.getZipFileName());
 									return Boolean.FALSE;
 								}
 							} finally {

@@ -3,15 +3,15 @@ package com.jalreza.de.provider;
 import android.net.Uri;
 import android.util.Log;
 
-import com.android.vending.b.b.a_2;
+import com.android.vending.expansion.zipfile.APEZProvider;
 
 import java.io.File;
 
-public class ZipFileProvider extends a_2 {
+public class ZipFileProvider extends APEZProvider {
     public static final String AUTHORITY = "com.jalreza.de.full.provider";
 
     @Override
-    public String a() {
+    public String getAuthority() {
         return AUTHORITY;
     }
 

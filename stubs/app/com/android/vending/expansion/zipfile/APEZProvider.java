@@ -1,9 +1,9 @@
-// Stands in for the APK Expansion Zip Library's APEZProvider (obfuscated as a_2): a content
-// provider that serves the entries of the main expansion file as content://<authority>/<entry>.
-// The file is main.<version>.<package>.obb in <external storage>/Android/obb/<package>/, where
-// version is the provider's meta-data "mainVersion", else the app's versionCode. An entry is
-// unpacked once into the cache folder and served from there.
-package com.android.vending.b.b;
+// Stands in for the APK Expansion Zip Library's APEZProvider: a content provider that serves the
+// entries of the main expansion file as content://<authority>/<entry>. The file is
+// main.<version>.<package>.obb in <external storage>/Android/obb/<package>/, where version is the
+// provider's meta-data "mainVersion", else the app's versionCode. An entry is unpacked once
+// into the cache folder and served from there.
+package com.android.vending.expansion.zipfile;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -23,11 +23,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public abstract class a_2 extends ContentProvider {
-    private c zipFile;
+public abstract class APEZProvider extends ContentProvider {
+    private ZipResourceFile zipFile;
 
-    /** getAuthority */
-    public abstract String a();
+    public abstract String getAuthority();
 
     @Override
     public boolean onCreate() {
@@ -35,19 +34,20 @@ public abstract class a_2 extends ContentProvider {
     }
 
     /** Opens the expansion file on first use, so that one downloaded after start is found. */
-    private synchronized c zip() {
+    private synchronized ZipResourceFile zip() {
         if (zipFile == null) {
             Context ctx = getContext();
             PackageManager pm = ctx.getPackageManager();
             String pkg = ctx.getPackageName();
             try {
                 int version = pm.getPackageInfo(pkg, 0).versionCode;
-                ProviderInfo pi = pm.resolveContentProvider(a(), PackageManager.GET_META_DATA);
+                ProviderInfo pi = pm.resolveContentProvider(getAuthority(),
+                        PackageManager.GET_META_DATA);
                 if (pi != null && pi.metaData != null) {
                     version = pi.metaData.getInt("mainVersion", version);
                 }
-                zipFile = new c(Environment.getExternalStorageDirectory() + "/Android/obb/" + pkg
-                        + "/main." + version + "." + pkg + ".obb");
+                zipFile = new ZipResourceFile(Environment.getExternalStorageDirectory()
+                        + "/Android/obb/" + pkg + "/main." + version + "." + pkg + ".obb");
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -60,7 +60,7 @@ public abstract class a_2 extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String path = uri.getPath().substring(1);
-        c zip = zip();
+        ZipResourceFile zip = zip();
         if (zip == null || zip.zip.getEntry(path) == null) {
             throw new FileNotFoundException(uri.toString());
         }
@@ -71,7 +71,7 @@ public abstract class a_2 extends ContentProvider {
             try {
                 file.getParentFile().mkdirs();
                 File part = File.createTempFile("part", null, file.getParentFile());
-                InputStream in = zip.b(path);
+                InputStream in = zip.getInputStream(path);
                 OutputStream out = new FileOutputStream(part);
                 byte[] buffer = new byte[65536];
                 for (int n; (n = in.read(buffer)) > 0;) {
@@ -95,11 +95,12 @@ public abstract class a_2 extends ContentProvider {
             String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "ZPFN", "ZFIL", "ZCRC",
                 "ZCOL", "ZUNL" });
-        c zip = zip();
+        ZipResourceFile zip = zip();
         if (zip != null) {
             int id = 0;
-            for (c.a_2 entry : zip.a()) {
-                cursor.addRow(new Object[] { id++, entry.b, entry.d(), entry.g, entry.h, entry.i });
+            for (ZipResourceFile.ZipEntryRO entry : zip.getAllEntries()) {
+                cursor.addRow(new Object[] { id++, entry.mFileName, entry.getZipFileName(),
+                        entry.mCRC32, entry.mCompressedLength, entry.mUncompressedLength });
             }
         }
         return cursor;
