@@ -146,106 +146,102 @@ public class SampleDownloaderActivity extends Activity implements
 			// Opens each expansion file as a zip and checks the CRC of every
 			// entry; returns false if a file is missing or a CRC does not match.
 			protected Boolean verifyFiles(Object... paramsArrayOfParams) {
-				ExpansionFileSpec[] arrayOfExpansionFileSpec = expansionFiles;
-				int i2 = arrayOfExpansionFileSpec.length;
-				for (int i1 = 0; i1 < i2; i1++) {
-					ExpansionFileSpec localExpansionFileSpec = arrayOfExpansionFileSpec[i1];
-					String str1 = Helpers.getExpansionAPKFileName(
+				for (ExpansionFileSpec spec : expansionFiles) {
+					String fileName = Helpers.getExpansionAPKFileName(
 							SampleDownloaderActivity.this,
-							localExpansionFileSpec.isMainFile,
-							localExpansionFileSpec.fileVersion);
-					boolean bool = Helpers.doesFileExist(
-							SampleDownloaderActivity.this, str1,
-							localExpansionFileSpec.fileSize, false);
-					if (!bool)
+							spec.isMainFile,
+							spec.fileVersion);
+					if (!Helpers.doesFileExist(
+							SampleDownloaderActivity.this, fileName,
+							spec.fileSize, false))
 						return Boolean.FALSE;
 
-					String str2 = Helpers.generateSaveFileName(
-							SampleDownloaderActivity.this, str1);
+					String filePath = Helpers.generateSaveFileName(
+							SampleDownloaderActivity.this, fileName);
 					// A 256 KiB buffer (262144 = 256 * 1024), reused for every entry of the file.
-					byte[] arrayOfByte = new byte[262144];
+					byte[] buffer = new byte[262144];
 					try {
-						ZipResourceFile localZipResourceFile = new ZipResourceFile(str2);
-						ZipResourceFile.ZipEntryRO[] arrayOfEntry = localZipResourceFile
+						ZipResourceFile zipResourceFile = new ZipResourceFile(filePath);
+						ZipResourceFile.ZipEntryRO[] entries = zipResourceFile
 								.getAllEntries();
 						// overall size of all entries, used for the progress display
-						long l2 = 0L;
-						int i3 = arrayOfEntry.length;
-						for (int i5 = 0; i5 < i3; i5++) {
-							ZipResourceFile.ZipEntryRO localEntry = arrayOfEntry[i5];
-							l2 += localEntry.mCompressedLength;
+						long totalCompressedLength = 0L;
+						for (ZipResourceFile.ZipEntryRO entry : entries) {
+							totalCompressedLength += entry.mCompressedLength;
 						}
-						long l1 = 0;
-						float f1 = 0.0F;
-						int i6 = arrayOfEntry.length;
-						for (int i4 = 0; i4 < i6; i4++) {
-							ZipResourceFile.ZipEntryRO localEntry = arrayOfEntry[i4];
+						long totalBytesRead = 0;
+						float averageVerifySpeed = 0.0F;
+						for (ZipResourceFile.ZipEntryRO entry : entries) {
 							// Entries whose stored value is -1 are skipped without reading. Their
-							// size is still in l2, so l1 never reaches l2 in that case.
-							if (-1L == localEntry.mCRC32)
+							// size is still in totalCompressedLength, so totalBytesRead never
+							// reaches it in that case.
+							if (-1L == entry.mCRC32)
 								continue;
-							long l4 = localEntry.mUncompressedLength;
-							CRC32 localCRC32 = new CRC32();
+							long bytesLeft = entry.mUncompressedLength;
+							CRC32 crc = new CRC32();
 							DataInputStream inputStream = null;
 							try {
-								InputStream fileStream = localZipResourceFile
-										.getInputStream(localEntry.mFileName);
+								InputStream fileStream = zipResourceFile
+										.getInputStream(entry.mFileName);
 								inputStream = new DataInputStream(fileStream);
-								// Reads each entry in chunks of at most the buffer length, with l4
-								// holding the bytes still to read. If the stream ends early,
-								// readFully throws EOFException, which the outer catch turns into
-								// FALSE.
-								for (long l3 = SystemClock.uptimeMillis(); l4 > 0L;) {
-									int i7;
-									if (l4 > arrayOfByte.length) {
-										i7 = arrayOfByte.length;
+								// Reads each entry in chunks of at most the buffer length, with
+								// bytesLeft holding the bytes still to read. If the stream ends
+								// early, readFully throws EOFException, which the outer catch turns
+								// into FALSE.
+								for (long previousTime = SystemClock.uptimeMillis(); bytesLeft > 0L;) {
+									int chunkLength;
+									if (bytesLeft > buffer.length) {
+										chunkLength = buffer.length;
 									} else {
-										// The cast cannot overflow here because l4 is at most
-										// 262144.
-										i7 = (int) l4;
+										// The cast cannot overflow here because bytesLeft is at
+										// most 262144.
+										chunkLength = (int) bytesLeft;
 									}
-									inputStream.readFully(arrayOfByte, 0, i7);
-									localCRC32.update(arrayOfByte, 0, i7);
-									l4 -= i7;
-									long l5 = l3;
+									inputStream.readFully(buffer, 0, chunkLength);
+									crc.update(buffer, 0, chunkLength);
+									bytesLeft -= chunkLength;
 									long time = SystemClock.uptimeMillis();
-									long timeElapsed = time - l5;
-									float f2 = f1;
+									long timeElapsed = time - previousTime;
+									float smoothedSpeed = averageVerifySpeed;
 									// Progress is published only when at least 1 ms has passed
 									// since the previous chunk. Otherwise the smoothed speed is
 									// carried over unchanged.
 									if (timeElapsed > 0L) {
 										// smoothed speed in bytes per millisecond
-										f2 = (float) i7 / (float) timeElapsed;
-										if (0.0F != f1) {
+										smoothedSpeed = (float) chunkLength / (float) timeElapsed;
+										if (0.0F != averageVerifySpeed) {
 											// Exponential smoothing that keeps 99.5% of the old
 											// speed. For example, an old speed of 10 and a new
 											// sample of 20 bytes/ms give 10.05. The very first
 											// sample is taken as is.
-											f2 = 0.995F * f1 + 0.005F * f2;
+											smoothedSpeed = 0.995F * averageVerifySpeed
+													+ 0.005F * smoothedSpeed;
 										}
-										l1 += i7;
+										totalBytesRead += chunkLength;
 										// Remaining time in ms is bytes left divided by bytes per
 										// ms. For example, 1,000,000 bytes at 500 bytes/ms gives
-										// 2000 ms. f2 is never 0 here because i7 is positive.
-										long l6 = (long) ((float) (l2 - l1) / f2);
+										// 2000 ms. smoothedSpeed is never 0 here because
+										// chunkLength is positive.
+										long timeRemaining = (long) ((float) (totalCompressedLength
+												- totalBytesRead) / smoothedSpeed);
 										publishProgress(new DownloadProgressInfo[] { new DownloadProgressInfo(
-												l2, l1, l6, f2) });
+												totalCompressedLength, totalBytesRead, timeRemaining,
+												smoothedSpeed) });
 									}
-									l3 = time;
+									previousTime = time;
 									// Checked once per chunk, so a cancel or onDestroy takes
 									// effect within one 256 KiB read; an unfinished check fails.
 									if (SampleDownloaderActivity.this.stopRequested) {
 										return Boolean.FALSE;
 									}
-									f1 = f2;
+									averageVerifySpeed = smoothedSpeed;
 								}
-								if (localCRC32.getValue() != localEntry.mCRC32) {
+								if (crc.getValue() != entry.mCRC32) {
 									Log.e("LVLDL",
 											"CRC does not match for entry: "
-													+ localEntry.mFileName);
+													+ entry.mFileName);
 									Log.e("LVLDL", "In file: "
-											+ localEntry.getZipFileName());
+											+ entry.getZipFileName());
 									return Boolean.FALSE;
 								}
 							} finally {
