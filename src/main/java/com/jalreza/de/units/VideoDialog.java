@@ -138,7 +138,7 @@ public class VideoDialog extends Dialog {
 				if (!downloadSkipped && !downloadTask.isDownloading()) {
 					downloadTask = new DownloadTask();
 					
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoName);
 					} else {
 						downloadTask.execute(videoName);
@@ -172,7 +172,7 @@ public class VideoDialog extends Dialog {
 	                		downloadTask = new DownloadTask();
 	                		
 	                	
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoName);
 							} else {
 								downloadTask.execute(videoName);
@@ -242,7 +242,7 @@ public class VideoDialog extends Dialog {
 		if (!downloadSkipped && !downloadTask.isDownloading()) {
     		downloadTask = new DownloadTask();
     		    	
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoName);
 			} else {
 				downloadTask.execute(videoName);
@@ -687,7 +687,7 @@ public class VideoDialog extends Dialog {
 		
 		progressTask = new PlaybackWatchTask();
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoView);
 		} else {
 			progressTask.execute(videoView);

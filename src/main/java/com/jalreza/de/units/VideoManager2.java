@@ -81,7 +81,7 @@ public class VideoManager2 {
      * Reads the same "video_manager" file that instances write through their preferences field.
      */
     public static boolean isDownloadInProgress(Context context){
-    	return context.getSharedPreferences("video_manager", 0).getBoolean("video_manager_is_download_in_progress", false);
+    	return context.getSharedPreferences("video_manager", Context.MODE_PRIVATE).getBoolean("video_manager_is_download_in_progress", false);
     }
 
     public boolean shouldShowInfo() {
@@ -167,7 +167,7 @@ public class VideoManager2 {
     	
     	//mark the download as no longer in progress
     	if(prefs == null)
-    		context.getSharedPreferences("video_manager", 0).edit().putBoolean("video_manager_is_download_in_progress", false).apply();
+    		context.getSharedPreferences("video_manager", Context.MODE_PRIVATE).edit().putBoolean("video_manager_is_download_in_progress", false).apply();
     	else
     		prefs.edit().putBoolean("video_manager_is_download_in_progress", false).apply();
     	((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);    	 		
@@ -229,18 +229,18 @@ public class VideoManager2 {
     }
     
     public static void setHdVideoQuality(Context context) {
-    	context.getSharedPreferences("video_manager", 0).edit().putString("video_manager_video_quality", "HD").apply();
+    	context.getSharedPreferences("video_manager", Context.MODE_PRIVATE).edit().putString("video_manager_video_quality", "HD").apply();
     }
 
     public static void resetVideoQuality(Context context) {
-    	context.getSharedPreferences("video_manager", 0).edit().putString("video_manager_video_quality", "WVGA").apply();
+    	context.getSharedPreferences("video_manager", Context.MODE_PRIVATE).edit().putString("video_manager_video_quality", "WVGA").apply();
     }
     
     /**
      * Static counterpart of getVideoQuality. It creates a new DemoLicense on every call.
      */
     public static String loadVideoQuality(Context context) {
-        String quality = context.getSharedPreferences("video_manager", 0).getString("video_manager_video_quality", "WVGA");
+        String quality = context.getSharedPreferences("video_manager", Context.MODE_PRIVATE).getString("video_manager_video_quality", "WVGA");
 
         if (new DemoLicense(context).getVersionName().equals("LITE")) {
             quality = "WVGA";
@@ -256,7 +256,7 @@ public class VideoManager2 {
     }
     
     public static boolean isDatabaseUpdated(Context context) {
-        return context.getSharedPreferences("video_manager", 0).getBoolean("db_updated", false);
+        return context.getSharedPreferences("video_manager", Context.MODE_PRIVATE).getBoolean("db_updated", false);
     }
 
     public int countPendingVideos() {
@@ -289,13 +289,13 @@ public class VideoManager2 {
      */
     public static void promptHqDownloadIfNeeded(Context context, DemoLicense productInfo) {
     	if(productInfo.hasFullVersion()) {
-	    	boolean shouldShowDownloadPrompt = context.getSharedPreferences("userDetails", 0).getBoolean("showVideoDownloadPrompt", false);
+	    	boolean shouldShowDownloadPrompt = context.getSharedPreferences("userDetails", Context.MODE_PRIVATE).getBoolean("showVideoDownloadPrompt", false);
 	    	if(!VideoManager2.areAllVideosDownloaded(context) && shouldShowDownloadPrompt) {
 	    		VideoManager2.resetVideoQuality(context);
 	    		new DialogHelper(context).showVideoDownloadPrompt(R.string.cVIDEO_HQ_CAN_DOWNLOAD);
 	    		// The prompt flag is cleared after showing, so the dialog appears at most once
 	    		// until the flag is set again.
-	    		context.getSharedPreferences("userDetails", 0).edit().putBoolean("showVideoDownloadPrompt", false).apply();
+	    		context.getSharedPreferences("userDetails", Context.MODE_PRIVATE).edit().putBoolean("showVideoDownloadPrompt", false).apply();
 	    	}
 
             if (settingsActivity != null) {
@@ -310,7 +310,7 @@ public class VideoManager2 {
      * returns before the flag is set.
      */
     private static ArrayList<String> getPendingVideoNames(Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("userDetails", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("userDetails", Context.MODE_PRIVATE);
         while(!prefs.getBoolean("DBINITIALIZED", false)) {
             try {
                 Log.d("VideoManager2", "waiting for db to initialize");
@@ -431,7 +431,7 @@ public class VideoManager2 {
      */
     public VideoManager2(Context appContext) {
         this.appContext = appContext;
-        preferences = this.appContext.getSharedPreferences("video_manager", 0);
+        preferences = this.appContext.getSharedPreferences("video_manager", Context.MODE_PRIVATE);
         progressDialog = new ProgressDialog(appContext);
         productInfo = new DemoLicense(appContext);
     }
