@@ -26,9 +26,9 @@ public class BitmapLoader {
      * A value of -1 for mode or sample size means "use the default".
      */
     public static Bitmap decode(Context context, InputStream inputStream) {
-        return decodeWithSize(context, inputStream,-1);
+        return decodeWithMode(context, inputStream,-1);
     }
-    public static Bitmap decodeWithSize(Context context, InputStream inputStream,int inSampleMode) {
+    public static Bitmap decodeWithMode(Context context, InputStream inputStream,int inSampleMode) {
         return decodeWithScale(context,inputStream,inSampleMode,defaultDownscale);
     }
     public static Bitmap decodeWithScale(Context context, InputStream inputStream,int inSampleMode,boolean downscale) {
@@ -158,10 +158,10 @@ public class BitmapLoader {
     /**
      * Returns kilobytes: maxMemory in bytes divided by 1024.
      */
-    public static int getMaxHeapMb() {
+    public static int getMaxHeapKb() {
         return  (int) Runtime.getRuntime().maxMemory() / bytesPerKb;
     }
-    public static int getUsedHeapMb() {
+    public static int getUsedHeapKb() {
         final Runtime runtime = Runtime.getRuntime();
         return  (int) (runtime.totalMemory() - runtime.freeMemory()) / bytesPerKb;
     }
@@ -179,9 +179,9 @@ public class BitmapLoader {
         // Bytes per pixel follow defaultConfig, not the config passed to the decode.
         int bpp = defaultConfig == Bitmap.Config.RGB_565 ? 2 : 4;
         int imageSize = options.outHeight * options.outWidth * bpp;
-        int maxHeapMb = getMaxHeapMb();
-        int usedHeapMb = getUsedHeapMb();
-        int freeHeap = (maxHeapMb - usedHeapMb);
+        int maxHeapKb = getMaxHeapKb();
+        int usedHeapKb = getUsedHeapKb();
+        int freeHeap = (maxHeapKb - usedHeapKb);
         // The image needs four times its size free. For example, 1000x800 at 2 bytes is 1,600,000
         // bytes, times 4 over 1024 is 6250 KB. That gives 0 (no sampling) if at least 6250 KB is
         // free, else 2.
