@@ -70,8 +70,8 @@ public class DownloadPictureService extends IntentService {
         single:
         for(String picture:list) {
             String url = "http://media.appvendor.example/gfx2/large/" + picture;
-            String file = picture.substring(picture.length()-4, picture.length());
-            String name = picture.replace(file, "");
+            String suffix = picture.substring(picture.length()-4, picture.length());
+            String name = picture.replace(suffix, "");
             try {
                 URL pic = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection)pic.openConnection();
@@ -79,7 +79,7 @@ public class DownloadPictureService extends IntentService {
                 int responseCode = connection.getResponseCode();
                 // remember pictures that are missing on the server
                 if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                    map.put(name + file, 1);
+                    map.put(name + suffix, 1);
                 }
                 InputStream input = new BufferedInputStream(pic.openStream());
                 OutputStream output = new FileOutputStream(getApplicationContext().getExternalFilesDir(null)+"/tmpimage.tmp");
@@ -105,20 +105,20 @@ public class DownloadPictureService extends IntentService {
                 output.close();
                 input.close();
                 bundle = new Bundle();
-                bundle.putInt("progress", list.indexOf(name+file) + 1);
-                bundle.putInt("missing", missingCount - (list.indexOf(name+file) + 1));
+                bundle.putInt("progress", list.indexOf(name+suffix) + 1);
+                bundle.putInt("missing", missingCount - (list.indexOf(name+suffix) + 1));
                 try {
                     // keep the _anfang/_ende marker out of the converted file name
                     if(name.contains("_anfang")) {
                         name = name.replace("_anfang", "");
-                        file = "_anfang" + file;
+                        suffix = "_anfang" + suffix;
                     }
                     if(name.contains("_ende")) {
                         name = name.replace("_ende", "");
-                        file = "_ende" + file;
+                        suffix = "_ende" + suffix;
                     }
                     File fileTmp = new File(getApplicationContext().getExternalFilesDir(null)+"/tmpimage.tmp");
-                    File fileDst = new File(getApplicationContext().getExternalFilesDir(null)+"/gfx/large/"+DefaultLicenceChecker.toFileName(name)+file);
+                    File fileDst = new File(getApplicationContext().getExternalFilesDir(null)+"/gfx/large/"+DefaultLicenceChecker.toFileName(name)+suffix);
                     DownloadVideoService.copyFile(fileTmp, fileDst);
                 } catch (IOException e) {
                     e.printStackTrace();

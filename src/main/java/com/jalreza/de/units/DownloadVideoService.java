@@ -55,11 +55,11 @@ public class DownloadVideoService extends IntentService{
                 }
             }
             try {
-                URL pic = new URL(url);
-                URLConnection connection = pic.openConnection();
+                URL videoUrl = new URL(url);
+                URLConnection connection = videoUrl.openConnection();
                 connection.connect();
                 // download the file
-                InputStream input = new BufferedInputStream(pic.openStream());
+                InputStream input = new BufferedInputStream(videoUrl.openStream());
                 OutputStream output = new FileOutputStream(getApplicationContext().getExternalFilesDir(null)+"/video.mp4");
                 byte data[] = new byte[1024];
                 int count;
@@ -140,10 +140,10 @@ public class DownloadVideoService extends IntentService{
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(targetFile);
-            int lastIndex = 0;
+            int length = 0;
             byte buffer[] = new byte[1024];
-            while ((lastIndex = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, lastIndex);
+            while ((length = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
             }
         } finally {
             inputStream.close();
