@@ -113,8 +113,8 @@ public class SampleDownloaderActivity extends Activity implements
 	void startVerification() {
 		(new AsyncTask() {
 			@Override
-			protected Object doInBackground(Object[] paramsArrayOfParams) {
-				return verifyFiles(paramsArrayOfParams);
+			protected Object doInBackground(Object[] params) {
+				return verifyFiles(params);
 			}
 
 			@Override
@@ -145,7 +145,7 @@ public class SampleDownloaderActivity extends Activity implements
 
 			// Opens each expansion file as a zip and checks the CRC of every
 			// entry; returns false if a file is missing or a CRC does not match.
-			protected Boolean verifyFiles(Object... paramsArrayOfParams) {
+			protected Boolean verifyFiles(Object... params) {
 				for (ExpansionFileSpec spec : expansionFiles) {
 					String fileName = Helpers.getExpansionAPKFileName(
 							SampleDownloaderActivity.this,
@@ -260,10 +260,10 @@ public class SampleDownloaderActivity extends Activity implements
 				return Boolean.TRUE;
 			}
 
-			protected void updateProgress(DownloadProgressInfo... paramsArrayOfParams) {
+			protected void updateProgress(DownloadProgressInfo... progress) {
 				// Only the first element is shown. Each publishProgress call passes exactly one.
-				onDownloadProgress(paramsArrayOfParams[0]);
-				super.onProgressUpdate(paramsArrayOfParams);
+				onDownloadProgress(progress[0]);
+				super.onProgressUpdate(progress);
 			}
 
 			// On success, the next activity is started at once and this screen finishes. On failure,
@@ -274,10 +274,10 @@ public class SampleDownloaderActivity extends Activity implements
 					cellularApprovalView.setVisibility(View.GONE);
 					statusText.setText(R.string.text_validation_complete);
 
-					Intent localIntent = new Intent(
+					Intent intent = new Intent(
 							SampleDownloaderActivity.this,
 							FuhrerscheinActivity.class);
-					startActivity(localIntent);
+					startActivity(intent);
 					finish();
 				} else {
 					dashboardView.setVisibility(View.VISIBLE);
