@@ -68,7 +68,7 @@ import com.jalreza.de.units.DialogHelper;
 import com.jalreza.de.units.FacebookAppActivator;
 import com.jalreza.de.units.InfoDialogHelper;
 import com.jalreza.de.units.LicenceChecker;
-import com.jalreza.de.units.LicenceListener;
+import com.jalreza.de.units.BannerAdCallback;
 import com.jalreza.de.units.NoOpChecker;
 import com.jalreza.de.units.Question;
 import com.jalreza.de.units.QuestionSpeaker;
@@ -88,7 +88,7 @@ import java.util.Random;
 import java.util.concurrent.Semaphore;
 
 public class QuestionActivity extends Activity implements OnClickListener,
-	AdListener, LicenceListener {
+	AdListener, BannerAdCallback {
 
   private static String TAG = "QuestionActivity";
   private ViewSwitcher viewSwitcher;
@@ -2694,18 +2694,18 @@ public class QuestionActivity extends Activity implements OnClickListener,
   }
 
   @Override
-  public void onStart2() {
+  public void onBannerFailedToLoad() {
 	BannerAdHelper.adLoaded = false;
 	this.applyTextSizes();
   }
 
   @Override
-  public void onSuccess() {
+  public void onBannerLeftApplication() {
 	BannerAdHelper.adLoaded = false;
   }
 
   @Override
-  public void onFailure() {
+  public void onBannerLoaded() {
 	BannerAdHelper.adLoaded = true;
 	this.applyTextSizes();
 

@@ -61,7 +61,7 @@ import com.jalreza.de.units.DefaultLicenceChecker;
 import com.jalreza.de.units.DemoLicense;
 import com.jalreza.de.units.InfoDialogHelper;
 import com.jalreza.de.units.LicenceChecker;
-import com.jalreza.de.units.LicenceListener;
+import com.jalreza.de.units.BannerAdCallback;
 import com.jalreza.de.units.NoOpChecker;
 import com.jalreza.de.units.Question;
 import com.jalreza.de.units.QuestionSpeaker;
@@ -78,7 +78,7 @@ import java.util.Random;
 import java.util.concurrent.Semaphore;
 
 public class TestActivity extends Activity implements View.OnClickListener,
-		AdListener, LicenceListener {
+		AdListener, BannerAdCallback {
 	
 	private Bitmap thumbnail;
 	private LicenceChecker adManager;
@@ -3108,24 +3108,24 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onStart2() {
+	public void onBannerFailedToLoad() {
 		Log.e("ERROR", "AD FAILED");
 		BannerAdHelper.adLoaded = false;
 		refreshAdLayout();
 	}
 
 	/**
-	 * adLoaded is cleared on onSuccess and set on onFailure. Only the last case and onStart2 redo
-	 * the layout.
+	 * adLoaded is cleared on onBannerLeftApplication and set on onBannerLoaded. Only the last case
+	 * and onBannerFailedToLoad redo the layout.
 	 */
 	@Override
-	public void onSuccess() {
+	public void onBannerLeftApplication() {
 		BannerAdHelper.adLoaded = false;
 
 	}
 
 	@Override
-	public void onFailure() {
+	public void onBannerLoaded() {
 		BannerAdHelper.adLoaded = true;
 		refreshAdLayout();
 

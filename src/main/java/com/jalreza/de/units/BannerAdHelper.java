@@ -46,9 +46,9 @@ public class BannerAdHelper extends DisplayUtils {
                 final BannerAdListener listener = new BannerAdListener();            
                 listener.setAdView(adView);
                 
-                // The activity gets ad callbacks only if it implements LicenceListener.
-                if(activity instanceof LicenceListener) {
-                    listener.setListener((LicenceListener) activity);
+                // The activity gets ad callbacks only if it implements BannerAdCallback.
+                if(activity instanceof BannerAdCallback) {
+                    listener.setListener((BannerAdCallback) activity);
                 }
                 
                 adView.setAdListener(listener);                

@@ -6,15 +6,15 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Forwards ad events to an optional LicenceListener: load calls onFailure, load failure calls
- * onStart2, leaving the app calls onSuccess. The banner is visible only after an ad has loaded.
+ * Forwards ad events to an optional BannerAdCallback. The banner is visible only after an ad has
+ * loaded.
  */
 public class BannerAdListener extends AdListener {
     
     private AdView ad;
-    private LicenceListener listener;
+    private BannerAdCallback listener;
 
-    public void setListener(LicenceListener listener) {
+    public void setListener(BannerAdCallback listener) {
         this.listener = listener;
     }
 
@@ -31,7 +31,7 @@ public class BannerAdListener extends AdListener {
                 super.onAdLoaded();
 
         if (listener != null) {
-            listener.onFailure();
+            listener.onBannerLoaded();
         }
         
         if (ad != null) {
@@ -44,7 +44,7 @@ public class BannerAdListener extends AdListener {
             super.onAdFailedToLoad(i);
             
             if (listener != null) {
-                listener.onStart2();
+                listener.onBannerFailedToLoad();
             }
             
             if (ad != null) {
@@ -57,7 +57,7 @@ public class BannerAdListener extends AdListener {
             super.onAdLeftApplication();
             
             if (listener != null) {
-                listener.onSuccess();
+                listener.onBannerLeftApplication();
             }
     }
 }

@@ -1,0 +1,10 @@
+package com.jalreza.de.units;
+
+public interface BannerAdCallback {
+
+    void onBannerFailedToLoad();
+
+    void onBannerLeftApplication();
+
+    void onBannerLoaded();
+}
