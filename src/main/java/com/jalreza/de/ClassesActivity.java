@@ -638,7 +638,7 @@ public class ClassesActivity extends Activity {
 				}
 
 				// Check marks
-				if (classSelection.isFirstPurchase()) {
+				if (classSelection.isErsterwerb()) {
 					refreshErsterwerbMenu();
 				} else {
 					refreshErweiterungMenu();
@@ -750,7 +750,7 @@ public class ClassesActivity extends Activity {
 		// gegebenenfalls erklärt werden muss.
 
 		// Ersterwerb: Welche Klassen müssen ausgewählt werden?
-		if (classSelection.isFirstPurchase()) {
+		if (classSelection.isErsterwerb()) {
 
 			// In Ersterwerb, CE requires both B and C, and C, C1, D and D1 require B.
 			if (classSelection.getSelectedClassCodes().contains(",CE,")) {

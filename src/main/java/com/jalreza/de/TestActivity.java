@@ -211,7 +211,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		finishHandler.start();
 		countDownTimer = null;
 
-		if (testSettings.isFirstPurchase()) {
+		if (testSettings.isErsterwerb()) {
 			testType = 1;
 		} else {
 			testType = 2;

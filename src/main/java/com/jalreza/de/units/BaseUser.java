@@ -240,7 +240,7 @@ public abstract class BaseUser {
         editor.apply();
     }
 
-    public Boolean isFirstPurchase() {
+    public Boolean isErsterwerb() {
         return prefs.getBoolean("ersterwerb", true);
     }
 

@@ -1792,7 +1792,7 @@ public class TestDatabaseHelper extends SQLiteOpenHelper {
 		 
 		Cursor cursor;
 		
-		if(prefs.isFirstPurchase()) {
+		if(prefs.isErsterwerb()) {
 			query = "SELECT ZTESTCLASS, ZERRORPOINTSALLOWED FROM ZERRORPOINTS "
 					+ "WHERE ZISFIRST = 1";
 		} else {
