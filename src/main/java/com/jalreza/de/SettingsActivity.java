@@ -1358,9 +1358,9 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 	/**
 	 * Passes the stored credentials to LoginLauncher and starts the login at step 0.
 	 */
-	private void performLogin(String login, String password, boolean isNotEmulatorStub) {
+	private void performLogin(String login, String password, boolean showMessages) {
 		
-		LoginLauncher launcher = new LoginLauncher(this.userSettings, this, login, password, isNotEmulatorStub, loginButton);
+		LoginLauncher launcher = new LoginLauncher(this.userSettings, this, login, password, showMessages, loginButton);
 		
 		launcher.startLogin(0);
 		
