@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalreza.de.full.BuildConfig;
 import com.jalreza.de.full.R;
 import com.jalreza.de.units.AnalyticsHelper;
 import com.jalreza.de.units.BannerAdHelper;
@@ -489,7 +490,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 					Intent supportEmailIntent = new Intent(Intent.ACTION_SENDTO);
 					String subject = getString(
 							R.string.settingsSupportEmailSubject,
-							"full".equals("full")
+							BuildConfig.FLAVOR.equals("full")
 									? Calendar.getInstance().get(Calendar.YEAR)
 									: "Lite");
 					// Address and subject are URI-encoded separately so spaces or special
@@ -1070,10 +1071,10 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 			}
 			// Continue only if the File was successfully created
 			if (photoFile != null) {
-				// The two literals differ, so the full authority is always used. It has to match a
+				// This build's FLAVOR is "full", so the full authority is used. It has to match a
 				// FileProvider declared for the app, or getUriForFile throws.
 				Uri photoURI = FileProvider.getUriForFile(this,
-						"full".equals("lite")
+						BuildConfig.FLAVOR.equals("lite")
 							? "de.jalreza.lite.fileprovider" : "de.jalreza.full.fileprovider",
 						photoFile);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
