@@ -71,7 +71,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class SettingsActivity extends Activity implements PictureManager.ProgressListener, VideoManager2.DownloadCallback {
 
-	@SuppressWarnings("unused")
 	private boolean notLoggedIn;
 	private EditText loginField, passwordField;
 	private DemoLicense userSettings;
@@ -182,11 +181,9 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
             // Full-screen rating dialog offering store rating, feedback mail, later and no. Later
             // and no both just dismiss it.
             class RatingDialog extends Dialog {
-                final Dialog dialog;
 
                 public RatingDialog(Context context) {
                     super(context, R.style.DialogSlideAnim);
-                    dialog = this;
                 }
 
                 @Override
@@ -269,7 +266,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
                     later.setOnClickListener(new View.OnClickListener() { //dialog close
                         @Override
                         public void onClick(View v) {
-                            dialog.dismiss();
+                            dismiss();
 
                         }
                     });
@@ -277,7 +274,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
                     no.setOnClickListener(new View.OnClickListener() { //dialog close
                         @Override
                         public void onClick(View v) {
-                            dialog.dismiss();
+                            dismiss();
 
                         }
                     });
