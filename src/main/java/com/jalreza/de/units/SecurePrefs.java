@@ -29,7 +29,7 @@ public class SecurePrefs {
 		}
 	}
 
-	public SecurePrefs(Context context, String prefName, String username,
+	public SecurePrefs(Context context, String prefName, String secureKey,
 			boolean encryptKey) {
 
 		try {
@@ -37,7 +37,7 @@ public class SecurePrefs {
 			this.decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			this.keyCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 
-			initCiphers(username);
+			initCiphers(secureKey);
 
 			prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 			encryptKeys = encryptKey;
