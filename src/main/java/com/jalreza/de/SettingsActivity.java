@@ -1023,9 +1023,9 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
         return new OnClickListener() {
 
             public void onClick(View view) {
-                Intent telegramIntent = new Intent(Intent.ACTION_VIEW);
-                telegramIntent.setData(Uri.parse(url));
-                startActivity(telegramIntent);
+                Intent whatsAppGroupIntent = new Intent(Intent.ACTION_VIEW);
+                whatsAppGroupIntent.setData(Uri.parse(url));
+                startActivity(whatsAppGroupIntent);
             }
         };
     }
