@@ -40,8 +40,8 @@ public class BannerAdListener extends AdListener {
     }
         
     @Override
-    public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+    public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             
             if (listener != null) {
                 listener.onBannerFailedToLoad();
