@@ -134,9 +134,9 @@ public class QuestionActivity extends Activity implements OnClickListener,
   private VideoDialog videoDialog;
   private boolean answersVisible = false;
   private Context context = this;
-  private QuestionSpeaker answerHandler;
+  private QuestionSpeaker speaker;
   private boolean videoWarningShown;
-  private RateReminder timerHelper;
+  private RateReminder rateReminder;
   private NoOpChecker exitHelper;
 
   /**
@@ -148,9 +148,9 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	// <editor-fold defaultstate="collapsed" desc="onCreate">
 	super.onCreate(savedInstanceState);
 	adHelper = new LicenceChecker(this);
-	timerHelper = new RateReminder(this);
+	rateReminder = new RateReminder(this);
 	videoDialog = new VideoDialog(this, R.style.Dialog_Fullscreen);
-	answerHandler = new QuestionSpeaker(this);
+	speaker = new QuestionSpeaker(this);
 	videoWarningShown = true;
 	exitHelper = new NoOpChecker(this);
 	exitHelper.start();
@@ -307,7 +307,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 	if (questionIds.size() == 0) {
 	  // After finish() inside onCreate, Android skips onStart and onResume and goes to onDestroy.
-	  // That uses account, adHelper and answerHandler, which are created above and must stay
+	  // That uses account, adHelper and speaker, which are created above and must stay
 	  // before this point.
 	  finish();
 	} else {
@@ -419,13 +419,13 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			// dialog, without speaking it.
 			if (account.hasFullVersion()
 				|| account.getAvailableTestsCount() > 0) {
-			  InfoDialogHelper.showInfoDialog(QuestionActivity.this, currentQuestion, answerHandler);
-			  answerHandler.readText(currentQuestion);
+			  InfoDialogHelper.showInfoDialog(QuestionActivity.this, currentQuestion, speaker);
+			  speaker.readText(currentQuestion);
 			} else {
 			  account.showDemoDialog(QuestionActivity.this);
 			}
 		  } catch (Exception ex) {
-			InfoDialogHelper.showInfoDialog(QuestionActivity.this, currentQuestion, answerHandler);
+			InfoDialogHelper.showInfoDialog(QuestionActivity.this, currentQuestion, speaker);
 		  }
 
 		}
@@ -1046,11 +1046,11 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  }
 
 	  // set stop speaking
-	  this.answerHandler.flushSpeech();
-	  this.answerHandler.setSpeechEnabled(true);
+	  this.speaker.flushSpeech();
+	  this.speaker.setSpeechEnabled(true);
 	  this.videoViewsLeft = 5;
 	  this.answersVisible = false;
-	  this.timerHelper.checkRatingQuestions();
+	  this.rateReminder.checkRatingQuestions();
 
 	  if (questionIds.size() > 1) {
 		if (!skipQuestion) {
@@ -1153,9 +1153,9 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		infoTask.cancel(true);
 	  }
 
-	  this.answerHandler.flushSpeech();
-	  this.answerHandler.setSpeechEnabled(true);
-	  this.timerHelper.checkRatingQuestions();
+	  this.speaker.flushSpeech();
+	  this.speaker.setSpeechEnabled(true);
+	  this.rateReminder.checkRatingQuestions();
 	  this.videoViewsLeft = 5;
 	  this.answersVisible = false;
 	  if (questionIds.size() > 1) {
@@ -1440,7 +1440,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		  // visible and playing disabled.
 		  question.setVideoCounter(0);
 		  videoViewsLeft = 0;
-		  answerHandler.readQuestion(currentQuestion, answerSeed);
+		  speaker.readQuestion(currentQuestion, answerSeed);
 		}
 	  });
 	}
@@ -1533,9 +1533,9 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	// A video question whose answers are not yet revealed speaks the start prompt instead of the
 	// question.
 	if (currentQuestion.isVideo() && !question.isWasShown()) {
-	  this.answerHandler.speak("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
+	  this.speaker.speak("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
 	} else {
-	  answerHandler.readQuestion(currentQuestion, answerSeed);
+	  speaker.readQuestion(currentQuestion, answerSeed);
 	}
 
   }	// </editor-fold>
@@ -1837,7 +1837,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
               toast.show();
 
               if (currentQuestion.isInput()) {
-                answerHandler.readResult(currentQuestion,
+                speaker.readResult(currentQuestion,
                   iEdit == null ? "" : iEdit
                     .getText().toString(),
                   iEdit2 == null ? ""
@@ -2197,8 +2197,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
   @Override
   public void onPause() {
 	super.onPause();
-	this.answerHandler.stop();
-	this.answerHandler.setSpeechEnabled(false);
+	this.speaker.stop();
+	this.speaker.setSpeechEnabled(false);
 	videoDialog.stopAndDismiss();
 	sessionTracker.onPause();
 	if (infoTask != null) {
@@ -2230,7 +2230,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	adHelper.destroyLicenceChecker();
 	// adLoaded is static and shared, so it is reset before the next instance starts.
 	BannerAdHelper.adLoaded = false;
-	answerHandler.shutdown();
+	speaker.shutdown();
 	if (adView != null) {
 	  adView.destroy();
 	}
@@ -2479,8 +2479,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
   }
 
   public void gotoQuestionById(Integer index, boolean updateFlags, Integer questionId) {
-	answerHandler.flushSpeech();
-	this.answerHandler.setSpeechEnabled(true);
+	speaker.flushSpeech();
+	this.speaker.setSpeechEnabled(true);
 
 	// Clamps an index past the end to the last entry; the list can shrink through skips.
 	if (index.intValue() > (questionIds.size() - 1)) {

@@ -82,9 +82,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	
 	private Bitmap thumbnail;
 	private LicenceChecker adManager;
-	private RateReminder resultsNavigator;
+	private RateReminder rateReminder;
 	private VideoDialog videoDialog;
-	private QuestionSpeaker testTracker;
+	private QuestionSpeaker speaker;
 
 	private Context context = this;
 
@@ -172,9 +172,9 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 
 		adManager = new LicenceChecker(this);
-		resultsNavigator = new RateReminder(this);
+		rateReminder = new RateReminder(this);
 		videoDialog = new VideoDialog(this, R.style.Dialog_Fullscreen);
-		testTracker = new QuestionSpeaker(this);
+		speaker = new QuestionSpeaker(this);
 
 		screenWidthDp = BannerAdHelper.getLargerScreenDimension(this);
 
@@ -532,8 +532,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		if (mode == 2) {
 
 			if (mainSwitcher.getCurrentView().findViewById(R.id.testResults) != null) {
-				if (resultsNavigator.shouldShowTestRating()) {
-					resultsNavigator.checkTestRating();
+				if (rateReminder.shouldShowTestRating()) {
+					rateReminder.checkTestRating();
 				} else {
 					finishHandler.runChecked(new Runnable() {
 
@@ -974,8 +974,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 	private void showNextQuestion() {
 		if (lock.tryAcquire()) {
-			testTracker.flushSpeech();
-			testTracker.setSpeechEnabled(true);
+			speaker.flushSpeech();
+			speaker.setSpeechEnabled(true);
 			questionAnimator.setInAnimation(slideInFromRight());
 			questionAnimator.setOutAnimation(slideOutToLeft());
 			questionAnimator.showNext();
@@ -1023,8 +1023,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 	private void showPreviousQuestion() {
 		if (lock.tryAcquire()) {
-			testTracker.flushSpeech();
-			testTracker.setSpeechEnabled(true);
+			speaker.flushSpeech();
+			speaker.setSpeechEnabled(true);
 			questionAnimator.setInAnimation(slideInFromLeft());
 			questionAnimator.setOutAnimation(slideOutToRight());
 			questionAnimator.showPrevious();
@@ -1079,8 +1079,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	 */
 	private void showQuestionAt(int index) {
 
-		testTracker.flushSpeech();
-		testTracker.setSpeechEnabled(true);
+		speaker.flushSpeech();
+		speaker.setSpeechEnabled(true);
 		currentQuestion = questions.get(index);
 		currentIndex = index;
 		currentClass = currentQuestion.getClassName();
@@ -1390,7 +1390,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								currentQuestion.setWasShown(true);
 								currentQuestion.setVideoCounter(0);
 
-								testTracker.readQuestion(TestActivity.this.currentQuestion,
+								speaker.readQuestion(TestActivity.this.currentQuestion,
 										randomOrders.get(currentQuestion
 												.getNumber()));
 							} else {
@@ -1443,7 +1443,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 												currentQuestion
 														.setWasShown(true);
 												currentQuestion.setVideoCounter(0);
-												testTracker
+												speaker
 														.readQuestion(TestActivity.this.currentQuestion,
 																randomOrders
 																		.get(currentQuestion
@@ -1636,18 +1636,18 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 			// intValue() needs an entry for this id. loadQuestions fills one for every question on
 			// a fresh start, and on restore the map comes from the saved state.
-			testTracker.readQuestion(this.currentQuestion,
+			speaker.readQuestion(this.currentQuestion,
 					(randomOrders.get(currentQuestion.getNumber())).intValue());
 			if (this.currentQuestion.isInput() && this.mode == 2) {
 				String textInput = answerInput1 != null ? answerInput1.getText()
 						.toString() : "";
 				String textInput2 = answerInput2 != null ? answerInput2.getText()
 						.toString() : "";
-				testTracker.readResult(this.currentQuestion, textInput, textInput2,
+				speaker.readResult(this.currentQuestion, textInput, textInput2,
 						true);
 			}
 		} else {
-			testTracker.speak("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
+			speaker.speak("Bitte starten Sie den Film, um sich mit der Situation vertraut zu machen.");
 		}
 	}
 
@@ -2457,8 +2457,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								explanationSound.start();
 							}
 						}
-						InfoDialogHelper.showInfoDialog(TestActivity.this, currentQuestion, testTracker);
-						testTracker.readText(currentQuestion);
+						InfoDialogHelper.showInfoDialog(TestActivity.this, currentQuestion, speaker);
+						speaker.readText(currentQuestion);
 					}
 				});
 
@@ -3074,8 +3074,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			countDownTimer = null;
 			pausedTimeLeft = remainingTime;
 		}
-		testTracker.stop();
-		testTracker.setSpeechEnabled(false);
+		speaker.stop();
+		speaker.setSpeechEnabled(false);
 		super.onPause();
 		lifecycleTracker.onPause();
 	}
@@ -3100,7 +3100,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		// layout.
 		BannerAdHelper.adLoaded = false;
 		adManager.destroyLicenceChecker();
-		testTracker.shutdown();
+		speaker.shutdown();
 		for (MediaPlayer player : new MediaPlayer[]{correctSound, wrongSound, explanationSound, difficultSound, pageSound}) {
 			if (player != null)
 				player.release();
