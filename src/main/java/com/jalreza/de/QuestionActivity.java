@@ -539,51 +539,51 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
   private Animation enterFromRight() {
 	// <editor-fold defaultstate="collapsed" desc="enterFromRight">
-	TranslateAnimation outtoLeft = new TranslateAnimation(
-		Animation.RELATIVE_TO_PARENT, +1.0f, // fromXType
-		Animation.RELATIVE_TO_PARENT, +0.0f, // toXType
-		Animation.RELATIVE_TO_PARENT, +0.0f, // fromYType
-		Animation.RELATIVE_TO_PARENT, +0.0f); // toYType
-	outtoLeft.setDuration(200);
-	outtoLeft.setInterpolator(new AccelerateInterpolator());
-
-	return outtoLeft;
-  }				// </editor-fold>
-
-  private Animation exitToLeft() {
-	// <editor-fold defaultstate="collapsed" desc="exitToLeft">
-	TranslateAnimation outtoRight = new TranslateAnimation(
-		Animation.RELATIVE_TO_PARENT, -0.0f, // fromXType
-		Animation.RELATIVE_TO_PARENT, -1.0f, // toXType
-		Animation.RELATIVE_TO_PARENT, +0.0f, // fromYType
-		Animation.RELATIVE_TO_PARENT, +0.0f); // toYType
-	outtoRight.setDuration(200);
-	outtoRight.setInterpolator(new AccelerateInterpolator());
-	return outtoRight;
-  }				// </editor-fold>
-
-  private Animation enterFromLeft() {
-	// <editor-fold defaultstate="collapsed" desc="enterFromLeft">
 	TranslateAnimation inFromRight = new TranslateAnimation(
-		Animation.RELATIVE_TO_PARENT, -1.0f, // fromXType
+		Animation.RELATIVE_TO_PARENT, +1.0f, // fromXType
 		Animation.RELATIVE_TO_PARENT, +0.0f, // toXType
 		Animation.RELATIVE_TO_PARENT, +0.0f, // fromYType
 		Animation.RELATIVE_TO_PARENT, +0.0f); // toYType
 	inFromRight.setDuration(200);
 	inFromRight.setInterpolator(new AccelerateInterpolator());
+
 	return inFromRight;
+  }				// </editor-fold>
+
+  private Animation exitToLeft() {
+	// <editor-fold defaultstate="collapsed" desc="exitToLeft">
+	TranslateAnimation outToLeft = new TranslateAnimation(
+		Animation.RELATIVE_TO_PARENT, -0.0f, // fromXType
+		Animation.RELATIVE_TO_PARENT, -1.0f, // toXType
+		Animation.RELATIVE_TO_PARENT, +0.0f, // fromYType
+		Animation.RELATIVE_TO_PARENT, +0.0f); // toYType
+	outToLeft.setDuration(200);
+	outToLeft.setInterpolator(new AccelerateInterpolator());
+	return outToLeft;
+  }				// </editor-fold>
+
+  private Animation enterFromLeft() {
+	// <editor-fold defaultstate="collapsed" desc="enterFromLeft">
+	TranslateAnimation inFromLeft = new TranslateAnimation(
+		Animation.RELATIVE_TO_PARENT, -1.0f, // fromXType
+		Animation.RELATIVE_TO_PARENT, +0.0f, // toXType
+		Animation.RELATIVE_TO_PARENT, +0.0f, // fromYType
+		Animation.RELATIVE_TO_PARENT, +0.0f); // toYType
+	inFromLeft.setDuration(200);
+	inFromLeft.setInterpolator(new AccelerateInterpolator());
+	return inFromLeft;
   }				// </editor-fold>
 
   private Animation exitToRight() {
 	// <editor-fold defaultstate="collapsed" desc="exitToRight">
-	TranslateAnimation outtoRight = new TranslateAnimation(
+	TranslateAnimation outToRight = new TranslateAnimation(
 		Animation.RELATIVE_TO_PARENT, -0.0f, // fromXType
 		Animation.RELATIVE_TO_PARENT, +1.0f, // toXType
 		Animation.RELATIVE_TO_PARENT, +0.0f, // fromYType
 		Animation.RELATIVE_TO_PARENT, +0.0f); // toYType
-	outtoRight.setDuration(200);
-	outtoRight.setInterpolator(new AccelerateInterpolator());
-	return outtoRight;
+	outToRight.setDuration(200);
+	outToRight.setInterpolator(new AccelerateInterpolator());
+	return outToRight;
   }				// </editor-fold>
 
   private ViewAnimator questionAnimator;
@@ -648,7 +648,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			// this is a 2-answer question
 			initialOrder.add(answersLayout.getChildAt(1));
 			initialOrder.add(answersLayout.getChildAt(2));
-			View threeToFive = answersLayout.getChildAt(3);
+			View emptyView = answersLayout.getChildAt(3);
 
 			// An answer seed of 0 means "not yet chosen". The activity seed is then used and
 			// stored on the question, so later rebuilds keep the same order. A real pick of 0 is
@@ -669,7 +669,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 			answersLayout.addView(shuffledOrder.get(0));
 			answersLayout.addView(shuffledOrder.get(1));
-			answersLayout.addView(threeToFive);
+			answersLayout.addView(emptyView);
 		  } else {
 			// this is a default 3-answer question
 			initialOrder.add(answersLayout.getChildAt(1));
@@ -753,7 +753,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			// this is a 2-answer question
 			initialOrder.add(answersLayout.getChildAt(1));
 			initialOrder.add(answersLayout.getChildAt(2));
-			View threeToFive = answersLayout.getChildAt(3);
+			View emptyView = answersLayout.getChildAt(3);
 
 			if (question.getAnswerSeed() != 0) {
 			  shuffledOrder = shuffleAnswers(initialOrder, question.getAnswerSeed());
@@ -768,7 +768,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 			answersLayout.addView(shuffledOrder.get(0));
 			answersLayout.addView(shuffledOrder.get(1));
-			answersLayout.addView(threeToFive);
+			answersLayout.addView(emptyView);
 		  }
 		}
 		try {
@@ -1245,8 +1245,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 	// The right-answer panel and its labels stay hidden until evaluation shows them.
 	if (question.isInput()) {
-	  View don = ((this.slides.get(currentSlide)).findViewById(R.id.ll2));
-	  don.setVisibility(View.GONE);
+	  View rightAnswerPanel = ((this.slides.get(currentSlide)).findViewById(R.id.ll2));
+	  rightAnswerPanel.setVisibility(View.GONE);
 	  View yourAnswerText = ((this.slides.get(currentSlide)).findViewById(R.id.yourAnswerText));
 	  yourAnswerText.setVisibility(View.INVISIBLE);
 	  View rightAnswerText = ((this.slides.get(currentSlide)).findViewById(R.id.rightAnswerText));
@@ -1946,11 +1946,11 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 			rightAnswerLayout.setVisibility(View.VISIBLE);
 
-			View don = ((QuestionActivity.this.slides.get(currentSlide)).findViewById(R.id.yourAnswerText));
-			don.setVisibility(View.VISIBLE);
+			View answerLabel = ((QuestionActivity.this.slides.get(currentSlide)).findViewById(R.id.yourAnswerText));
+			answerLabel.setVisibility(View.VISIBLE);
 
-			don = ((QuestionActivity.this.slides.get(currentSlide)).findViewById(R.id.rightAnswerText));
-			don.setVisibility(View.VISIBLE);
+			answerLabel = ((QuestionActivity.this.slides.get(currentSlide)).findViewById(R.id.rightAnswerText));
+			answerLabel.setVisibility(View.VISIBLE);
 
 		  }
 
