@@ -360,11 +360,10 @@ public class TestActivity extends Activity implements View.OnClickListener,
 							public boolean onPreDraw() {
 								if (!drawn) {
 									try {
-										// Despite the name, this is the view's measured width. The
-										// offset centres the scaled bitmap horizontally. Example:
-										// width 600, scale 1.5 and a 300 px bitmap give (600 -
-										// 450) / 2 = 75.
-										int height = questionImage
+										// The offset centres the scaled bitmap horizontally.
+										// Example: width 600, scale 1.5 and a 300 px bitmap give
+										// (600 - 450) / 2 = 75.
+										int width = questionImage
 												.getMeasuredWidth();
 										float[] values = new float[9];
 										questionImage.getImageMatrix()
@@ -373,7 +372,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 										float scalex = values[Matrix.MSCALE_X];
 										float scaley = values[Matrix.MSCALE_Y];
 										int redundantXSpace = (int) Math
-												.round((height - scalex
+												.round((width - scalex
 														* thumbnail.getWidth()) / 2.0f);
 
 										questionImage.getImageMatrix()
@@ -475,18 +474,18 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void onTick(long millisUntilFinished) {
 				remainingTime = millisUntilFinished;
-				int time = (int) (millisUntilFinished / 1000 % 60);
-				int timeOverhead = (int) (millisUntilFinished / 1000 / 60);
+				int seconds = (int) (millisUntilFinished / 1000 % 60);
+				int minutes = (int) (millisUntilFinished / 1000 / 60);
 				String zeroPrefix = "";
-				if (timeOverhead < 10) {
+				if (minutes < 10) {
 					zeroPrefix = "0";
 				}
-				if (time >= 10) {
-					counterButton.setText(zeroPrefix + timeOverhead + ":"
-							+ time + " Abgabe");
+				if (seconds >= 10) {
+					counterButton.setText(zeroPrefix + minutes + ":"
+							+ seconds + " Abgabe");
 				} else {
-					counterButton.setText(zeroPrefix + timeOverhead + ":0"
-							+ time + " Abgabe");
+					counterButton.setText(zeroPrefix + minutes + ":0"
+							+ seconds + " Abgabe");
 				}
 
 			}
@@ -887,8 +886,8 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			e.printStackTrace();
 		}
 
-		boolean isAnimation = nextQuestion.hasImage();
-		if (!nextQuestion.isInput() & isAnimation) {
+		boolean isImage = nextQuestion.hasImage();
+		if (!nextQuestion.isInput() & isImage) {
 
 			TextView comment = (TextView) questionLayout
 					.findViewById(R.id.comment);
@@ -2048,7 +2047,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			actionButton = (Button) resultRow
 					.findViewById(R.id.button);
 			// Holds 1 for a pass and 0 for a fail. This is the value passed to saveTestResult.
-			Integer failed;
+			Integer passed;
 
 			// points must hold an entry for every class name, or the unboxing fails.
 			if (errorPointsTotal + errorPointsClass <= points.get(classes.get(j))
@@ -2064,7 +2063,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 				actionButton.setBackgroundColor(getResources().getColor(
 						R.color.green));
 				actionButton.setText(R.string.cPASSED);
-				failed = 1;
+				passed = 1;
 				if (testSettings.isSoundEnabled()) {
 					if (correctSound != null)
 						correctSound.start();
@@ -2081,7 +2080,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 				actionButton.setBackgroundColor(getResources().getColor(
 						R.color.red));
 				actionButton.setText(R.string.cFAILED);
-				failed = 0;
+				passed = 0;
 				if (testSettings.isSoundEnabled()) {
 					if (wrongSound != null)
 						wrongSound.start();
@@ -2096,7 +2095,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 				// question, or the index is -1.
 				testRepository.saveTestResult(questions.get(i - 1).getTestClass(),
 						errorPointsTotal, totalPointsTotal, errorPointsClass,
-						totalPointsClass, failed);
+						totalPointsClass, passed);
 			}
 
 			Log.d("TESTRESULT", "added " + questions.get(i - 1).getTestClass());
@@ -2918,7 +2917,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					public boolean onPreDraw() {
 						if (!drawn) {
 							try {
-								int height = questionImage.getMeasuredWidth();
+								int width = questionImage.getMeasuredWidth();
 								float[] values = new float[9];
 								questionImage.getImageMatrix().getValues(values);
 
@@ -2926,7 +2925,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								float scaley = values[Matrix.MSCALE_Y];
 								// Same centring as in onAdLoaded. Example: width 480, scale 1.2
 								// and a 320 px bitmap give (480 - 384) / 2 = 48.
-								int redundantXSpace = (int) Math.round((height - scalex
+								int redundantXSpace = (int) Math.round((width - scalex
 										* thumbnail.getWidth()) / 2.0f);
 								questionImage.getImageMatrix().postTranslate(
 										redundantXSpace, 0);
