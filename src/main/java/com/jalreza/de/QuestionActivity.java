@@ -1081,7 +1081,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		// From API 11, AsyncTask.execute uses one serial executor. InfoBlinkTask loops until
 		// cancelled, so on that executor it would hold this task back and navigationLock would
 		// never be freed. The thread pool runs them side by side.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		  new NeighbourLoadTask().executeOnExecutor(
 			  AsyncTask.THREAD_POOL_EXECUTOR,
 			  new String[]{"next"});
@@ -1101,7 +1101,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		currentQuestion.resetChoices();
 		showQuestion(currentQuestion, previousAnswerSeed);
 		answerButton.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		  new NeighbourLoadTask().executeOnExecutor(
 			  AsyncTask.THREAD_POOL_EXECUTOR,
 			  new String[]{"next"});
@@ -1184,7 +1184,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		showQuestion(currentQuestion, previousAnswerSeed);
 
 		Animation inAnim = enterFromLeft();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		  new NeighbourLoadTask().executeOnExecutor(
 			  AsyncTask.THREAD_POOL_EXECUTOR,
 			  new String[]{"prev"});
@@ -1201,7 +1201,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  } else if (questionIds.size() == 1 && !skipQuestion) {
 		showQuestion(currentQuestion, previousAnswerSeed);
 		answerButton.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		  new NeighbourLoadTask().executeOnExecutor(
 			  AsyncTask.THREAD_POOL_EXECUTOR,
 			  new String[]{"prev"});
@@ -1860,7 +1860,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 						R.color.lightRed));
 			// The info button blinks until the next navigation, onPause or a variation switch
 			// cancels the task.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			  infoTask = (InfoBlinkTask) new InfoBlinkTask()
 				  .executeOnExecutor(
 					  AsyncTask.THREAD_POOL_EXECUTOR,
@@ -2004,7 +2004,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  // also returns the thumbLock permit.
 	  imgView.setVisibility(View.INVISIBLE);
 
-	  if (Build.VERSION.SDK_INT >= 11) {
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		new ThumbnailTask().executeOnExecutor(
 			AsyncTask.THREAD_POOL_EXECUTOR,
 			new ImageView[]{imgView});
@@ -2018,7 +2018,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
   private void setupImageClickAsync() {
 	try {
-	  if (Build.VERSION.SDK_INT >= 11) {
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		new ResultCheckTask().executeOnExecutor(
 			AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
 	  } else {

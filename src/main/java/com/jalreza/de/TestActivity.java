@@ -308,7 +308,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 		// From API 11, execute() runs tasks one at a time on a shared thread. The thread pool
 		// keeps this load from waiting behind other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new LoadQuestionsTask().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, " ");
 		} else {
@@ -1011,7 +1011,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 			}
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new UnlockTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, "next");
 			} else {
@@ -1061,7 +1061,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 			}
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new UnlockTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, "prev");
 			} else {
@@ -2150,7 +2150,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new SaveResultsTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, " ");
 			} else {
@@ -2850,7 +2850,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 	private void checkImageAsync() {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ImageCheckTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, 0);
 			} else {

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +40,6 @@ public class InfoDialogHelper {
 				
 				webView = (CustomWebView) findViewById(R.id.tipWebView);
 				webView.setDialog(this);
-				if(Build.VERSION.SDK_INT >= 19){
-				}
 
 				WebSettings webSettings = webView.getSettings();
 				webSettings.setJavaScriptEnabled(true);
