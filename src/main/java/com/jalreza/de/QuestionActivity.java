@@ -450,8 +450,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			// currentQuestion must be set before buildQuestionView so its number check matches and
 			// the variation's thumbnail is loaded.
 			currentQuestion = q;
-			((LinearLayout) slides.get(currentSlide)).removeAllViews();
-			((LinearLayout) slides.get(currentSlide)).addView(buildQuestionView(q));
+			slides.get(currentSlide).removeAllViews();
+			slides.get(currentSlide).addView(buildQuestionView(q));
 			showQuestion(q, q.getAnswerSeed());
 			if (!q.hasImage()) {
 			  thumbLock.release();
@@ -719,7 +719,6 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 		ImageView imgView = (ImageView) view.findViewById(R.id.qImage);
 		imgView.setVisibility(View.INVISIBLE);
-		this.context.getAssets();
 		if (account.isRandomAnswers()) {
 		  LinearLayout answersLayout = (LinearLayout) view.findViewById(R.id.answersContainer);
 		  ArrayList<View> initialOrder = new ArrayList<View>();
@@ -786,7 +785,6 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			this.slides.get(0), false);
 		ImageView imgView = (ImageView) view.findViewById(R.id.qImage);
 
-		this.context.getAssets();
 
 		try {
 		  if (question.getNumber() == this.currentQuestion.getNumber()) {
@@ -1125,7 +1123,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		});
 		alertDialog.show();
 	  } else {
-		boolean val = (questionIds.size() == 1) ? true : false;
+		boolean val = questionIds.size() == 1;
 		// A pending skip on the last remaining question is never removed from the list. The list
 		// counts as exhausted and the dialog closes the activity.
 		if (skipQuestion & val) {
@@ -1401,7 +1399,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			  setupImageClickAsync();
 			  setupImageClick();
 
-			  ImageView imgView = (ImageView) ((LinearLayout) slides.get(currentSlide)).findViewById(R.id.qImage);
+			  ImageView imgView = (ImageView) slides.get(currentSlide).findViewById(R.id.qImage);
 			  loadVideoThumbnail(imgView);
 			}
 		  } else {
@@ -1427,8 +1425,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
 				.get(currentSlide)).findViewById(R.id.checkBox3))
 				.setVisibility(View.VISIBLE);
 		  }
-		  ((View) (QuestionActivity.this.slides
-			  .get(currentSlide)).findViewById(R.id.preText))
+		  (QuestionActivity.this.slides
+			  .get(currentSlide)).findViewById(R.id.preText)
 			  .setVisibility(View.VISIBLE);
 		  ((TextView) (QuestionActivity.this.slides
 			  .get(currentSlide)).findViewById(R.id.qQuestion))
@@ -1525,7 +1523,6 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  }
 	} else {
 	  this.starButton.setVisibility(View.INVISIBLE);
-	  this.slides.get(currentSlide).findViewById(R.id.qImage);
 	}
 
 	answered = false;
@@ -1911,8 +1908,8 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			answerEdit.setFocusable(false);
 			answerEdit.setClickable(false);
 
-			rightAnswerLayout = (LinearLayout) ((LinearLayout) (QuestionActivity.this.slides
-				.get(currentSlide))).findViewById(R.id.ll2);
+			rightAnswerLayout = (LinearLayout) (QuestionActivity.this.slides
+				.get(currentSlide)).findViewById(R.id.ll2);
 
 			answerTextView = (TextView) rightAnswerLayout
 				.findViewById(R.id.inputText1_right);
@@ -1979,7 +1976,6 @@ public class QuestionActivity extends Activity implements OnClickListener,
   }
 
   private void loadVideoThumbnail(final ImageView imgView) {
-	this.context.getAssets();
 	Log.e(TAG, "currentquestion video counter "
 		+ currentQuestion.getVideoCounter());
 	try {
@@ -1992,7 +1988,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  Log.d(TAG, "uri: " + imgUri.toString());
 	  bm = getContentResolver().openInputStream(imgUri);
 	  // Images whose URI contains "_ende" skip the pre-draw fit.
-	  boolean isEndImage = imgUri.toString().contains("_ende") ? true : false;
+	  boolean isEndImage = imgUri.toString().contains("_ende");
 
 	  // RGB_565 uses 2 bytes per pixel and has no alpha. A 640x480 thumbnail takes 614,400 bytes
 	  // instead of 1,228,800 with ARGB_8888.
@@ -2344,7 +2340,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	  } catch (InterruptedException ex) {
 		ex.printStackTrace();
 	  }
-	  return (ImageView) params[0];
+	  return params[0];
 	}
 
 	protected void showThumbnail(ImageView result) {
@@ -2436,7 +2432,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
 
 				// Half the free horizontal space. Example: container 720, scaleX 1.5, width 400
 				// gives round(120 / 2) = 60.
-				float transX = (float) Math
+				float transX = Math
 					.round((imgContainerWidth - (scaleX * currentBitmap
 						.getWidth())) / 2f);
 
@@ -2777,10 +2773,6 @@ public class QuestionActivity extends Activity implements OnClickListener,
 			slides.get(currentSlide).findViewById(R.id.preText).setLayoutParams(
 				new LinearLayout.LayoutParams(10, Math.round(TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()))));
-		  }
-
-		  if (this.currentQuestion.getPreText() != null) {
-			this.currentQuestion.getPreText().length();
 		  }
 
 		} catch (Exception ex) {

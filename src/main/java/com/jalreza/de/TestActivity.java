@@ -17,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -257,8 +256,6 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		counterText = (TextView) findViewById(R.id.qCounter);
 		numberText = (TextView) findViewById(R.id.qNumber);
 
-		long elapsedMilis = SystemClock.elapsedRealtime();
-
 		cancelButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(final View v) {
 				confirmAbortTest();
@@ -371,7 +368,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 
 										float scalex = values[Matrix.MSCALE_X];
 										float scaley = values[Matrix.MSCALE_Y];
-										int redundantXSpace = (int) Math
+										int redundantXSpace = Math
 												.round((width - scalex
 														* thumbnail.getWidth()) / 2.0f);
 
@@ -385,19 +382,19 @@ public class TestActivity extends Activity implements View.OnClickListener,
 										if (currentQuestion.getCatalog().contains("-M")) {
 											questionImage
 													.setLayoutParams(new LinearLayout.LayoutParams(
-															(int) Math.round(thumbnail
+															Math.round(thumbnail
 																	.getWidth()
 																	* scaley) - 5,
-															(int) Math.round(thumbnail
+															Math.round(thumbnail
 																	.getHeight()
 																	* scaley)));
 										} else {
 											questionImage
 													.setLayoutParams(new LinearLayout.LayoutParams(
-															(int) Math.round(thumbnail
+															Math.round(thumbnail
 																	.getWidth()
 																	* scaley),
-															(int) Math.round(thumbnail
+															Math.round(thumbnail
 																	.getHeight()
 																	* scaley)));
 										}
@@ -2894,7 +2891,6 @@ public class TestActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void loadThumbnail(final ImageView questionImage) {
-		context.getAssets();
 		try {
 			Log.d("TestActivity", "setting thumb from uri");
 			Uri imageUri = currentQuestion.getImageUri();
@@ -2925,14 +2921,14 @@ public class TestActivity extends Activity implements View.OnClickListener,
 								float scaley = values[Matrix.MSCALE_Y];
 								// Same centring as in onAdLoaded. Example: width 480, scale 1.2
 								// and a 320 px bitmap give (480 - 384) / 2 = 48.
-								int redundantXSpace = (int) Math.round((width - scalex
+								int redundantXSpace = Math.round((width - scalex
 										* thumbnail.getWidth()) / 2.0f);
 								questionImage.getImageMatrix().postTranslate(
 										redundantXSpace, 0);
 
 								questionImage.setLayoutParams(new LinearLayout.LayoutParams(
-										(int) Math.round(thumbnail.getWidth()
-												* scaley), (int) Math.round(thumbnail.getHeight()
+										Math.round(thumbnail.getWidth()
+												* scaley), Math.round(thumbnail.getHeight()
 														* scaley)));
 								drawn = true;
 								Log.e("THUMB", "sclaex " + values[Matrix.MSCALE_X]
