@@ -46,9 +46,9 @@ public class CommentsTask extends AsyncTask<Void, Void, Void> {
 			}
 			
 			// make root-relative image sources absolute
-			StringBuilder tmp = new StringBuilder(sb.toString().replace("src=\"/", "src=\"http://app-server.example/"));
-			Log.d("GetCommentsAsyncTask",tmp.toString());
-			InfoDialogHelper.appendComments2(tmp.toString(),activity);
+			String comments = sb.toString().replace("src=\"/", "src=\"http://app-server.example/");
+			Log.d("GetCommentsAsyncTask",comments);
+			InfoDialogHelper.appendComments(comments,activity);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

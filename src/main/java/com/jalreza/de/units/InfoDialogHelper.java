@@ -44,9 +44,9 @@ public class InfoDialogHelper {
 				WebSettings webSettings = webView.getSettings();
 				webSettings.setJavaScriptEnabled(true);
 				
-				SharedPreferences prefs3 = activity.getSharedPreferences("userDetails", Activity.MODE_PRIVATE);
+				SharedPreferences prefs = activity.getSharedPreferences("userDetails", Activity.MODE_PRIVATE);
 
-				if(prefs3.getInt("widthDp", 800)>=900){
+				if(prefs.getInt("widthDp", 800)>=900){
 					webSettings.setDefaultFontSize(24);
 				}
 				
@@ -77,7 +77,7 @@ public class InfoDialogHelper {
 		d.show();
 	}
 
-	protected static void appendComments2(final String comments,final Activity activity){
+	protected static void appendComments(final String comments,final Activity activity){
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
