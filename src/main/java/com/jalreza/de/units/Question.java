@@ -286,11 +286,11 @@ public class Question implements Parcelable
         }
 
         // catalog number;
-        String catalog71 = cursor.getString(cursor.getColumnIndex("ZFRAGENKATALOG"));
+        String catalogDigits = cursor.getString(cursor.getColumnIndex("ZFRAGENKATALOG"));
         // Joins the characters at index 0 and 2, e.g. "2.7.06-227" becomes "27". Both must be
         // digits, or parseInt throws.
-        catalog71 = catalog71.substring(0, 1) + catalog71.substring(2, 3);
-        catalogNumber = Integer.parseInt(catalog71);
+        catalogDigits = catalogDigits.substring(0, 1) + catalogDigits.substring(2, 3);
+        catalogNumber = Integer.parseInt(catalogDigits);
 
         comment = cursor.getString(cursor.getColumnIndex("ZKOMMENTAR"));
         if (comment != null) {
@@ -444,23 +444,23 @@ public class Question implements Parcelable
                 values = values.replace("[", "#a#").replace("]", "#b#");
             }
 
-            List array1 = new ArrayList();
-            List array2 = new ArrayList();
+            List<String> templateGroups = new ArrayList<String>();
+            List<String> valueGroups = new ArrayList<String>();
 
             Matcher matcher = pattern.matcher(template);
             while (matcher.find()) {
-                array1.add(matcher.group(1));
+                templateGroups.add(matcher.group(1));
             }
             matcher.reset();
 
             matcher = pattern.matcher(values);
             while (matcher.find()) {
-                array2.add(matcher.group(1));
+                valueGroups.add(matcher.group(1));
             }
 
-            for (int i = 0; i < array2.size(); i++) {
-                if (array1.size() > i) {
-                    template = template.replaceFirst("\\{" + Pattern.quote((String)array1.get(i)) + "\\}", Matcher.quoteReplacement((String)array2.get(i)));
+            for (int i = 0; i < valueGroups.size(); i++) {
+                if (templateGroups.size() > i) {
+                    template = template.replaceFirst("\\{" + Pattern.quote(templateGroups.get(i)) + "\\}", Matcher.quoteReplacement(valueGroups.get(i)));
                 }
             }
 

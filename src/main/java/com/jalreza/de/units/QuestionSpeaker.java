@@ -47,10 +47,10 @@ public class QuestionSpeaker implements TextToSpeech.OnInitListener {
         PackageManager pm = ctx.getPackageManager();
         ArrayList<String> pkgs = new ArrayList<>();
 
-        Intent tmpI = new Intent();
-        tmpI.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+        Intent intent = new Intent();
+        intent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
 
-        List<ResolveInfo> list = pm.queryIntentActivities(tmpI,
+        List<ResolveInfo> list = pm.queryIntentActivities(intent,
                 PackageManager.GET_META_DATA);
 
         for (int j = 0; j < list.size(); j++) {
@@ -274,12 +274,12 @@ public class QuestionSpeaker implements TextToSpeech.OnInitListener {
                         String q = TextFormatter.formatText(fixUnits(stripBrackets(question.getQuestionText())));
                         tts.speak("Frage: " + q, TextToSpeech.QUEUE_FLUSH, null);
                     } else {
-						String pretext2;
+						String pretext;
 						// read question text
 						if (question.getPreText() != null) {
-							pretext2 = question.getPreText();
+							pretext = question.getPreText();
 						} else {
-							pretext2 = "";
+							pretext = "";
 						}
 						tts.speak("Frage: ", TextToSpeech.QUEUE_FLUSH, null);
 						tts.playSilence(500, TextToSpeech.QUEUE_ADD, null);
@@ -294,12 +294,12 @@ public class QuestionSpeaker implements TextToSpeech.OnInitListener {
 							tts.playSilence(500, TextToSpeech.QUEUE_ADD, null);
 						}
 						
-						readAnswer(answers.get(0),pretext2,1);
+						readAnswer(answers.get(0),pretext,1);
 						
-						readAnswer(answers.get(1),pretext2,2);
+						readAnswer(answers.get(1),pretext,2);
 
 						if (question.getAnswer3() != null && !question.getAnswer3().equals("")) {
-							readAnswer(answers.get(2),pretext2,3);
+							readAnswer(answers.get(2),pretext,3);
 						}
 					}
 				} else {

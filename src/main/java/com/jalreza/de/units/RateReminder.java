@@ -239,10 +239,10 @@ public class RateReminder {
         editor.commit();
     }
 
-    public static void setTestsDone(Context ctx, int TestsDone) {
+    public static void setTestsDone(Context ctx, int testsDone) {
         SharedPreferences prefs = ctx.getSharedPreferences("RateReminder", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("testsDone", TestsDone);
+        editor.putInt("testsDone", testsDone);
         editor.commit();
     }
 
@@ -274,9 +274,9 @@ public class RateReminder {
 
     public static void incrementTestsDone(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences("RateReminder", Context.MODE_PRIVATE);
-        int TestsDone = prefs.getInt("testsDone", 0) + 1;
+        int testsDone = prefs.getInt("testsDone", 0) + 1;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("testsDone", TestsDone);
+        editor.putInt("testsDone", testsDone);
         editor.commit();
     }
 

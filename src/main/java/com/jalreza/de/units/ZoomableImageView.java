@@ -45,13 +45,13 @@ public class ZoomableImageView extends View {
     int fitMode;
     float scaledWidth, scaledHeight;
     float offsetX, offsetY;
-    private DemoLicense hintView;
+    private DemoLicense demoLicense;
 
 
     public ZoomableImageView(Context context, Bitmap b) {
         super(context);
         image = b;
-        hintView = new DemoLicense(getContext());
+        demoLicense = new DemoLicense(getContext());
         whiteTextPaint.setTextAlign(Paint.Align.CENTER);
         whiteTextPaint.setColor(Color.WHITE);
         whiteTextPaint.setTextSize(30);
