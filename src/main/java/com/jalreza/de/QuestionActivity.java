@@ -1123,10 +1123,10 @@ public class QuestionActivity extends Activity implements OnClickListener,
 		});
 		alertDialog.show();
 	  } else {
-		boolean val = questionIds.size() == 1;
+		boolean lastQuestionLeft = questionIds.size() == 1;
 		// A pending skip on the last remaining question is never removed from the list. The list
 		// counts as exhausted and the dialog closes the activity.
-		if (skipQuestion & val) {
+		if (skipQuestion & lastQuestionLeft) {
 		  AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		  alertDialog.setMessage(getResources().getString(
 			  R.string.cNO_QUESTION_FOUND2));
@@ -1979,21 +1979,21 @@ public class QuestionActivity extends Activity implements OnClickListener,
 	Log.e(TAG, "currentquestion video counter "
 		+ currentQuestion.getVideoCounter());
 	try {
-	  InputStream bm;
+	  InputStream imageStream;
 	  String imgSrc = currentQuestion.getImagePath(currentQuestion.getVideoCounter());
 	  Log.d(TAG, "imageSrc = " + imgSrc);
 
 	  Log.d(TAG, "setting thumb from uri");
 	  Uri imgUri = currentQuestion.getImageUri();
 	  Log.d(TAG, "uri: " + imgUri.toString());
-	  bm = getContentResolver().openInputStream(imgUri);
+	  imageStream = getContentResolver().openInputStream(imgUri);
 	  // Images whose URI contains "_ende" skip the pre-draw fit.
 	  boolean isEndImage = imgUri.toString().contains("_ende");
 
 	  // RGB_565 uses 2 bytes per pixel and has no alpha. A 640x480 thumbnail takes 614,400 bytes
 	  // instead of 1,228,800 with ARGB_8888.
 	  BitmapLoader.setDefaultConfig(Bitmap.Config.RGB_565);
-	  currentBitmap = BitmapLoader.decode(context, bm);
+	  currentBitmap = BitmapLoader.decode(context, imageStream);
 	  imgView.setImageBitmap(currentBitmap);
 	  applyPreDrawFit(imgView, isEndImage);
 	  // The view stays hidden until ThumbnailTask makes it visible about 100 ms later; that step
@@ -2547,7 +2547,7 @@ public class QuestionActivity extends Activity implements OnClickListener,
    * Lists of sizes other than 2 or 3 are also left untouched.
    */
   public ArrayList<View> shuffleAnswers(ArrayList<View> initialOrder, int seed) {
-	// <editor-fold defaultstate="collapsed" desc="shuffleView">
+	// <editor-fold defaultstate="collapsed" desc="shuffleAnswers">
 	ArrayList<View> copy = new ArrayList<View>(initialOrder);
 
 	if (initialOrder.get(0).findViewById(R.id.checkBox1) != null

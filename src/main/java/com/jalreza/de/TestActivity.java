@@ -1996,12 +1996,12 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			reverseIndexMap.put(questions.get(j).getNumber(), j);
 			ArrayList<Question> questionArray = questionsByClass
 					.get(questions.get(j).getClassName());
-			Question test = questions.get(j);
-			questionArray.add(test);
+			Question question = questions.get(j);
+			questionArray.add(question);
 			questionsByClass.put(questions.get(j).getClassName(), questionArray);
 			// In results mode, video questions are shown as already revealed, with no plays left.
-			test.setVideoCounter(0);
-			test.setWasShown(true);
+			question.setVideoCounter(0);
+			question.setWasShown(true);
 		}
 
 		// Base-material ("Grundstoff") errors are added to every class's own errors when that
@@ -2087,15 +2087,15 @@ public class TestActivity extends Activity implements View.OnClickListener,
 			// On a restored activity the result was saved before recreation, so it is not written
 			// again.
 			if (!restored) {
-				// Here questions is the local per-class list and i equals its size. The test class
+				// Here questions is the local per-class list and i equals its size. The test id
 				// is taken from the class's last question, so each class needs at least one
 				// question, or the index is -1.
-				testRepository.saveTestResult(questions.get(i - 1).getTestClass(),
+				testRepository.saveTestResult(questions.get(i - 1).getTestId(),
 						errorPointsTotal, totalPointsTotal, errorPointsClass,
 						totalPointsClass, passed);
 			}
 
-			Log.d("TESTRESULT", "added " + questions.get(i - 1).getTestClass());
+			Log.d("TESTRESULT", "added " + questions.get(i - 1).getTestId());
 			resultsContainer.addView(resultRow);
 		}
 

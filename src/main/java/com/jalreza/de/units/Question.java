@@ -1402,7 +1402,7 @@ public class Question implements Parcelable
         testId = id;
     }
 
-    public Integer getTestClass() {
+    public Integer getTestId() {
         return testId;
     }
 
