@@ -2160,7 +2160,7 @@ public class TestActivity extends Activity implements View.OnClickListener,
 		classes.add(0, "Grundstoff");
 
 		for (int j = 0; j < classes.size(); j++) {
-			ArrayList<Question> theseQuestions2 = questionsByClass.get(classes
+			ArrayList<Question> sectionQuestions = questionsByClass.get(classes
 					.get(j));
 
 			// Catalog buckets 11 to 18 and 21 to 28 are recreated for each class section. A
@@ -2173,11 +2173,11 @@ public class TestActivity extends Activity implements View.OnClickListener,
 				questionsByCatalog.put(k, new ArrayList<Question>());
 			}
 
-			for (int k = 0; k < theseQuestions2.size(); k++) {
+			for (int k = 0; k < sectionQuestions.size(); k++) {
 				ArrayList<Question> catalogQuestions = questionsByCatalog
-						.get(theseQuestions2.get(k).getCatalogNumber());
-				catalogQuestions.add(theseQuestions2.get(k));
-				questionsByCatalog.put(theseQuestions2.get(k).getCatalogNumber(),
+						.get(sectionQuestions.get(k).getCatalogNumber());
+				catalogQuestions.add(sectionQuestions.get(k));
+				questionsByCatalog.put(sectionQuestions.get(k).getCatalogNumber(),
 						catalogQuestions);
 			}
 

@@ -496,7 +496,7 @@ public class Question implements Parcelable
     public static String getFKDrawable(String catalogId, String sizeName, boolean videoFlag, DemoLicense demoLicense) {
         String result = null;
 
-        String psb;
+        String basePath;
         if (catalogId != null) {
 
             catalogId = catalogId.replace("-", "_");
@@ -507,21 +507,21 @@ public class Question implements Parcelable
 
             if (videoFlag) {
                 // video question
-                psb = fp + "/gfx/large/" + fname;
-                Log.d("Question", "checking " + psb + "_anfang");
-                if (new File(psb + "_anfang" + ".jpg").exists()) {
-                    return psb + "_anfang" + ".jpg";
-                } else if (new File(psb + "_anfang" + ".png").exists()) {
-                    return psb + "_anfang" + ".png";
+                basePath = fp + "/gfx/large/" + fname;
+                Log.d("Question", "checking " + basePath + "_anfang");
+                if (new File(basePath + "_anfang" + ".jpg").exists()) {
+                    return basePath + "_anfang" + ".jpg";
+                } else if (new File(basePath + "_anfang" + ".png").exists()) {
+                    return basePath + "_anfang" + ".png";
                 }
             } else {
                 // not video
-                psb = fp + "/gfx/large/" + fname;
-                Log.d("Question", "checking " + psb);
-                if (new File(psb + ".jpg").exists()) {
-                    return psb + ".jpg";
-                } else if (new File(psb + ".png").exists()) {
-                    return psb + ".png";
+                basePath = fp + "/gfx/large/" + fname;
+                Log.d("Question", "checking " + basePath);
+                if (new File(basePath + ".jpg").exists()) {
+                    return basePath + ".jpg";
+                } else if (new File(basePath + ".png").exists()) {
+                    return basePath + ".png";
                 }
             }
 
