@@ -276,7 +276,7 @@ public class ClassesActivity extends Activity {
 		{
 			if(classSelection.getSelectedClassNumbers().size() == 0)
 			{
-				((Fuhrerschein)getApplication()).getFeatureManager().pushNotification(AppNotification.HQVideosInFullVersion);
+				((Fuhrerschein)getApplication()).getNotificationQueue().pushNotification(AppNotification.HQVideosInFullVersion);
 				getSharedPreferences("userDetails", MODE_PRIVATE).edit().putBoolean("showVideoDownloadPrompt",false).apply();
 			}
 			

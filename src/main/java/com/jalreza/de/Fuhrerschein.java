@@ -29,7 +29,7 @@ import org.acra.annotation.ReportsCrashes;
 
 public class Fuhrerschein extends Application {
 
-	private NotificationQueue featureManager;
+	private NotificationQueue notificationQueue;
 	
 	// ACRA is set up before super.onCreate so that errors during the rest of startup are already
 	// reported.
@@ -40,7 +40,7 @@ public class Fuhrerschein extends Application {
 		
         super.onCreate();
         
-        featureManager = new NotificationQueue();
+        notificationQueue = new NotificationQueue();
         
         try{
         	// Class.forName runs AsyncTask's static initialisation here, on the main thread,
@@ -53,7 +53,7 @@ public class Fuhrerschein extends Application {
     }
 	
 	// Returns the queue created once per process in onCreate.
-	public NotificationQueue getFeatureManager(){
-		return this.featureManager;
+	public NotificationQueue getNotificationQueue(){
+		return this.notificationQueue;
 	}
 }

@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
 		}
 
 		refreshMenu();
-		(((Fuhrerschein) getApplicationContext()).getFeatureManager()).setDialogHelper(new DialogHelper(this));
+		((Fuhrerschein) getApplicationContext()).getNotificationQueue().onScreenResumed(new DialogHelper(this));
 		// The theory item shows from test set 12 upward, unless class 13 is the only selected
 		// class. Example: {13} hides it; {13, 2} or {2} shows it. refreshMenu repeats the same
 		// rule.

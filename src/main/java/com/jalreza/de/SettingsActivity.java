@@ -1205,7 +1205,7 @@ public class SettingsActivity extends Activity implements PictureManager.Progres
 			}
 		}
 
-		((Fuhrerschein) getApplicationContext()).getFeatureManager().setDialogHelper(new DialogHelper(this));
+		((Fuhrerschein) getApplicationContext()).getNotificationQueue().onScreenResumed(new DialogHelper(this));
 		// refreshUi reads views from the main layout, so it runs only for the main settings view.
 		if (isMainSettings) {
 			refreshUi();

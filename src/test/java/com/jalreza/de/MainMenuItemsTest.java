@@ -150,7 +150,7 @@ public class MainMenuItemsTest {
 
 	@Test
 	public void queuedNotificationShowsOnceWhenTheMenuResumes() {
-		((Fuhrerschein) RuntimeEnvironment.getApplication()).getFeatureManager()
+		((Fuhrerschein) RuntimeEnvironment.getApplication()).getNotificationQueue()
 				.pushNotification(AppNotification.DeviceLimitExceeded);
 		FuhrerscheinActivity menu = menu("B");
 

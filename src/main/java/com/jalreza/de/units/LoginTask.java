@@ -208,7 +208,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, String> {
 			//auf Bounce geschaltet
 			boolean got_banned = !hasError && version_status_previous.equals("UNLOCK") && licence_status_new.equals("BOUNCE");
 
-			NotificationQueue que = ((Fuhrerschein)context.getApplicationContext()).getFeatureManager();
+			NotificationQueue que = ((Fuhrerschein)context.getApplicationContext()).getNotificationQueue();
 			// Only the first matching case queues a notification, so this order sets the priority.
 			if(is_active_but_not_dsgvo) {
 				userRecord.resetState();

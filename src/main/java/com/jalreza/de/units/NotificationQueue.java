@@ -47,7 +47,7 @@ public class NotificationQueue {
      * Called by each screen on resume with its own DialogHelper, so a queued notification shows
      * on the screen in front.
      */
-    public void setDialogHelper(DialogHelper dialogHelper) {
+    public void onScreenResumed(DialogHelper dialogHelper) {
         showNextNotification(dialogHelper);
     }
 }
