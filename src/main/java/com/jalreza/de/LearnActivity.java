@@ -48,7 +48,7 @@ public class LearnActivity extends Activity {
     //// MENU ITEM IDS ////
     ///////////////////////
 
-    private static final int LEISURE_TIME_ID = 9;
+    private static final int MOST_WRONG_ID = 9;
 
     /////////////////////
     //// CLASS VARS ////
@@ -104,9 +104,9 @@ public class LearnActivity extends Activity {
     private Button backButton;
     private ImageButton searchButton;
     
-    private ArrayList<String> selectedItems;
+    private ArrayList<String> selectedClassNames;
     private ArrayList<Integer> scores;
-    private String userIdentifier;
+    private String testSetName;
     
     /////////////////////
     //// LIFE CYCLE ////
@@ -317,8 +317,8 @@ public class LearnActivity extends Activity {
 		new AsyncTask<String, String, String>(){
 
 			 protected void onPreExecute() {
-			    	selectedItems = settings.getSelectedClassNames();
-			    	userIdentifier = settings.getTestSet();
+			    	selectedClassNames = settings.getSelectedClassNames();
+			    	testSetName = settings.getTestSet();
 			    }
 			 
 			 protected void showMenuData(String result) {
@@ -357,28 +357,28 @@ public class LearnActivity extends Activity {
 				// Load scores
 				scores = new ArrayList<Integer>();
 				// 0
-				int all = questionRepository.countQuestions(catalogId, selectedItems, userIdentifier, theorieMode);
+				int all = questionRepository.countQuestions(catalogId, selectedClassNames, testSetName, theorieMode);
 				// Index order matches the learn menu rows: 0 total, 1 answered, 2 right, 3 wrong,
 				// 4 difficult, 5 total minus answered, 6 input, 7 variations, 8 video, 9
 				// fixed 0. Percentages divide by index 0.
 				scores.add(all);
 				RateReminder.setQuestionsAll(context, all);
 				// 1
-				int done = questionRepository.countStartedQuestions(catalogId, selectedItems, userIdentifier, theorieMode);
+				int done = questionRepository.countStartedQuestions(catalogId, selectedClassNames, testSetName, theorieMode);
 				scores.add(done);
 				RateReminder.setQuestionsDone(context, done);
 				// 2 - 9
-				int right = questionRepository.countCorrectLast(catalogId, selectedItems, userIdentifier, theorieMode); //right
+				int right = questionRepository.countCorrectLast(catalogId, selectedClassNames, testSetName, theorieMode); //right
 				scores.add(right);
 				RateReminder.setQuestionsRight(context, right);
-				scores.add(questionRepository.countWrongLast(catalogId, selectedItems, userIdentifier, theorieMode)); //wrong
-				scores.add(questionRepository.countDifficultQuestions(catalogId, selectedItems, userIdentifier, theorieMode)); //difficult
+				scores.add(questionRepository.countWrongLast(catalogId, selectedClassNames, testSetName, theorieMode)); //wrong
+				scores.add(questionRepository.countDifficultQuestions(catalogId, selectedClassNames, testSetName, theorieMode)); //difficult
 				// Clamped so the remaining count is never negative when answered exceeds total.
 				scores.add(all - done < 0 ? 0 : all - done);
-				scores.add(questionRepository.countInputQuestions(catalogId, selectedItems, userIdentifier, theorieMode)); //input
-				scores.add(questionRepository.countVariations(catalogId, selectedItems, userIdentifier, theorieMode)); //variations
-				scores.add(questionRepository.countVideoQuestions(catalogId, selectedItems, userIdentifier, theorieMode)); //video
-				// A tenth entry gives index 9 (LEISURE_TIME_ID) a value. That row opens
+				scores.add(questionRepository.countInputQuestions(catalogId, selectedClassNames, testSetName, theorieMode)); //input
+				scores.add(questionRepository.countVariations(catalogId, selectedClassNames, testSetName, theorieMode)); //variations
+				scores.add(questionRepository.countVideoQuestions(catalogId, selectedClassNames, testSetName, theorieMode)); //video
+				// A tenth entry gives index 9 (MOST_WRONG_ID) a value. That row opens
 				// MostWrongActivity whatever its count.
 				scores.add(0);
 				return null;
@@ -642,7 +642,7 @@ private void buildMenu() {
 				
 				// Index 9 opens MostWrongActivity instead of QuestionActivity and ignores its
 				// count.
-				case LEISURE_TIME_ID:
+				case MOST_WRONG_ID:
 					menuItem.setOnClickListener(new View.OnClickListener() {				
 						@Override
 						public void onClick(View v) {							
