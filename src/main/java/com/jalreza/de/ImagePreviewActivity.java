@@ -58,7 +58,7 @@ public class ImagePreviewActivity extends Activity{
 				return;
 			}
 			int keyResource = "theory".equals(selfieType) ? R.string.cSETTINGS_SELFIE_THEORY : R.string.cSETTINGS_SELFIE_PRACTICE;
-			String overlayStringKey = getString(keyResource);
+			String overlayText = getString(keyResource);
 
 			Bitmap result = BitmapFactory.decodeFile(imagePath);
 			// rotate image (if necessary)
@@ -100,11 +100,11 @@ public class ImagePreviewActivity extends Activity{
 			p.setTypeface(tf);
 			p.setColor(Color.WHITE);
 			// The caption is scaled to span 7/8 of the width, e.g. 1080/8*7 = 945 px.
-			fitTextToWidth(p, width/8*7, overlayStringKey);
+			fitTextToWidth(p, width/8*7, overlayText);
 			p.setAntiAlias(true);
 			
-			Paint facePaint = new Paint();
-			facePaint.setColor(Color.argb(128, 0, 0, 0));
+			Paint bandPaint = new Paint();
+			bandPaint.setColor(Color.argb(128, 0, 0, 0));
 
 			if(selfieType.equals("theory")){
 				Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.launcher_icon_selfie);
@@ -151,9 +151,9 @@ public class ImagePreviewActivity extends Activity{
 			
 			// A half-transparent black band runs from 1.5 text sizes above the baseline to one
 			// text size below it. It is drawn before the text so the caption stays on top.
-			c.drawRect(0, y-1.5F*p.getTextSize(), width, y+p.getTextSize(), facePaint);
+			c.drawRect(0, y-1.5F*p.getTextSize(), width, y+p.getTextSize(), bandPaint);
 			
-			c.drawText(overlayStringKey, x, y,p);
+			c.drawText(overlayText, x, y,p);
 			
 			preview.setImageBitmap(dest);
 						
@@ -233,30 +233,30 @@ public class ImagePreviewActivity extends Activity{
 		Matrix matrix = new Matrix();
 
 		switch(orientation){
-		case 1: //nothing to do
+		case ExifInterface.ORIENTATION_NORMAL: //nothing to do
 			return src;
-		case 2:
+		case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 			matrix.setScale(-1, 1);
 			break;
-		case 3:
+		case ExifInterface.ORIENTATION_ROTATE_180:
 			matrix.setRotate(180);
 			break;
-		case 4:
+		case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 			matrix.setRotate(180);
 			matrix.postScale(-1, 1);
 			break;
-		case 5:
+		case ExifInterface.ORIENTATION_TRANSPOSE:
 			matrix.setRotate(90);
 			matrix.postScale(-1, 1);
 			break;
-		case 6:
+		case ExifInterface.ORIENTATION_ROTATE_90:
 			matrix.setRotate(90);
 			break;
-		case 7:
+		case ExifInterface.ORIENTATION_TRANSVERSE:
 			matrix.setRotate(-90);
 			matrix.postScale(-1, 1);
 			break;
-		case 8:
+		case ExifInterface.ORIENTATION_ROTATE_270:
 			matrix.setRotate(-90);
 			break;
 		default:
