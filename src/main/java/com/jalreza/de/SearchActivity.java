@@ -47,7 +47,7 @@ public class SearchActivity extends Activity {
 	ArrayList<SingleSearchResult> results = new ArrayList<>();
 	ArrayList<Integer> resultIds = new ArrayList<>();
 
-	private com.jalreza.de.units.NoOpChecker interstitialAd;
+	private NoOpChecker interstitialAd;
 	private boolean fromMainMenu;
 
 	@Override

@@ -348,7 +348,7 @@ public class StatsActivity extends Activity {
 				View question = inflater.inflate(R.layout.stats_test_item, null);
 				// The item takes the screen height minus 3/13 of it, e.g. 1300 - 1300*3/13 = 1300
 				// - 300 = 1000 pixels.
-				RelativeLayout.LayoutParams paramsItem = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)((BannerAdHelper.getScreenHeight(context) - BannerAdHelper.getScreenHeight(context)*3/13)));
+				RelativeLayout.LayoutParams paramsItem = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, BannerAdHelper.getScreenHeight(context) - BannerAdHelper.getScreenHeight(context)*3/13);
 				question.setLayoutParams(paramsItem);
 				
 				TextView title = (TextView) question.findViewById(R.id.statsQuestionTitle);
@@ -494,7 +494,7 @@ public class StatsActivity extends Activity {
         }
         else {
             Log.d("StatsActivity", "DENSITY HIGH");
-            pieChart.setRadius(Math.round( (double)0.29 * (double)width));
+            pieChart.setRadius(Math.round(0.29 * width));
         }
 		chart.addView(pieChart);
 

@@ -40,7 +40,7 @@ public class BarGraphView extends View {
 		
 		// The bars share two thirds of the longer side. Example: 800 px, 15 bars, spacing 8 gives
 		// round(35.56 - 8) - 2 = 26.
-		barWidth = Math.round(2f * largerDimension/3f/(float) barsAmount - barSpacing) - 2;
+		barWidth = Math.round(2f * largerDimension/3f/barsAmount - barSpacing) - 2;
 		// Example: viewHeight 480 gives 176; 720 gives 264 + 21 = 285.
 		graphHeight = Math.round(11f * viewHeight/30f + Math.max(0, (viewHeight - 480)/11));
 		
@@ -79,7 +79,7 @@ public class BarGraphView extends View {
 		RectF rect = new RectF();		
 		rect.set(barLeft, barTop, barLeft * 2 + barWidth*barsAmount + barSpacing*(barsAmount - 1), barTop + graphHeight + 4);
 		
-		float plotRatio = graphHeight/(float) maxSum;
+		float plotRatio = graphHeight/maxSum;
 		
 		int left = barLeft;
 		int top = barTop;

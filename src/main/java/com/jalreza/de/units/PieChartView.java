@@ -87,10 +87,10 @@ public class PieChartView extends View {
         RectF rect = new RectF();
 
         float density = getResources().getDisplayMetrics().density;
-        int height = (int) ((width - 50));
+        int height = width - 50;
         // Square bounding box from (startX, startY). For example, a view 400 px tall gives a side
         // of 350 px.
-        rect.set(getStartX(), getStartY(), getStartX() + height, + getStartY() + height);
+        rect.set(getStartX(), getStartY(), getStartX() + height, getStartY() + height);
         float startAngle = 0;
         // Slices follow one another from 0 degrees. The defaults give sweeps of 0, 60, 180, 0 and
         // 120, ending at 360.

@@ -61,10 +61,10 @@ public class SearchResultAdapter extends ArrayAdapter<SingleSearchResult>{
 			if (item.normalizedText.length() > 0) {
 				if(Html.fromHtml(item.normalizedText).length() > 110){
 					//obergrenze erreicht
-					holder.question.setText(((CharSequence) Html.fromHtml(item.normalizedText).subSequence(0, 110)) + "...");
+					holder.question.setText(Html.fromHtml(item.normalizedText).subSequence(0, 110) + "...");
 				}else{
 					//alles zeigen
-					holder.question.setText(((CharSequence) Html.fromHtml(item.normalizedText).subSequence(0, Html.fromHtml(item.normalizedText).length())));
+					holder.question.setText(Html.fromHtml(item.normalizedText).subSequence(0, Html.fromHtml(item.normalizedText).length()));
 				}				
 			} else {
 				holder.question.setText("");
