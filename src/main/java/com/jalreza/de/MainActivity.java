@@ -659,9 +659,9 @@ public class MainActivity extends Activity {
 
 		String apps = "";
 		// The package names are joined one per line and sent to ACRA together with their count.
-		List<ApplicationInfo> apps2 = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+		List<ApplicationInfo> installedApps = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
-		for (ApplicationInfo app : apps2) {
+		for (ApplicationInfo app : installedApps) {
 			apps = apps + app.packageName + "\n";
 		}
 
@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
 
 		ACRA.getErrorReporter().putCustomData("market", BuildInfo.market + "");
 		ACRA.getErrorReporter().putCustomData("version", productType);
-		ACRA.getErrorReporter().putCustomData("NO OF INSTALLED APPS", apps2.size() + "");
+		ACRA.getErrorReporter().putCustomData("NO OF INSTALLED APPS", installedApps.size() + "");
 		ACRA.getErrorReporter().putCustomData("INSTALLED APPS", apps + "");
 
 		File memDir = Environment.getDataDirectory();
@@ -730,14 +730,14 @@ public class MainActivity extends Activity {
 		// Opens class selection when no class is selected. Otherwise a last screen of 2 reopens
 		// learning and 3 reopens the test; any other value stays on the menu.
 		if (userProgress.getSelectedClassNumbers().size() <= 0) {
-			Intent intent2 = new Intent(this, ClassesActivity.class);
-			startActivity(intent2);
+			Intent intent = new Intent(this, ClassesActivity.class);
+			startActivity(intent);
 		} else if (userProgress.getStartScreen() == 2) {
-			Intent intent2 = new Intent(this, LearnActivity.class);
-			startActivity(intent2);
+			Intent intent = new Intent(this, LearnActivity.class);
+			startActivity(intent);
 		} else if (userProgress.getStartScreen() == 3) {
-			Intent intent2 = new Intent(this, TestActivity.class);
-			startActivity(intent2);
+			Intent intent = new Intent(this, TestActivity.class);
+			startActivity(intent);
 		}
 	}
 	

@@ -186,17 +186,17 @@ public class MostWrongActivity extends Activity {
 
 			});
 			
-			String  s = getResources().getString(R.string.cMOST_WRONG);
-			Button b = (Button) mostWrongLayout.findViewById(R.id.toolbarBackButton);
-			ImageButton s1 = (ImageButton) mostWrongLayout.findViewById(R.id.toolbarSearchButton);
+			String titleText = getResources().getString(R.string.cMOST_WRONG);
+			Button backButton = (Button) mostWrongLayout.findViewById(R.id.toolbarBackButton);
+			ImageButton searchButton = (ImageButton) mostWrongLayout.findViewById(R.id.toolbarSearchButton);
 
-			b.setOnClickListener(new View.OnClickListener() {
+			backButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					 finish();
 				}
 			});
 
-			s1.setOnClickListener(new View.OnClickListener() {
+			searchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent jump = new Intent(context, SearchActivity.class);
 					startActivity(jump);
@@ -204,7 +204,7 @@ public class MostWrongActivity extends Activity {
 			});
 
 			TextView title = (TextView) mostWrongLayout.findViewById(R.id.toolbarTitle);
-			title.setText(s);
+			title.setText(titleText);
 		
 			setContentView(mostWrongLayout);
 		} else {
@@ -216,15 +216,15 @@ public class MostWrongActivity extends Activity {
 			
 			setContentView(mainMostWrongLayout);
 			
-			Button b = (Button) mainMostWrongLayout.findViewById(R.id.toolbarBackButton);
-			ImageButton s = (ImageButton) mainMostWrongLayout.findViewById(R.id.toolbarSearchButton);
+			Button backButton = (Button) mainMostWrongLayout.findViewById(R.id.toolbarBackButton);
+			ImageButton searchButton = (ImageButton) mainMostWrongLayout.findViewById(R.id.toolbarSearchButton);
 			
-			b.setOnClickListener(new View.OnClickListener() {
+			backButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					 finish();
 				}
 			});
-			s.setOnClickListener(new View.OnClickListener() {
+			searchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent jump = new Intent(context, SearchActivity.class);
 					startActivity(jump);

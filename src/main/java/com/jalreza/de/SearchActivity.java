@@ -133,7 +133,7 @@ public class SearchActivity extends Activity {
 		searchInput
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction(TextView exampleView,
+					public boolean onEditorAction(TextView v,
 							int actionId, KeyEvent event) {
 						boolean handled = false;
 						if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -141,7 +141,7 @@ public class SearchActivity extends Activity {
 							// started as it takes some seconds
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(
-									exampleView.getWindowToken(), 0);
+									v.getWindowToken(), 0);
 
 							query = searchInput.getText().toString();
 							runSearch();
@@ -276,8 +276,8 @@ public class SearchActivity extends Activity {
 				resultsList
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> podcastListView,
-									View view, int position, long duration) {
+							public void onItemClick(AdapterView<?> parent,
+									View view, int position, long id) {
 
 								Intent intent = new Intent(SearchActivity.this,
 										QuestionActivity.class);
@@ -332,8 +332,8 @@ public class SearchActivity extends Activity {
 		resultsList
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> podcastListView,
-							View view, int position, long duration) {
+					public void onItemClick(AdapterView<?> parent,
+							View view, int position, long id) {
 						Intent intent = new Intent(SearchActivity.this,
 								QuestionActivity.class);
 						intent.putExtra("searchString", query);

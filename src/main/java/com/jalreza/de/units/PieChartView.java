@@ -39,7 +39,7 @@ public class PieChartView extends View {
 
     private int startY;
     private int radius;
-    private int width;
+    private int viewHeight;
 
     public PieChartView(Context context) {
         super(context);
@@ -67,10 +67,10 @@ public class PieChartView extends View {
 
 
     /**
-     * Only the view height is kept, in width; the pie's square side is that value minus 50.
+     * Only the view height is kept; the pie's square side is that value minus 50.
      */
     protected void onSizeChanged (int w, int h, int oldw, int oldh) {
-        width = h;
+        viewHeight = h;
         Log.d ("DPI", "size changed");
     }
     protected void onDraw(Canvas canvas) {
@@ -87,7 +87,7 @@ public class PieChartView extends View {
         RectF rect = new RectF();
 
         float density = getResources().getDisplayMetrics().density;
-        int height = width - 50;
+        int height = viewHeight - 50;
         // Square bounding box from (startX, startY). For example, a view 400 px tall gives a side
         // of 350 px.
         rect.set(getStartX(), getStartY(), getStartX() + height, getStartY() + height);
