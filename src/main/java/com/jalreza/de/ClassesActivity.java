@@ -606,7 +606,7 @@ public class ClassesActivity extends Activity {
 				SharedPreferences.Editor spEditor = prefs.edit();
 
 				// Is this class selected?
-				if (!Boolean.valueOf(prefs.getBoolean("class" + c, false))) {
+				if (!prefs.getBoolean("class" + c, false)) {
 
 					// Class is unselected: Select.
 					spEditor.putBoolean("class" + c, true);

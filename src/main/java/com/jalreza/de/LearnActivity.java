@@ -124,7 +124,7 @@ public class LearnActivity extends Activity {
     	lifecycleHandler = new CheckerWithCallback(this, settings);
     	// catalogId is still 0 here because the extras are read further down. These stored scores
     	// fill the menu until onStart reloads them.
-    	scores = settings.getStatsForQuestion(Integer.valueOf(this.catalogId));
+    	scores = settings.getStatsForQuestion(this.catalogId);
 
     	// get global database questionRepository object
         questionRepository = TestDatabaseHelper.getInstance(this);
@@ -201,7 +201,7 @@ public class LearnActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-                exitHelper.runChecked(new java.lang.Runnable() {
+                exitHelper.runChecked(new Runnable() {
                     @Override
                     public void run() {
                     	finish();
@@ -253,7 +253,7 @@ public class LearnActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        exitHelper.runChecked(new java.lang.Runnable() {
+        exitHelper.runChecked(new Runnable() {
             @Override
             public void run() {
             	finish();
@@ -655,7 +655,7 @@ private void buildMenu() {
 				default:
 			    	if (scores == null || scores.isEmpty()) {
 			    		// Falls back to stored scores if none are loaded yet.
-			    		scores = settings.getStatsForQuestion(Integer.valueOf(id));
+			    		scores = settings.getStatsForQuestion(id);
 			    	}
 					menuItem.setOnClickListener(menuItemClickListener(menuItem, id, i, scores.get(i)));
 					break;

@@ -109,9 +109,7 @@ public class DialogHelper {
 		SharedPreferences settings = context.getSharedPreferences("userDetails",
 				Context.MODE_PRIVATE);
 		// if already logged in lernsystem, don't show the message
-		boolean lernsystemLogin = settings.getBoolean("lernsystemLoginDone",
-				false);
-		return lernsystemLogin;
+		return settings.getBoolean("lernsystemLoginDone", false);
 	}
 
 	/**
