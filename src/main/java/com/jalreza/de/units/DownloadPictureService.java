@@ -88,22 +88,19 @@ public class DownloadPictureService extends IntentService {
                     int count;
                     while ((count = input.read(data)) != -1) {
                         if(PictureManager.cancelled) {
-                            output.close();
-                            input.close();
                             break single;
                         }
                         output.write(data, 0, count);
                     }
+                    output.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    continue;
+                } finally {
                     output.close();
                     input.close();
-                    continue;
                 }
 
-                output.flush();
-                output.close();
-                input.close();
                 bundle = new Bundle();
                 bundle.putInt("progress", list.indexOf(name+suffix) + 1);
                 bundle.putInt("missing", missingCount - (list.indexOf(name+suffix) + 1));

@@ -66,15 +66,12 @@ public class DownloadVideoService extends IntentService{
                 try {
                     while ((count = input.read(data)) != -1) {
                         if(VideoManager2.downloadCancelled) {
-                            output.close();
-                            input.close();
                             break top;
                         }
                         output.write(data, 0, count);
                     }
+                    output.flush();
                 } catch (IOException e) {
-                    output.close();
-                    input.close();
                     // 8345: not enough free space, 8346: other download error
                     if(getAvailableBytes() < connection.getContentLength() && resultReceiver != null) {
                         resultReceiver.send(8345, new Bundle());
@@ -86,10 +83,10 @@ public class DownloadVideoService extends IntentService{
                         }
                     }
                     break;
+                } finally {
+                    output.close();
+                    input.close();
                 }
-                output.flush();
-                output.close();
-                input.close();
                 bundle = new Bundle();
                 bundle.putInt("progress", list.indexOf(video) + 1);
                 File file = new File(getApplicationContext().getExternalFilesDir(null) + "/video.mp4");
