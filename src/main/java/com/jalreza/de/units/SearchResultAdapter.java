@@ -3,6 +3,7 @@ package com.jalreza.de.units;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
+import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,12 +60,13 @@ public class SearchResultAdapter extends ArrayAdapter<SingleSearchResult>{
 			// Length counts rendered text, not HTML tags: "<b>ab</b>" counts 2. Above 110
 			// characters, the first 110 plus "..." are shown.
 			if (item.normalizedText.length() > 0) {
-				if(Html.fromHtml(item.normalizedText).length() > 110){
+				Spanned text = Html.fromHtml(item.normalizedText);
+				if(text.length() > 110){
 					//obergrenze erreicht
-					holder.question.setText(Html.fromHtml(item.normalizedText).subSequence(0, 110) + "...");
+					holder.question.setText(text.subSequence(0, 110) + "...");
 				}else{
 					//alles zeigen
-					holder.question.setText(Html.fromHtml(item.normalizedText).subSequence(0, Html.fromHtml(item.normalizedText).length()));
+					holder.question.setText(text);
 				}				
 			} else {
 				holder.question.setText("");
